@@ -1,0 +1,4 @@
+package com.example.aiapp
+
+// Fetch the opening transcript events.
+suspend fun fetchOpeningEvents(source: TranscriptSource): List<SeqEvent> = source.fetchOpening()

@@ -1,0 +1,13 @@
+package com.example.aiapp
+
+import com.example.wgapplink.ServerSettings
+import kotlinx.coroutines.CoroutineScope
+
+internal class FetchSessionsJob(
+    private val settings: ServerSettings
+) : suspend CoroutineScope.() -> LoadState.Loaded<List<SessionSummary>> {
+    /**
+     * A failure in fetchSessions propagates; only a success becomes a Loaded state.
+     */
+    override suspend operator fun invoke(coroutineScope: CoroutineScope): LoadState.Loaded<List<SessionSummary>> = LoadState.Loaded(fetchSessions(settings))
+}

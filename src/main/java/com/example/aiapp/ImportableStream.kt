@@ -1,0 +1,21 @@
+package com.example.aiapp
+
+import com.example.wgapplink.ServerSettings
+
+// Listens to the importable-session events of one setup and hands each
+// parsed change to the caller.
+class ImportableStream(settings: ServerSettings, private val setup: String) {
+    private val stream = Sse(settings)
+
+    fun run(onOpen: () -> Unit, onChange: (ImportableChange) -> Unit) {
+        // The event name is ignored; empty data or data parsed to null never reaches onChange.
+        stream.run("/setups/$setup/importable/events", onOpen) { _: String, data: String ->
+            if (data.isNotEmpty()) parseImportableChange(data)?.let(onChange)
+            Unit
+        }
+    }
+
+    fun close() {
+        stream.close()
+    }
+}

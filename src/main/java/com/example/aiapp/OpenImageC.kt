@@ -1,0 +1,10 @@
+package com.example.aiapp
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Passes the tapped image to openImage, which uses the shared fullImage state.
+ */
+class OpenImageC(private val fullImage: MutableState<String>) : Function1<String, Unit> { override fun invoke(p1: String) {
+    openImage(fullImage, p1)
+} }

@@ -1,0 +1,28 @@
+package com.example.aiapp
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.input.TextFieldValue
+import com.example.wgapplink.ServerSettings
+
+/**
+ * Loads the document again from the server.
+ */
+private suspend fun reloadDocPane(
+    onDirty: (Boolean) -> Unit,
+    state: MutableState<LoadState<FileContent>>,
+    settings: ServerSettings,
+    target: FilesTarget,
+    path: String,
+    draft: MutableState<TextFieldValue>,
+) {
+    // All work happens in fetchDocPane, so this reload sets the dirty flag, load state and draft
+    // the same way.
+    fetchDocPane(
+        onDirty = onDirty,
+        state = state,
+        settings = settings,
+        target = target,
+        path = path,
+        draft = draft,
+    )
+}

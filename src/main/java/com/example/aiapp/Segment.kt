@@ -1,0 +1,16 @@
+package com.example.aiapp
+
+import com.mikepenz.markdown.model.State
+
+/**
+ * One contiguous run of markdown source with its own parsed AST.
+ */
+private class Segment(
+    val text: String,
+    /** Offset of [text] within the markdown this part was split from. */
+    val start: Int,
+    val parse: State,
+    val pieces: List<Piece>,
+    /** Whether this segment is continued past its end. */
+    val continues: Boolean = false,
+)

@@ -1,0 +1,8 @@
+package com.example.aiapp
+
+/**
+ * Holds one key of any type, and it is null until assigned.
+ */
+internal class TopEdgeHold {
+    var key: Any? = null
+}

@@ -40,7 +40,7 @@ fun <T> requestFromServer(
     try {
         // Runs before any I/O, because the connection opens on the first body write or the first
         // responseCode read, and TLS settings cannot change after that.
-        applyPinnedTls(connection)
+        connection.applyPinnedTls()
         connection.requestMethod = method
         connection.connectTimeout = CONNECT_TIMEOUT_MS
         connection.readTimeout = readTimeoutMs

@@ -77,7 +77,7 @@ fun AppRoot(
         // against — show just the settings screen, editable, until one is saved.
         Box(modifier = Modifier.imePadding(), contentAlignment = Alignment.TopStart) {
             SettingsScreen(
-                current = null,
+                settings = null,
                 onSaved = { saved ->
                     settings = saved
                     screen = Screen.Main
@@ -135,20 +135,20 @@ fun AppRoot(
 
     when (val s = screen) {
         is Screen.Main -> Box(modifier = Modifier.imePadding(), contentAlignment = Alignment.TopStart) {
-            MainScreen(
-                settings = current,
-                refreshKey = mainRefreshKey,
-                pendingShare = activeShare,
-                onOpenSession = { summary -> screen = Screen.Session(summary) },
-                onSpawnNew = { screen = Screen.Spawn },
-                onImported = { summary ->
-                    // Same refresh-then-open as a newly spawned session, so the list behind it
-                    // includes the imported one.
-                    mainRefreshKey++
-                    screen = Screen.Session(summary)
-                },
-                onOpenSettings = { screen = Screen.Settings },
-            )
+//HELD issue4             MainScreen(
+//HELD issue4                 settings = current,
+//HELD issue4                 refreshKey = mainRefreshKey,
+//HELD issue4                 pendingShare = activeShare,
+//HELD issue4                 onOpenSession = { summary -> screen = Screen.Session(summary) },
+//HELD issue4                 onSpawnNew = { screen = Screen.Spawn },
+//HELD issue4                 onImported = { summary ->
+//HELD issue4                     // Same refresh-then-open as a newly spawned session, so the list behind it
+//HELD issue4                     // includes the imported one.
+//HELD issue4                     mainRefreshKey++
+//HELD issue4                     screen = Screen.Session(summary)
+//HELD issue4                 },
+//HELD issue4                 onOpenSettings = { screen = Screen.Settings },
+//HELD issue4             )
         }
         is Screen.Session -> key(s.summary.id) {
             // Because this sits inside key(s.summary.id), switching to a different session
@@ -156,42 +156,42 @@ fun AppRoot(
             Box(modifier = Modifier, contentAlignment = Alignment.TopStart) {
                 // Leaves activeShare set until it reports the share consumed, so MainScreen would
                 // still see a share this screen never used.
-                SessionScreen(
-                    settings = current,
-                    summary = s.summary,
-                    onBack = goBack,
-                    onBrowseFiles = { target -> screen = s.copy(files = target) },
-                    pendingShare = activeShare,
-                    onShareConsumed = { activeShare = null },
-                )
+//HELD issue5                 SessionScreen(
+//HELD issue5                     settings = current,
+//HELD issue5                     summary = s.summary,
+//HELD issue5                     onBack = goBack,
+//HELD issue5                     onBrowseFiles = { target -> screen = s.copy(files = target) },
+//HELD issue5                     pendingShare = activeShare,
+//HELD issue5                     onShareConsumed = { activeShare = null },
+//HELD issue5                 )
                 // Stays composed (just overlaid) so closing the file browser returns to this exact
                 // session screen rather than re-mounting a fresh one.
                 s.files?.let { files ->
-                    FilesScreen(
-                        settings = current,
-                        cwd = files,
-                        onBack = { screen = s.copy(files = null) },
-                    )
+//HELD issue8                     FilesScreen(
+//HELD issue8                         settings = current,
+//HELD issue8                         cwd = files,
+//HELD issue8                         onBack = { screen = s.copy(files = null) },
+//HELD issue8                     )
                 }
             }
         }
         is Screen.Spawn -> Box(modifier = Modifier.imePadding(), contentAlignment = Alignment.TopStart) {
-            SpawnScreen(
-                settings = current,
-                onSessionCreated = { spawned ->
-                    // Refresh before showing this, otherwise "back" from the new session would
-                    // land on a session list that still doesn't include the one just created.
-                    mainRefreshKey++
-                    screen = Screen.Session(spawned)
-                },
-                onBack = goBack,
-            )
+//HELD issue7             SpawnScreen(
+//HELD issue7                 settings = current,
+//HELD issue7                 onSessionCreated = { spawned ->
+//HELD issue7                     // Refresh before showing this, otherwise "back" from the new session would
+//HELD issue7                     // land on a session list that still doesn't include the one just created.
+//HELD issue7                     mainRefreshKey++
+//HELD issue7                     screen = Screen.Session(spawned)
+//HELD issue7                 },
+//HELD issue7                 onBack = goBack,
+//HELD issue7             )
         }
         is Screen.Settings -> Box(modifier = Modifier.imePadding(), contentAlignment = Alignment.TopStart) {
             // On save, the new settings replace the current ones before returning to the main
             // screen, so the refreshed list uses them.
             SettingsScreen(
-                current = current,
+                settings = current,
                 onSaved = { saved ->
                     settings = saved
                     goBack()
@@ -202,5 +202,5 @@ fun AppRoot(
     }
 
     // Outside the `screen` when-block so alerts show whatever screen is active.
-    SessionAlerts(onOpenSession = { request -> scope.launch { open(request) } })
+    SessionAlerts(onOpen = { request -> scope.launch { open(request) } })
 }

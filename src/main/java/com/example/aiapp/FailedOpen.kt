@@ -1,4 +1,4 @@
 package com.example.aiapp
 
 /** A session-open request that failed, with its error message. */
-private data class FailedOpen(val request: SessionOpenRequest, val message: String)
+data class FailedOpen(val request: SessionOpenRequest, val message: String)

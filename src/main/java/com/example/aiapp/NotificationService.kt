@@ -101,7 +101,7 @@ class NotificationService : Service() {
         // well as a read.
         stream = connection
         try {
-            applyPinnedTls(connection)
+            connection.applyPinnedTls()
             connection.connectTimeout = 5_000
             // Zero means wait forever: the stream may sit idle between frames. A drop surfaces
             // only as an IOException or as the end of the stream.

@@ -1,7 +1,7 @@
 package com.example.aiapp
 
 /** In-app screen: the session list (Main), settings, a session, or the new-session form (Spawn). */
-private sealed class Screen {
+sealed class Screen {
     /**
      * Stateless screens are singleton objects, so equality and `when` branches need no fields.
      */

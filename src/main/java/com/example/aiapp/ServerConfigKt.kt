@@ -13,10 +13,10 @@ import com.example.wgapplink.ServerStore
  */
 private val store = ServerStore("aiapp", "aiapp-token-key")
 
-fun loadServerSettings(context: Context): ServerSettings = store.load(context)
+fun loadServerSettings(context: Context): ServerSettings? = store.load(context)
 
 fun saveServerSettings(context: Context, settings: ServerSettings) {
     store.save(context, settings)
 }
 
-fun parseEnrollmentUri(uri: Uri): ServerSettings = store.parseEnrollmentUri(uri)
+fun parseEnrollmentUri(uri: Uri): ServerSettings? = store.parseEnrollmentUri(uri)

@@ -1,4 +1,4 @@
 package com.example.aiapp
 
 /** A session notification together with its arrival index. */
-private data class SessionAlert(val notification: SessionNotification, val arrival: Int)
+data class SessionAlert(val notification: SessionNotification, val arrival: Int)

@@ -83,7 +83,7 @@ fun SettingsScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (onBack != null) {
-                GlyphButton(BACK_GLYPH, contentDescription = "Back", onClick = onBack)
+                GlyphButton(BACK_GLYPH, label = "Back", onClick = onBack)
                 Spacer(Modifier.width(GLYPH_BUTTON_MARGIN))
             }
             Text(

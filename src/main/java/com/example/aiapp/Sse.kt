@@ -35,7 +35,7 @@ class Sse(private val settings: ServerSettings) {
             conn = (URL(settings.baseUrl + path).openConnection() as HttpURLConnection)
             // Stored before connecting so close() can interrupt this connection at any stage.
             connection = conn
-            applyPinnedTls(conn)
+            conn.applyPinnedTls()
             conn.connectTimeout = 5_000
             // Zero disables the read timeout, so an idle stream waits indefinitely.
             conn.readTimeout = 0

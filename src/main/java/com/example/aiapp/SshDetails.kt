@@ -1,7 +1,7 @@
 package com.example.aiapp
 
 /** Connection details needed to reach an SSH endpoint. */
-internal data class SshDetails(
+data class SshDetails(
     val address: String,
     val port: Int? = null,
     val identityFile: String? = null,

@@ -20,7 +20,7 @@ private const val OVER_LIMIT_PERCENT = 90.0
  * The fixed Catppuccin Mocha scheme used for Material chrome. Roles not set
  * here keep the Material defaults.
  */
-val AiAppColors = darkColorScheme(
+val aiAppColors = darkColorScheme(
     // Primaries render mauve.
     primary = Mocha.mauve,
     onPrimary = Mocha.crust,
@@ -63,7 +63,7 @@ val AiAppColors = darkColorScheme(
  * Text-selection color derived from mauve: a tinted handle plus a
  * see-through fill so the selection never blocks out the text.
  */
-val AiAppSelectionColors = TextSelectionColors(
+val aiAppSelectionColors = TextSelectionColors(
     handleColor = Mocha.mauve,
     backgroundColor = Mocha.mauve.copy(alpha = 0.55f),
 )
@@ -77,7 +77,7 @@ val progressColor: Color @Composable get() = Mocha.blue
 val rawSurface: Color @Composable get() = Mocha.crust
 
 /**
- * Read from the active MaterialTheme instead of a fixed Mocha value. Under AiAppColors this
+ * Read from the active MaterialTheme instead of a fixed Mocha value. Under aiAppColors this
  * resolves to Mocha.red.
  */
 val overLimitColor: Color @Composable get() = MaterialTheme.colorScheme.error
@@ -112,23 +112,23 @@ fun quotaColor(percent: Double): Color = when {
 fun catppuccinSyntax() = SyntaxPalette(
     keyword = Mocha.mauve,
     string = Mocha.green,
-    number = Mocha.peach,
+    literal = Mocha.peach,
     comment = Mocha.overlay0,
-    key = Mocha.yellow,
-    directive = Mocha.subtext0,
-    flag = Mocha.sky,
+    metadata = Mocha.yellow,
+    punctuation = Mocha.subtext0,
+    mark = Mocha.sky,
 )
 
 /** ANSI: normal = surface1 + red/green/yellow/blue/pink/teal/subtext1; bright = surface2 + the same six + subtext0. */
 fun ansiPalette() = AnsiPalette(
-    colors = listOf(
+    colours = listOf(
         Mocha.surface1, Mocha.red, Mocha.green, Mocha.yellow, Mocha.blue,
         Mocha.pink, Mocha.teal, Mocha.subtext1,
         Mocha.surface2, Mocha.red, Mocha.green, Mocha.yellow, Mocha.blue,
         Mocha.pink, Mocha.teal, Mocha.subtext0,
     ),
-    default = Mocha.text,
-    inverseBg = Mocha.crust,
+    foreground = Mocha.text,
+    background = Mocha.crust,
 )
 
 /** Filled button colors with the given fill and crust content. */

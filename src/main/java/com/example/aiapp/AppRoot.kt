@@ -167,11 +167,11 @@ fun AppRoot(
                 // Stays composed (just overlaid) so closing the file browser returns to this exact
                 // session screen rather than re-mounting a fresh one.
                 s.files?.let { files ->
-//HELD issue8                     FilesScreen(
-//HELD issue8                         settings = current,
-//HELD issue8                         cwd = files,
-//HELD issue8                         onBack = { screen = s.copy(files = null) },
-//HELD issue8                     )
+                    FilesScreen(
+                        settings = current,
+                        cwd = files,
+                        onBack = { screen = s.copy(files = null) },
+                    )
                 }
             }
         }

@@ -1,4 +1,4 @@
 package com.example.aiapp
 
 /** Keys each entry of a listing by its name. */
-private val DirEntryNameKey: (Any) -> Any = { (it as DirEntry).name }
+val DirEntryNameKey: (Any) -> Any = { (it as DirEntry).name }

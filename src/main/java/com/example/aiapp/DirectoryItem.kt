@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * One row of the directory screen's list.
  */
 @Composable
-private fun LazyItemScope.DirectoryItem(
+fun LazyItemScope.DirectoryItem(
     index: Int,
     items: List<DirEntry>,
     listing: Listing,

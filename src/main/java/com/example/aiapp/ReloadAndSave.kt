@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  * Fetches the latest version of the file and saves the draft against its
  * hash; refuses to save when the file is no longer text.
  */
-private fun reloadAndSave(
+fun reloadAndSave(
     settings: ServerSettings,
     target: FilesTarget,
     path: String,

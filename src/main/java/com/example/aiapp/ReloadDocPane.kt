@@ -7,7 +7,7 @@ import com.example.wgapplink.ServerSettings
 /**
  * Loads the document again from the server.
  */
-private suspend fun reloadDocPane(
+suspend fun reloadDocPane(
     onDirty: (Boolean) -> Unit,
     state: MutableState<LoadState<FileContent>>,
     settings: ServerSettings,

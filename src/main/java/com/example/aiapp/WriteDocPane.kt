@@ -7,7 +7,7 @@ import com.example.wgapplink.ServerSettings
 /**
  * Writes the draft's current text to the file, passing [against] along with it.
  */
-private fun writeDocPane(
+fun writeDocPane(
     settings: ServerSettings,
     target: FilesTarget,
     path: String,

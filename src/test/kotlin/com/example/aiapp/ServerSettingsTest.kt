@@ -2,7 +2,8 @@ package com.example.aiapp
 
 import android.content.Context
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -29,7 +30,7 @@ class ServerSettingsTest {
         compose.onNodeWithText("Port").performTextClearance()
         compose.onNodeWithText("Port").performTextInput(port)
         if (token.isNotEmpty()) compose.onNodeWithText("Token").performTextInput(token)
-        compose.onNodeWithText("Save").performClick()
+        compose.onNodeWithText("Save").performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test

@@ -1,0 +1,39 @@
+// The plain stand-in of ai-server for runs and tests: the route from the app's https://host:port
+// requests to the stand-in's plain HTTP on the same loopback host and port.
+package stubs.aiserver
+
+import java.io.IOException
+import java.net.Proxy
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
+
+object LoopbackHttps {
+    /** Set in the JVM's own properties, which every class loader (and test sandbox) shares. */
+    private const val MARK = "stubs.aiserver.loopbackHttps"
+
+    /**
+     * Installs the JVM's one stream handler factory, once per JVM. It holds no state: each
+     * https URL to 127.0.0.1 or localhost opens as http on the same host and port, and any other
+     * https host fails.
+     */
+    @Synchronized
+    fun install() {
+        if (System.getProperty(MARK) != null) return
+        URL.setURLStreamHandlerFactory { protocol -> if (protocol == "https") Handler() else null }
+        System.setProperty(MARK, "installed")
+    }
+
+    private class Handler : URLStreamHandler() {
+        override fun openConnection(url: URL): URLConnection = plain(url).openConnection()
+
+        override fun openConnection(url: URL, proxy: Proxy): URLConnection = plain(url).openConnection(proxy)
+
+        private fun plain(url: URL): URL {
+            if (url.host != "127.0.0.1" && url.host != "localhost") {
+                throw IOException("Only loopback hosts are routed in runs and tests, not ${url.host}")
+            }
+            return URL("http", url.host, url.port, url.file)
+        }
+    }
+}

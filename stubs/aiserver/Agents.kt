@@ -336,6 +336,7 @@ class Agent(
     /**
      * One turn. The reply is a tool run counting the message (`wc`), a markdown reply with a code
      * block, and a usage delta. Triggers in the text:
+     * (A trigger's argument runs to the end of its line.)
      * - `fail: <why>`: an error event instead of a reply;
      * - `sleep:<n>`: a Bash `sleep n` run that keeps the session working n seconds;
      * - `ask: <question>? <a>, <b>`: an AskUserQuestion run with its question, waiting for the answer;
@@ -352,7 +353,7 @@ class Agent(
         status("running")
         pause()
         if (FAIL in text) {
-            emit("error", "message" to text.substringAfter(FAIL).trim().ifEmpty { "The agent failed" })
+            emit("error", "message" to argument(text, FAIL).ifEmpty { "The agent failed" })
             return
         }
         val reply = StringBuilder()
@@ -363,7 +364,7 @@ class Agent(
                 "slept $seconds s"
             }?.let { reply.append("I waited $seconds seconds.\n\n") }
         }
-        if (ASK in text) reply.append(ask(text.substringAfter(ASK).trim()))
+        if (ASK in text) reply.append(ask(argument(text, ASK)))
         val words = text.split(Regex("\\s+")).filter { it.isNotEmpty() }
         val counted = tool("Bash", JSONObject().put("command", "wc -w -c").put("description", "Count the words of the message")) {
             "${words.size} words, ${text.length} characters"
@@ -381,14 +382,14 @@ class Agent(
             }
         }
         if (PEER in text) {
-            emit("peerMessage", "from" to "peer", "text" to text.substringAfter(PEER).trim(), "turnStart" to start.getLong("seq"))
+            emit("peerMessage", "from" to "peer", "text" to argument(text, PEER), "turnStart" to start.getLong("seq"))
         }
         if (Regex("\\bcompact\\b").containsMatchIn(text)) {
             compact("auto")
             status("running")
         }
         if (REMEMBER in text) {
-            val note = text.substringAfter(REMEMBER).trim()
+            val note = argument(text, REMEMBER)
             File(machine.folder, "MEMORY.md").appendText("- $note\n")
             reply.append("<cc-memory filenames=\"MEMORY.md\">$note</cc-memory>\n\n")
         }
@@ -403,6 +404,9 @@ class Agent(
         server.usage += Usage(machine.id, backend.name, tokens, now())
         emit("usageDelta", "tokens" to tokens, "context" to contextTokens!!)
     }
+
+    /** What follows [trigger] in [text], up to the end of its line. */
+    private fun argument(text: String, trigger: String) = text.substringAfter(trigger).substringBefore('\n').trim()
 
     /** A tool run: asks first in the manual mode; null when the user denied it. */
     private fun tool(name: String, input: JSONObject, work: () -> String): String? {

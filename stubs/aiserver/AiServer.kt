@@ -316,7 +316,9 @@ class AiServer(
         val queue = subscribe()
         try {
             while (running) {
-                val frame = queue.poll(10, TimeUnit.SECONDS) ?: ": keepalive\n\n"
+                // The JDK's client blocks a disconnect until its reader gets a byte, so the
+                // stream never stays quiet for long.
+                val frame = queue.poll(KEEPALIVE_MS, TimeUnit.MILLISECONDS) ?: ": keepalive\n\n"
                 out.write(frame.toByteArray())
                 out.flush()
             }
@@ -375,6 +377,7 @@ class AiServer(
         val MODES = listOf("manual", "acceptEdits", "auto", "bypassPermissions", "plan")
         const val SESSION_BUDGET = 200_000L
         const val WEEKLY_BUDGET = 2_000_000L
+        const val KEEPALIVE_MS = 200L
 
         fun newToken(): String = ByteArray(16).also { SecureRandom().nextBytes(it) }
             .joinToString("") { "%02x".format(it) }

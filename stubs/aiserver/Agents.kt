@@ -1,4 +1,4 @@
-// The plain stand-in of ai-server for runs and tests: sessions as plain agents whose events are
+// The plain stand-in of ai-server for runs and tests: sessions as plain sessions whose events are
 // computed from what the user sends (the triggers are listed at Agent.play).
 package stubs.aiserver
 
@@ -75,7 +75,7 @@ class Agent(
         fields.forEach { (key, value) -> event.put(key, value) }
         history += event
         lastActivity = event.getDouble("ts")
-        own?.appendText("$event\n")
+        if (!halted) own?.appendText("$event\n")
         feed.send(dataFrame(event))
         return event
     }
@@ -150,8 +150,12 @@ class Agent(
         val text = String(raw, Charsets.ISO_8859_1)
         val headEnd = text.indexOf("\r\n\r\n").takeIf { it >= 0 } ?: fail(400, "The upload has no part")
         val dataEnd = text.indexOf("\r\n$boundary", headEnd).takeIf { it >= 0 } ?: fail(400, "The upload is cut short")
-        val name = Regex("filename=\"([^\"]*)\"").find(text.substring(0, headEnd))?.groupValues?.get(1) ?: "file"
-        val id = server.nextId("a") + "-" + name.replace(Regex("[^A-Za-z0-9._-]"), "_")
+        val head = text.substring(0, headEnd)
+        val name = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: "file"
+        val mime = Regex("Content-Type:\\s*(\\S+)", RegexOption.IGNORE_CASE).find(head)?.groupValues?.get(1) ?: ""
+        // An image named without an extension gets one from its type, so its id says what it is.
+        val suffix = if ('.' !in name && mime.startsWith("image/")) "." + mime.substringAfter('/') else ""
+        val id = server.nextId("a") + "-" + name.replace(Regex("[^A-Za-z0-9._-]"), "_") + suffix
         File(uploads, id).writeBytes(raw.copyOfRange(headEnd + 4, dataEnd))
         return id
     }

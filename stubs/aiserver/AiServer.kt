@@ -48,12 +48,12 @@ class Feed {
 internal fun dataFrame(json: JSONObject) = "data: $json\n\n"
 
 /**
- * The stand-in. [setups] are name to folder pairs of this machine; [modelsDir] holds the local
+ * The stand-in. [folders] are the setups' name to folder pairs of this machine; [modelsDir] holds the local
  * models and [reposDir] stands for the remote repositories (owner/name folders). [stepMs] paces
- * the agents' turns and the downloads.
+ * the sessions' turns and the downloads.
  */
 class AiServer(
-    setups: List<Pair<String, File>> = emptyList(),
+    folders: List<Pair<String, File>> = emptyList(),
     modelsDir: File? = null,
     reposDir: File? = null,
     val token: String = newToken(),
@@ -61,8 +61,8 @@ class AiServer(
 ) {
     @Volatile var stepMs = 150L
     val work: File = Files.createTempDirectory("aiserver").toFile()
-    val machines = CopyOnWriteArrayList<Machine>()
-    val agents = CopyOnWriteArrayList<Agent>()
+    val setups = CopyOnWriteArrayList<Machine>()
+    val sessions = CopyOnWriteArrayList<Agent>()
     val calls = CopyOnWriteArrayList<Call>()
     val models = ModelStore(this, modelsDir, reposDir)
     internal val notifications = Feed()
@@ -74,7 +74,7 @@ class AiServer(
     @Volatile private var running = false
 
     init {
-        setups.forEach { (name, folder) -> machines += Machine(this, slug(name), name, folder.canonicalFile, null) }
+        folders.forEach { (name, folder) -> setups += Machine(this, slug(name), name, folder.canonicalFile, null) }
     }
 
     val port: Int get() = http.address.port
@@ -93,7 +93,7 @@ class AiServer(
 
     fun stop() {
         running = false
-        agents.forEach { it.halt() }
+        sessions.forEach { it.halt() }
         models.halt()
         http.stop(0)
         pool.shutdownNow()
@@ -109,9 +109,9 @@ class AiServer(
         refusals.remove("$method $path")
     }
 
-    fun agent(id: String): Agent = agents.firstOrNull { it.id == id } ?: fail(404, "No session $id")
+    fun session(id: String): Agent = sessions.firstOrNull { it.id == id } ?: fail(404, "No session $id")
 
-    fun machine(id: String): Machine = machines.firstOrNull { it.id == id } ?: fail(404, "No setup $id")
+    fun setup(id: String): Machine = setups.firstOrNull { it.id == id } ?: fail(404, "No setup $id")
 
     @Synchronized
     internal fun nextId(prefix: String) = prefix + (++counter)
@@ -120,7 +120,7 @@ class AiServer(
         val base = name.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifEmpty { "setup" }
         var id = if (base == "probe") "probe-1" else base
         var n = 1
-        while (machines.any { it.id == id }) id = "$base-${++n}"
+        while (setups.any { it.id == id }) id = "$base-${++n}"
         return id
     }
 
@@ -156,53 +156,53 @@ class AiServer(
         val m = r.method
         when (s.getOrNull(0)) {
             "sessions" -> when {
-                s.size == 1 && m == "GET" -> r.json(JSONArray(agents.map { it.toJson() }))
+                s.size == 1 && m == "GET" -> r.json(JSONArray(sessions.map { it.toJson() }))
                 s.size == 1 && m == "POST" -> r.json(spawn(r.body()).toJson())
-                s.size == 2 && m == "GET" -> r.json(agent(s[1]).toJson())
+                s.size == 2 && m == "GET" -> r.json(session(s[1]).toJson())
                 s.size == 2 && m == "DELETE" -> {
-                    val agent = agent(s[1])
+                    val agent = session(s[1])
                     agent.delete(r.query["deleteForeign"] == "true")
-                    agents -= agent
+                    sessions -= agent
                     r.ok()
                 }
                 s.size == 3 && m == "GET" && s[2] == "events" ->
-                    agent(s[1]).let { stream(r, it.feed) { it.follow(r.long("after") ?: 0) } }
-                s.size == 3 && m == "GET" && s[2] == "transcript" -> r.json(agent(s[1]).page(
+                    session(s[1]).let { stream(r, it.feed) { it.follow(r.long("after") ?: 0) } }
+                s.size == 3 && m == "GET" && s[2] == "transcript" -> r.json(session(s[1]).page(
                     r.long("limit")?.toInt() ?: 80, r.long("before"), r.long("after"), r.query["coalesce"] == "true",
                 ))
-                s.size == 3 && m == "POST" && s[2] == "attachments" -> r.json(JSONObject().put("id", agent(s[1]).upload(r)))
-                s.size == 3 && m == "POST" -> { agent(s[1]).control(s[2], r.body()); r.ok() }
-                s.size == 4 && m == "GET" && s[2] == "files" -> r.bytes(agent(s[1]).file(s[3]))
+                s.size == 3 && m == "POST" && s[2] == "attachments" -> r.json(JSONObject().put("id", session(s[1]).upload(r)))
+                s.size == 3 && m == "POST" -> { session(s[1]).control(s[2], r.body()); r.ok() }
+                s.size == 4 && m == "GET" && s[2] == "files" -> r.bytes(session(s[1]).file(s[3]))
                 else -> fail(404, "No such call: $m ${r.path}")
             }
             "notifications" -> stream(r, notifications)
             "usage" -> r.json(usageSnapshots())
             "setups" -> when {
-                s.size == 1 && m == "GET" -> r.json(JSONArray(machines.map { it.toJson() }))
+                s.size == 1 && m == "GET" -> r.json(JSONArray(setups.map { it.toJson() }))
                 s.size == 1 && m == "POST" -> r.json(addMachine(r.body()).toJson())
                 s.size == 2 && m == "POST" && s[1] == "probe" ->
                     r.json(JSONArray(discover(r.body().optJSONObject("ssh")).map { it.toJson(this) }))
-                s.size == 2 && m == "PUT" -> r.json(machine(s[1]).update(r.body()).toJson())
+                s.size == 2 && m == "PUT" -> r.json(setup(s[1]).update(r.body()).toJson())
                 s.size == 2 && m == "DELETE" -> {
-                    val machine = machine(s[1])
-                    val busy = agents.count { it.machine == machine }
+                    val machine = setup(s[1])
+                    val busy = sessions.count { it.machine == machine }
                     if (busy > 0) fail(409, "${machine.name} still has $busy session(s); delete them first.")
-                    machines -= machine
+                    setups -= machine
                     r.ok()
                 }
-                s.size == 3 && s[2] == "dir" && m == "GET" -> r.json(machine(s[1]).listDir(r.query["path"] ?: "~"))
-                s.size == 3 && s[2] == "dir" && m == "POST" -> { machine(s[1]).createDir(r.body().getString("path")); r.ok() }
-                s.size == 3 && s[2] == "file" && m == "GET" -> r.json(machine(s[1]).readFile(r.query["path"] ?: ""))
-                s.size == 3 && s[2] == "file" && m == "PUT" -> r.json(machine(s[1]).writeFile(r.body()))
-                s.size == 3 && s[2] == "file" && m == "POST" -> { machine(s[1]).createFile(r.body().getString("path")); r.ok() }
-                s.size == 3 && s[2] == "importable" && m == "GET" -> r.json(machine(s[1]).importables.list())
+                s.size == 3 && s[2] == "dir" && m == "GET" -> r.json(setup(s[1]).listDir(r.query["path"] ?: "~"))
+                s.size == 3 && s[2] == "dir" && m == "POST" -> { setup(s[1]).createDir(r.body().getString("path")); r.ok() }
+                s.size == 3 && s[2] == "file" && m == "GET" -> r.json(setup(s[1]).readFile(r.query["path"] ?: ""))
+                s.size == 3 && s[2] == "file" && m == "PUT" -> r.json(setup(s[1]).writeFile(r.body()))
+                s.size == 3 && s[2] == "file" && m == "POST" -> { setup(s[1]).createFile(r.body().getString("path")); r.ok() }
+                s.size == 3 && s[2] == "importable" && m == "GET" -> r.json(setup(s[1]).importables.list())
                 s.size == 4 && s[2] == "importable" && s[3] == "events" ->
-                    machine(s[1]).let { stream(r, it.importables.changes) }
+                    setup(s[1]).let { stream(r, it.importables.changes) }
                 s.size == 4 && s[2] == "importable" && s[3] == "import" && m == "POST" -> {
-                    machine(s[1]).importables.import(r.body()); r.ok()
+                    setup(s[1]).importables.import(r.body()); r.ok()
                 }
                 s.size == 4 && s[2] == "importable" && s[3] == "delete" && m == "POST" -> {
-                    machine(s[1]).importables.delete(r.body().getJSONArray("sessions").strings()); r.ok()
+                    setup(s[1]).importables.delete(r.body().getJSONArray("sessions").strings()); r.ok()
                 }
                 else -> fail(404, "No such call: $m ${r.path}")
             }
@@ -222,10 +222,11 @@ class AiServer(
 
     /** POST /sessions: a new agent on a setup's provider, or one made from an importable transcript. */
     internal fun spawn(body: JSONObject): Agent {
-        val machine = machine(body.getString("setup"))
+        val machine = setup(body.getString("setup"))
         val backend = machine.backends.firstOrNull { it.name == body.getString("provider") }
             ?: fail(400, "${machine.name} has no provider ${body.getString("provider")}")
         val model = body.optString("model").ifEmpty { null }
+        if (backend.kind == LLAMA && model == null) fail(400, "Pick a local model for llama")
         if (backend.kind == LLAMA && model !in models.keys()) fail(400, "No local model \"$model\" on this server")
         val cwd = body.optString("cwd").ifEmpty { null }
         if (cwd != null && !machine.resolve(cwd).isDirectory) fail(400, "There is no folder $cwd on ${machine.name}")
@@ -239,19 +240,19 @@ class AiServer(
             val id = nextId("s")
             val own = if (backend.kind == CLAUDE) File(machine.folder, "$TRANSCRIPTS/$id.jsonl") else null
             Agent(this, id, machine, backend, body.optString("title").ifBlank { "Session $id" }, model, mode, cwd,
-                params.orEmpty(), false, own).also { agents += it; it.begin() }
+                params.orEmpty(), false, own).also { sessions += it; it.begin() }
         }
     }
 
     private fun addMachine(body: JSONObject): Machine {
         val name = body.optString("name").trim().ifEmpty { fail(400, "A setup needs a name") }
-        if (machines.any { it.name == name }) fail(409, "There already is a setup called $name")
+        if (setups.any { it.name == name }) fail(409, "There already is a setup called $name")
         val ssh = body.optJSONObject("ssh")
         val backends = discover(ssh)
         val folder = File(work, "setup-" + nextId("")).apply { mkdirs() }
         return Machine(this, slug(name), name, folder, ssh?.let(::addressOf), ssh).also {
             it.backends = backends
-            machines += it
+            setups += it
         }
     }
 
@@ -279,10 +280,10 @@ class AiServer(
     private fun addressOf(ssh: JSONObject) =
         ssh.getString("address") + (if (ssh.has("port")) ":" + ssh.getInt("port") else "")
 
-    /** One snapshot per setup for its CLI provider, with windows that follow the agents' usage. */
+    /** One snapshot per setup for its CLI provider, with windows that follow the sessions' usage. */
     private fun usageSnapshots(): JSONArray {
         val time = now()
-        return JSONArray(machines.flatMap { machine ->
+        return JSONArray(setups.flatMap { machine ->
             machine.backends.filter { it.kind == CLAUDE }.map { backend ->
                 val mine = usage.filter { it.setup == machine.id && it.provider == backend.name }
                 fun window(kind: String, label: String, seconds: Double, budget: Long): JSONObject {
@@ -397,9 +398,9 @@ fun main(args: Array<String>) {
         System.err.println("usage: port token modelsDir reposDir [setupName=folder ...]")
         return
     }
-    val setups = args.drop(4).map { pair -> pair.substringBefore('=') to File(pair.substringAfter('=')) }
+    val folders = args.drop(4).map { pair -> pair.substringBefore('=') to File(pair.substringAfter('=')) }
     val server = AiServer(
-        setups, File(args[2]), File(args[3]),
+        folders, File(args[2]), File(args[3]),
         token = args[1].takeIf { it != "-" } ?: AiServer.newToken(),
         requestedPort = args[0].toInt(),
     ).start()

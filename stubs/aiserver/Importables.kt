@@ -20,7 +20,7 @@ class Importables(private val server: AiServer, private val machine: Machine) {
     private val errors = ConcurrentHashMap<String, String>()
     private val dir get() = File(machine.folder, AiServer.TRANSCRIPTS)
 
-    private fun owned(): Set<File> = server.agents.mapNotNull { it.own?.canonicalFile }.toSet()
+    private fun owned(): Set<File> = server.sessions.mapNotNull { it.own?.canonicalFile }.toSet()
 
     private fun fileOf(id: String): File {
         val file = File(dir, "$id.jsonl")
@@ -83,7 +83,7 @@ class Importables(private val server: AiServer, private val machine: Machine) {
         val cwd = meta.lastOrNull { it.optString("cwd").isNotEmpty() }?.getString("cwd")
         val agent = Agent(server, server.nextId("s"), machine, backend, title, model, mode, cwd, emptyMap(), true, file)
         lines.filter { it.getString("type") != "meta" }.forEach(agent::replay)
-        server.agents += agent
+        server.sessions += agent
         return agent
     }
 

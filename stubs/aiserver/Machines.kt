@@ -35,7 +35,7 @@ class Machine(
     /** PUT /setups/:id: a new name, a fresh discovery run, or both. */
     fun update(body: JSONObject): Machine {
         body.optString("name").trim().takeIf { it.isNotEmpty() }?.let { newName ->
-            if (server.machines.any { it !== this && it.name == newName }) fail(409, "There already is a setup called $newName")
+            if (server.setups.any { it !== this && it.name == newName }) fail(409, "There already is a setup called $newName")
             name = newName
         }
         if (body.optBoolean("rediscover", false)) backends = server.discover(ssh)

@@ -1,4 +1,4 @@
-// The plain stand-in of ai-server for runs and tests: sessions as plain sessions whose events are
+// The plain stand-in of ai-server for runs and tests: sessions as plain agents whose events are
 // computed from what the user sends (the triggers are listed at Agent.play).
 package stubs.aiserver
 
@@ -47,6 +47,12 @@ class Agent(
     val events: List<JSONObject> @Synchronized get() = history.map { JSONObject(it.toString()) }
 
     fun eventsOf(type: String) = events.filter { it.getString("type") == type }
+
+    /** Waits up to [timeoutMs] for the turns in progress, and what they left queued, to end. */
+    fun settle(timeoutMs: Long = 10_000) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (synchronized(this) { turn != null } && System.currentTimeMillis() < end) Thread.sleep(20)
+    }
 
     fun toJson(): JSONObject = JSONObject().put("id", id).put("setup", machine.id).put("setupName", machine.name)
         .put("provider", backend.name).put("title", title).put("keepsOwnTranscript", keepsOwn)

@@ -1,0 +1,114 @@
+package com.example.aiapp
+
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.wgapplink.ServerSettings
+import java.io.File
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import stubs.aiserver.AiServer
+import stubs.aiserver.LoopbackHttps
+
+/**
+ * A setup's files, browsed, read, edited and added to through FilesScreen against the stand-in,
+ * composed in the app's theme over MainActivity's content.
+ */
+@RunWith(AndroidJUnit4::class)
+class FilesScreenTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(KeyStoreRule()).around(compose)
+
+    private val folder: File = Files.createTempDirectory("setup").toFile()
+    private val notes = File(folder, "notes.txt")
+    private lateinit var server: AiServer
+
+    @Before
+    fun start() {
+        notes.writeText("one\ntwo\n")
+        File(folder, "src").mkdir()
+        LoopbackHttps.install()
+        server = AiServer(listOf("box" to folder)).start()
+        val settings = ServerSettings("127.0.0.1", server.port, server.token)
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                MaterialTheme(colorScheme = aiAppColors) {
+                    FilesScreen(settings, FilesTarget(server.setups.single().id, "box", "~"), onBack = {})
+                }
+            }
+        }
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        folder.deleteRecursively()
+    }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openNotesForEditing(newText: String) {
+        waitFor("notes.txt")
+        compose.onNodeWithText("notes.txt").performClick()
+        waitFor("two")
+        compose.onNodeWithContentDescription("Edit").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement(newText)
+    }
+
+    @Test
+    fun theFolderListsAndATextFileOpensIntoItsLines() {
+        waitFor("notes.txt")
+        compose.onNodeWithText("src").assertExists()
+        compose.onNodeWithText("notes.txt").performClick()
+        waitFor("one")
+        compose.onNodeWithText("two").assertExists()
+    }
+
+    @Test
+    fun aSavedEditReachesTheFile() {
+        openNotesForEditing("uno\ntwo\n")
+        compose.onNodeWithContentDescription("Save").performClick()
+        compose.waitUntil(10_000) { notes.readText() == "uno\ntwo\n" }
+        // Saved, it is shown again, read back from what was written.
+        waitFor("uno")
+    }
+
+    @Test
+    fun anEditOfAFileChangedBehindItAsksBeforeOverwriting() {
+        openNotesForEditing("mine\n")
+        notes.writeText("theirs\n")
+        compose.onNodeWithContentDescription("Save").performClick()
+        waitFor("Overwrite the remote file, reload the remote copy, or cancel?")
+        assertEquals("theirs\n", notes.readText())
+        compose.onNodeWithText("Overwrite").performClick()
+        compose.waitUntil(10_000) { notes.readText() == "mine\n" }
+    }
+
+    @Test
+    fun aNewFolderIsMadeInTheFolderShown() {
+        waitFor("notes.txt")
+        compose.onNodeWithContentDescription("New").performClick()
+        compose.onNodeWithText("Name").performTextInput("made")
+        compose.onNodeWithText("Folder").performClick()
+        compose.onNodeWithText("Create").performClick()
+        waitFor("made")
+        assertEquals(true, File(folder, "made").isDirectory)
+    }
+}

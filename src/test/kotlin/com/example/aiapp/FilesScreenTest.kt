@@ -16,6 +16,7 @@ import java.io.File
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -109,6 +110,6 @@ class FilesScreenTest {
         compose.onNodeWithText("Folder").performClick()
         compose.onNodeWithText("Create").performClick()
         waitFor("made")
-        assertEquals(true, File(folder, "made").isDirectory)
+        assertTrue(File(folder, "made").isDirectory)
     }
 }

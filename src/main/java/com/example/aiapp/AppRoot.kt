@@ -135,20 +135,20 @@ fun AppRoot(
 
     when (val s = screen) {
         is Screen.Main -> Box(modifier = Modifier.imePadding(), contentAlignment = Alignment.TopStart) {
-//HELD issue4             MainScreen(
-//HELD issue4                 settings = current,
-//HELD issue4                 refreshKey = mainRefreshKey,
-//HELD issue4                 pendingShare = activeShare,
-//HELD issue4                 onOpenSession = { summary -> screen = Screen.Session(summary) },
-//HELD issue4                 onSpawnNew = { screen = Screen.Spawn },
-//HELD issue4                 onImported = { summary ->
-//HELD issue4                     // Same refresh-then-open as a newly spawned session, so the list behind it
-//HELD issue4                     // includes the imported one.
-//HELD issue4                     mainRefreshKey++
-//HELD issue4                     screen = Screen.Session(summary)
-//HELD issue4                 },
-//HELD issue4                 onOpenSettings = { screen = Screen.Settings },
-//HELD issue4             )
+            MainScreen(
+                settings = current,
+                reloadToken = mainRefreshKey,
+                share = activeShare,
+                onOpen = { summary -> screen = Screen.Session(summary) },
+                onSpawn = { screen = Screen.Spawn },
+                onImported = { summary ->
+                    // Same refresh-then-open as a newly spawned session, so the list behind it
+                    // includes the imported one.
+                    mainRefreshKey++
+                    screen = Screen.Session(summary)
+                },
+                onSettings = { screen = Screen.Settings },
+            )
         }
         is Screen.Session -> key(s.summary.id) {
             // Because this sits inside key(s.summary.id), switching to a different session

@@ -9,8 +9,8 @@ internal class DeleteSessionIoBlock(
     private val session: SessionSummary,
     private val transcriptCache: TranscriptCache,
     private val alsoDeleteForeign: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Any? {
-    override suspend fun invoke(coroutineScope: CoroutineScope): Any? {
+) {
+    suspend fun invoke(coroutineScope: CoroutineScope): Any? {
         deleteSession(settings, session.id, alsoDeleteForeign.value)
         // This is reached only if the server delete returns, so a failed delete keeps the cached
         // transcript.

@@ -14,13 +14,13 @@ internal class DeleteSessionJob(
     private val listState: MutableState<LoadState<List<SessionSummary>>>,
     private val deleteErrors: MutableState<Map<String, String>>,
     private val deleting: MutableState<Set<String>>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(coroutineScope: CoroutineScope) {
+) {
+    suspend fun invoke(coroutineScope: CoroutineScope) {
         try {
             try {
                 // The server delete and cache purge run on the IO dispatcher; the state updates
                 // below run back on the caller's context.
-                withContext(Dispatchers.IO, DeleteSessionIoBlock(settings, session, transcriptCache, alsoDeleteForeign))
+                withContext(Dispatchers.IO, DeleteSessionIoBlock(settings, session, transcriptCache, alsoDeleteForeign)::invoke)
                 val loaded = listState.value
                 // A list that is not loaded is left untouched; only a loaded list drops the
                 // deleted session.

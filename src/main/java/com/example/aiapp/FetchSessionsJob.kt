@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class FetchSessionsJob(
     private val settings: ServerSettings
-) : suspend CoroutineScope.() -> LoadState.Loaded<List<SessionSummary>> {
+) {
     /**
      * A failure in fetchSessions propagates; only a success becomes a Loaded state.
      */
-    override suspend operator fun invoke(coroutineScope: CoroutineScope): LoadState.Loaded<List<SessionSummary>> = LoadState.Loaded(fetchSessions(settings))
+    suspend operator fun invoke(coroutineScope: CoroutineScope): LoadState.Loaded<List<SessionSummary>> = LoadState.Loaded(fetchSessions(settings))
 }

@@ -72,7 +72,7 @@ fun MainScreen(
         // Content shared in from another app: the user opens the session it belongs in.
         if (share != null) {
             Text(
-                text = "${summary(share)} -- open the session it belongs in.",
+                text = "${share.summary()} -- open the session it belongs in.",
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp, vertical = 8.dp)
@@ -101,19 +101,19 @@ fun MainScreen(
                 onOpen = onOpen,
                 onSpawn = onSpawn,
             )
-            MainTab.Import -> ImportScreen(
-                settings = settings,
-                reloadToken = reloadToken + refreshToken,
-                onImported = onImported,
-            )
-            MainTab.Models -> ModelsScreen(
-                settings = settings,
-                reloadToken = reloadToken + refreshToken,
-            )
-            MainTab.Setups -> SetupsScreen(
-                settings = settings,
-                reloadToken = reloadToken + refreshToken,
-            )
+//HELD issue9             MainTab.Import -> ImportScreen(
+//HELD issue9                 settings = settings,
+//HELD issue9                 reloadToken = reloadToken + refreshToken,
+//HELD issue9                 onImported = onImported,
+//HELD issue9             )
+//HELD issue10             MainTab.Models -> ModelsScreen(
+//HELD issue10                 settings = settings,
+//HELD issue10                 reloadToken = reloadToken + refreshToken,
+//HELD issue10             )
+//HELD issue11             MainTab.Setups -> SetupsScreen(
+//HELD issue11                 settings = settings,
+//HELD issue11                 reloadToken = reloadToken + refreshToken,
+//HELD issue11             )
         }
     }
 }

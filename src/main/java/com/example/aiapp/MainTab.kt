@@ -1,12 +1,12 @@
 package com.example.aiapp
 
 /** The main tabs, each with its label. */
-private enum class MainTab(val label: String) {
+enum class MainTab(val label: String) {
     /**
      * Declaration order sets each tab's ordinal and its position in entries.
      */
     Sessions("Sessions"),
-    Import("Import"),
-    Models("Models"),
-    Setups("Setups"),
+//HELD issue9     Import("Import"),
+//HELD issue10     Models("Models"),
+//HELD issue11     Setups("Setups"),
 }

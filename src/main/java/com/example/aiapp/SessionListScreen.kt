@@ -45,11 +45,15 @@ fun SessionListScreen(
     onSpawn: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
-    var sessionsState by remember { mutableStateOf<LoadState<List<SessionSummary>>>(LoadState.Loading) }
-    var pendingDelete by remember { mutableStateOf<SessionSummary?>(null) }
-    var deleteErrors by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val sessionsStateHolder = remember { mutableStateOf<LoadState<List<SessionSummary>>>(LoadState.Loading) }
+    var sessionsState by sessionsStateHolder
+    val pendingDeleteHolder = remember { mutableStateOf<SessionSummary?>(null) }
+    var pendingDelete by pendingDeleteHolder
+    val deleteErrorsHolder = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var deleteErrors by deleteErrorsHolder
     // Ids with a delete in flight.
-    var deletingIds by remember { mutableStateOf<Set<String>>(emptySet()) }
+    val deletingIdsHolder = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var deletingIds by deletingIdsHolder
     // Local transcript cache for this server.
     val context = LocalContext.current
     // Keyed on settings, so switching server gives a fresh cache rooted for that server.
@@ -61,13 +65,13 @@ fun SessionListScreen(
         sessionsState = LoadState.Loading
         scope.launch {
             try {
-                val loaded = withContext(Dispatchers.IO) { loadSessionsState(settings) }
+                val loaded = withContext(Dispatchers.IO, FetchSessionsJob(settings)::invoke)
                 // Delete errors clear only after a fresh list arrives. A failed load leaves them
                 // on their rows.
                 deleteErrors = emptyMap()
                 // The transcript cache is brought in line with the new list before the list is
                 // published, so rows never show ahead of their cached transcripts.
-                withContext(Dispatchers.IO) { refreshTranscripts(transcripts, loaded) }
+                withContext(Dispatchers.IO, RetainSessionTranscripts(transcripts, loaded)::invoke)
                 sessionsState = loaded
             } catch (e: ApiException) {
                 sessionsState = LoadState.failed(e)
@@ -110,15 +114,8 @@ fun SessionListScreen(
                         if (shown.size != ordered.size) {
                             DebugStats.count("list items dropped for a repeated key")
                         }
-                        items(shown.size, key = { shown[it].id }) { index ->
-                            val session = shown[index]
-                            SessionCard(
-                                session = session,
-                                error = deleteErrors[session.id],
-                                deleting = session.id in deletingIds,
-                                onClick = { onOpen(session) },
-                                onLongClick = { pendingDelete = session }
-                            )
+                        items(shown.size, key = { SessionIdSelector()(shown[it]) }) { index ->
+                            SessionItemContent(shown, onOpen, deleteErrorsHolder, deletingIdsHolder, pendingDeleteHolder)(this, index)
                         }
                     }
                 }
@@ -140,7 +137,8 @@ fun SessionListScreen(
     // The switch state is remembered per session id, so it starts off for every newly chosen
     // session.
     pendingDelete?.let { session ->
-        var alsoDeleteTranscript by remember(session.id) { mutableStateOf(false) }
+        val alsoDeleteTranscriptHolder = remember(session.id) { mutableStateOf(false) }
+        var alsoDeleteTranscript by alsoDeleteTranscriptHolder
         AlertDialog(
             onDismissRequest = { pendingDelete = null },
             confirmButton = {
@@ -149,15 +147,12 @@ fun SessionListScreen(
                     deletingIds = deletingIds + session.id
                     deleteErrors = deleteErrors - session.id
                     // The delete runs off the list call and lands the result in the row.
-                    scope.launch {
-                        // Gets the list state as it stood at click time, plus setters, so it can
-                        // update the list, errors and in-flight ids after the dialog has closed.
-                        deleteSession(
-                            session, settings, transcripts, alsoDeleteTranscript,
-                            sessionsState, { sessionsState = it },
-                            { deleteErrors = it }, { deletingIds = it }
-                        )
-                    }
+                    // Gets the states themselves, so it can update the list, errors and in-flight
+                    // ids after the dialog has closed.
+                    scope.launch(block = DeleteSessionJob(
+                        session, settings, transcripts, alsoDeleteTranscriptHolder,
+                        sessionsStateHolder, deleteErrorsHolder, deletingIdsHolder
+                    )::invoke)
                 }) { Text("Delete") }
             },
             dismissButton = {
@@ -199,7 +194,7 @@ fun SessionListScreen(
 }
 
 @Composable
-private fun SessionCard(
+fun SessionCard(
     session: SessionSummary,
     error: String?,
     deleting: Boolean,

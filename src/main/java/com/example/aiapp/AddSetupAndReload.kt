@@ -15,7 +15,7 @@ internal suspend fun addSetupAndReload(
     settings: ServerSettings,
     ssh: SshDetails,
     actionError: MutableState<String?>,
-    state: MutableState<LoadState<List<Setup>>?>,
+    state: MutableState<LoadState<List<Setup>>>,
 ) {
     busy.value = "Asking $name what it has…"
     val result = runCatching {

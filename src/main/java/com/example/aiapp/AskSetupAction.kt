@@ -7,20 +7,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class AskSetupAction(
+internal class AskSetupAction(
     private val scope: CoroutineScope,
     private val setup: Setup,
     private val busy: MutableState<String?>,
     private val settings: ServerSettings,
     private val actionError: MutableState<String?>,
-    private val state: MutableState<LoadState<List<Setup>>?>,
+    private val state: MutableState<LoadState<List<Setup>>>,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
             busy.value = "Asking ${setup.name} what it has…"
             val result = runCatching {
                 // The update runs on the IO dispatcher so the main thread stays free.
-                withContext(Dispatchers.IO) { updateSetup(settings, setup.id, check = true) }
+                withContext(Dispatchers.IO) { updateSetup(settings, setup.id, rediscover = true) }
             }
             // A success stores null and clears an earlier error. A failure with no message also
             // stores null.

@@ -16,21 +16,21 @@ fun LazyItemScope.SetupItem(
     index: Int,
     scope: CoroutineScope,
     settings: ServerSettings,
-    renaming: MutableState<String?>,
+    renaming: MutableState<Setup?>,
     busy: MutableState<String?>,
     actionError: MutableState<String?>,
     state: MutableState<LoadState<List<Setup>>>,
-    confirmingDelete: MutableState<String?>,
+    confirmingDelete: MutableState<Setup?>,
 ) {
     // Throws if index is outside items.
     val setup = items[index]
     // Remembered per setup so SetupCard receives the same lambda across recompositions; a changed
     // setup rebuilds it.
-    val onRename = remember(setup) { setupRenameAction(setup, renaming) }
+    val onRename = remember(setup) { RenameSetupAction(setup, renaming) }
     // Also keyed on scope and settings, which the click captures.
     val onClick = remember(scope, setup, settings) {
-        setupActionClick(scope, setup, busy, settings, actionError, state)
+        AskSetupAction(scope, setup, busy, settings, actionError, state)
     }
-    val onDelete = remember(setup) { setupDeleteClick(setup, confirmingDelete) }
+    val onDelete = remember(setup) { DeleteSetupAction(setup, confirmingDelete) }
     SetupCard(setup, onRename, onClick, onDelete)
 }

@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,22 +40,15 @@ import kotlinx.coroutines.withContext
 @Composable
 fun SetupsScreen(settings: ServerSettings, reloadToken: Int) {
     val scope = rememberCoroutineScope()
-    var data by remember { mutableStateOf<LoadState<List<Setup>>>(LoadState.Loading) }
+    val state = remember { mutableStateOf<LoadState<List<Setup>>>(LoadState.Loading) }
+    val data by state
     var showAdd by remember { mutableStateOf(false) }
     var renaming by remember { mutableStateOf<Setup?>(null) }
     var deleting by remember { mutableStateOf<Setup?>(null) }
     var busy by remember { mutableStateOf<String?>(null) }
     var actionError by remember { mutableStateOf<String?>(null) }
 
-    suspend fun reload() {
-        // Only ApiException is turned into an error state; any other exception propagates. A
-        // failed reload replaces the shown list with the error.
-        data = try {
-            LoadState.Loaded(withContext(Dispatchers.IO) { fetchSetups(settings) })
-        } catch (error: ApiException) {
-            LoadState.failed(error)
-        }
-    }
+    suspend fun reload() = reloadSetups(settings, state)
 
     // A new reloadToken cancels any running reload and starts another. data is not reset to
     // Loading, so the old list stays on screen until the new result arrives.
@@ -104,13 +98,13 @@ fun SetupsScreen(settings: ServerSettings, reloadToken: Int) {
                                     // stale failure is not shown next to a new attempt.
                                     actionError = null
                                     try {
-                                        withContext(Dispatchers.IO) { rediscoverSetup(settings, setup.id) }
+                                        withContext(Dispatchers.IO) { updateSetup(settings, setup.id, rediscover = true) }
                                         // reload() handles its own ApiException, so a failed
                                         // refresh shows in place of the list rather than in
                                         // actionError.
                                         reload()
                                     } catch (error: ApiException) {
-                                        actionError = error.userMessage()
+                                        actionError = error.message
                                     } finally {
                                         // Cleared in finally, so the progress line goes away on
                                         // success and on failure alike.
@@ -138,13 +132,13 @@ fun SetupsScreen(settings: ServerSettings, reloadToken: Int) {
                         withContext(Dispatchers.IO) { addSetup(settings, name, details) }
                         reload()
                     } catch (error: ApiException) {
-                        actionError = error.userMessage()
+                        actionError = error.message
                     } finally {
                         busy = null
                     }
                 }
             },
-            onTest = { details -> withContext(Dispatchers.IO) { testSetup(settings, details) } },
+            onTest = { details -> withContext(Dispatchers.IO) { probeSetupAction(settings, details) } },
         )
     }
 
@@ -159,10 +153,10 @@ fun SetupsScreen(settings: ServerSettings, reloadToken: Int) {
                     // run.
                     actionError = null
                     try {
-                        withContext(Dispatchers.IO) { renameSetup(settings, setup.id, name) }
+                        withContext(Dispatchers.IO) { updateSetup(settings, setup.id, name) }
                         reload()
                     } catch (error: ApiException) {
-                        actionError = error.userMessage()
+                        actionError = error.message
                     }
                 }
             },
@@ -178,10 +172,10 @@ fun SetupsScreen(settings: ServerSettings, reloadToken: Int) {
                     scope.launch {
                         actionError = null
                         try {
-                            withContext(Dispatchers.IO) { removeSetup(settings, setup.id) }
+                            withContext(Dispatchers.IO) { deleteSetup(settings, setup.id) }
                             reload()
                         } catch (error: ApiException) {
-                            actionError = error.userMessage()
+                            actionError = error.message
                         }
                     }
                 }) { Text("Remove") }
@@ -193,8 +187,19 @@ fun SetupsScreen(settings: ServerSettings, reloadToken: Int) {
     }
 }
 
+/** Loads the setups into [state]. */
+suspend fun reloadSetups(settings: ServerSettings, state: MutableState<LoadState<List<Setup>>>) {
+    // Only ApiException is turned into an error state; any other exception propagates. A
+    // failed reload replaces the shown list with the error.
+    state.value = try {
+        LoadState.Loaded(withContext(Dispatchers.IO) { fetchSetups(settings) })
+    } catch (error: ApiException) {
+        LoadState.failed(error)
+    }
+}
+
 @Composable
-private fun SetupCard(
+internal fun SetupCard(
     setup: Setup,
     onRename: () -> Unit,
     onRediscover: () -> Unit,
@@ -240,9 +245,12 @@ private fun AddSetupDialog(
     // instead, so it outlives the dialog.
     val scope = rememberCoroutineScope()
     var name by remember { mutableStateOf("") }
-    var host by remember { mutableStateOf("") }
-    var user by remember { mutableStateOf("") }
-    var keyPath by remember { mutableStateOf("") }
+    val address = remember { mutableStateOf("") }
+    var host by address
+    val attachmentsDir = remember { mutableStateOf("") }
+    var attachments by attachmentsDir
+    val identity = remember { mutableStateOf("") }
+    var keyPath by identity
     var result by remember { mutableStateOf<String?>(null) }
     var testing by remember { mutableStateOf(false) }
 
@@ -250,15 +258,8 @@ private fun AddSetupDialog(
     fun details(): SshDetails? {
         // An address that is empty after trimming means the backend's own machine, and no SSH
         // details are sent.
-        val typed = host.trim().ifEmpty { null } ?: return null
-        // The address field may carry a port.
-        val (hostname, port) = splitHostAndPort(typed)
-        return SshDetails(
-            host = hostname,
-            port = port,
-            user = user.trim().ifEmpty { null },
-            privateKeyPath = keyPath.trim().ifEmpty { null },
-        )
+        host.trim().ifEmpty { null } ?: return null
+        return addSetupDetails(address, identity, attachmentsDir)
     }
 
     AlertDialog(
@@ -287,7 +288,7 @@ private fun AddSetupDialog(
                                     "Reachable: ${found.joinToString(" \u00b7 ") { it.name }}"
                                 }
                             } catch (error: ApiException) {
-                                result = "Not reachable: ${error.userMessage()}"
+                                result = "Not reachable: ${error.message}"
                             } finally {
                                 testing = false
                             }
@@ -319,9 +320,9 @@ private fun AddSetupDialog(
                     singleLine = true,
                 )
                 OutlinedTextField(
-                    value = user,
-                    onValueChange = { user = it },
-                    label = { Text("User") },
+                    value = attachments,
+                    onValueChange = { attachments = it },
+                    label = { Text("Attachments folder") },
                     singleLine = true,
                 )
                 OutlinedTextField(
@@ -336,6 +337,22 @@ private fun AddSetupDialog(
                 }
             }
         },
+    )
+}
+
+/** The SSH details typed in the add dialog. */
+internal fun addSetupDetails(
+    address: MutableState<String>,
+    identity: MutableState<String>,
+    attachmentsDir: MutableState<String>,
+): SshDetails {
+    // The address field may carry a port.
+    val (hostname, port) = splitHostAndPort(address.value.trim())
+    return SshDetails(
+        address = hostname,
+        port = port,
+        identityFile = identity.value.trim().ifEmpty { null },
+        attachmentsDir = attachmentsDir.value.trim().ifEmpty { null },
     )
 }
 

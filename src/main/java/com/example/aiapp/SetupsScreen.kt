@@ -258,7 +258,7 @@ private fun AddSetupDialog(
     fun details(): SshDetails? {
         // An address that is empty after trimming means the backend's own machine, and no SSH
         // details are sent.
-        host.trim().ifEmpty { null } ?: return null
+        if (host.isBlank()) return null
         return addSetupDetails(address, identity, attachmentsDir)
     }
 

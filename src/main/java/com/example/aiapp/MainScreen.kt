@@ -110,10 +110,10 @@ fun MainScreen(
 //HELD issue10                 settings = settings,
 //HELD issue10                 reloadToken = reloadToken + refreshToken,
 //HELD issue10             )
-//HELD issue11             MainTab.Setups -> SetupsScreen(
-//HELD issue11                 settings = settings,
-//HELD issue11                 reloadToken = reloadToken + refreshToken,
-//HELD issue11             )
+            MainTab.Setups -> SetupsScreen(
+                settings = settings,
+                reloadToken = reloadToken + refreshToken,
+            )
         }
     }
 }

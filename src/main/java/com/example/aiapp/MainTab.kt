@@ -8,5 +8,5 @@ enum class MainTab(val label: String) {
     Sessions("Sessions"),
 //HELD issue9     Import("Import"),
 //HELD issue10     Models("Models"),
-//HELD issue11     Setups("Setups"),
+    Setups("Setups"),
 }

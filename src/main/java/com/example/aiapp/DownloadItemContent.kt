@@ -20,7 +20,7 @@ class DownloadItemContent(
         // The action is rebuilt only when scope, settings or download changes; actionError is not
         // a key.
         val action = remember(coroutineScope, settings, download) {
-            DownloadCardAction(coroutineScope, settings, download, actionError)
+            CancelDownloadAction(coroutineScope, settings, download, actionError)
         }
         DownloadCard(download, action)
     }

@@ -22,7 +22,7 @@ internal class FileDownloadAction(
             val result = runCatching { withContext(Dispatchers.IO) { startDownload(settings, repo.id, file.path) } }
             actionError.value = result.exceptionOrNull()?.message
             // Models reload after both success and failure.
-            reload(settings, modelsState)
+            reloadModels(settings, modelsState)
         }
     }
 }

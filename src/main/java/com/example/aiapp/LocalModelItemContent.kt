@@ -24,7 +24,7 @@ internal class LocalModelItemContent(
     // The delete action is rebuilt only when scope, settings or model changes, so other
     // recompositions reuse it.
     LocalModelCard(model = model, onDelete = remember(coroutineScope, settings, model) {
-      LocalModelAction(coroutineScope, settings, model, actionError, modelsState)
+      DeleteModelAction(coroutineScope, settings, model, actionError, modelsState)
     })
   }
 }

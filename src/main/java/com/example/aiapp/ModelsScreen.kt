@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -30,6 +31,16 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+// Only an ApiException becomes an Error state. A failed poll replaces the shown models until a
+// later poll succeeds.
+internal suspend fun reloadModels(settings: ServerSettings, models: MutableState<LoadState<Models>>) {
+    models.value = try {
+        withContext(Dispatchers.IO) { LoadState.Loaded(fetchModels(settings)) }
+    } catch (e: ApiException) {
+        LoadState.failed(e)
+    }
+}
+
 @Composable
 fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
     val scope = rememberCoroutineScope()
@@ -41,21 +52,11 @@ fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
     val files = remember { mutableStateOf<LoadState<List<RemoteFile>>?>(null) }
     val actionError = remember { mutableStateOf<String?>(null) }
 
-    // Only an ApiException becomes an Error state. A failed poll replaces the shown models until a
-    // later poll succeeds.
-    suspend fun reload() {
-        models.value = try {
-            withContext(Dispatchers.IO) { LoadState.Loaded(fetchModels(settings)) }
-        } catch (e: ApiException) {
-            LoadState.failed(e)
-        }
-    }
-
     // Keyed on reloadToken, so a new token cancels this loop and starts another that fetches at
     // once. Polling then repeats every 1.5 s for as long as the screen stays composed.
     LaunchedEffect(reloadToken) {
         while (true) {
-            reload()
+            reloadModels(settings, models)
             delay(1500)
         }
     }
@@ -87,7 +88,7 @@ fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
                 scope.launch {
                     results.value = try {
                         LoadState.Loaded(
-                            withContext(Dispatchers.IO) { search(settings, query.value) }
+                            withContext(Dispatchers.IO) { searchModels(settings, query.value) }
                         )
                     } catch (e: ApiException) {
                         LoadState.failed(e)
@@ -132,7 +133,7 @@ fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
                                         // No reload here. The next poll, within 1.5 s, shows the
                                         // new state.
                                         actionError.value = try {
-                                            cancelDownload(settings, download.run)
+                                            cancelDownload(settings, download.key)
                                             null
                                         } catch (e: ApiException) {
                                             // Success stores null, which clears the banner. A
@@ -170,7 +171,7 @@ fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
                                         deleteModel(settings, model.key)
                                         // Refreshes right away so the card disappears without
                                         // waiting for the next poll.
-                                        reload()
+                                        reloadModels(settings, models)
                                         null
                                     } catch (e: ApiException) {
                                         e.message ?: "Delete failed"
@@ -220,7 +221,7 @@ fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
                                         scope.launch {
                                             files.value = try {
                                                 LoadState.Loaded(
-                                                    withContext(Dispatchers.IO) { repoFiles(settings, repo.id) }
+                                                    withContext(Dispatchers.IO) { fetchRepoFiles(settings, repo.id) }
                                                 )
                                             } catch (e: ApiException) {
                                                 LoadState.failed(e)
@@ -260,7 +261,7 @@ fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
                                                         startDownload(settings, repo.id, remoteFile.path)
                                                         // Refreshes right away so the new download card
                                                         // appears without waiting for the next poll.
-                                                        reload()
+                                                        reloadModels(settings, models)
                                                         null
                                                     } catch (e: ApiException) {
                                                         e.message ?: "Start failed"
@@ -290,7 +291,7 @@ private fun SectionLabel(text: String) {
 }
 
 @Composable
-private fun DownloadCard(download: Download, onCancel: () -> Unit) {
+fun DownloadCard(download: Download, onCancel: () -> Unit) {
     Card(modifier = Modifier
         .fillMaxWidth()
         .padding(vertical = 4.dp)) {
@@ -352,7 +353,7 @@ private fun DownloadCard(download: Download, onCancel: () -> Unit) {
 }
 
 @Composable
-private fun LocalModelCard(model: LocalModel, onDelete: () -> Unit) {
+fun LocalModelCard(model: LocalModel, onDelete: () -> Unit) {
     Card(modifier = Modifier
         .fillMaxWidth()
         .padding(vertical = 4.dp)) {
@@ -376,7 +377,7 @@ private fun LocalModelCard(model: LocalModel, onDelete: () -> Unit) {
 }
 
 @Composable
-private fun RepoRow(
+fun RepoRow(
     repo: RemoteRepo,
     expanded: Boolean,
     onToggle: () -> Unit
@@ -411,7 +412,7 @@ private fun RepoRow(
 }
 
 @Composable
-private fun RepoFileRow(
+fun RepoFileRow(
     file: RemoteFile,
     downloading: Boolean,
     onDownload: () -> Unit

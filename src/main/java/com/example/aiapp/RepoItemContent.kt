@@ -32,7 +32,7 @@ internal class RepoItemContent(
     val expanded = openRepo.value == repo.id
     // expanded is a key because the action is built with its current value.
     RepoRow(repo = repo, expanded = expanded, onToggle = remember(expanded, repo, coroutineScope, settings) {
-      RepoAction(expanded, repo, coroutineScope, openRepo, repoFiles, settings)
+      RepoOpenAction(expanded, repo, coroutineScope, openRepo, repoFiles, settings)
     })
     if (expanded) {
       // repoFiles is shared across rows and read only under the expanded one.
@@ -49,9 +49,9 @@ internal class RepoItemContent(
           // A file is busy when "repoId/path" matches a running download key, e.g. repo "a" and
           // path "b.bin" give "a/b.bin"; until models load, none are busy.
           s.value.forEach { f ->
-            RepoFileRow(file = f, busy = (repo.id + "/" + f.path) in busyKeys, onDownload =
+            RepoFileRow(file = f, downloading = (repo.id + "/" + f.path) in busyKeys, onDownload =
                 remember(coroutineScope, settings, repo, f) {
-                  RepoFileAction(coroutineScope, settings, repo, f, actionError, modelsState)
+                  FileDownloadAction(coroutineScope, settings, repo, f, actionError, modelsState)
                 })
           }
         }

@@ -13,7 +13,7 @@ internal class RepoOpenAction(
     private val repo: RemoteRepo,
     private val scope: CoroutineScope,
     private val openRepo: MutableState<String?>,
-    private val repoFiles: MutableState<LoadState<List<RemoteFile>>>,
+    private val repoFiles: MutableState<LoadState<List<RemoteFile>>?>,
     private val settings: ServerSettings,
 ) : () -> Unit {
     /**

@@ -1,0 +1,134 @@
+package com.example.aiapp
+
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.wgapplink.ServerSettings
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import stubs.aiserver.AiServer
+import stubs.aiserver.LoopbackHttps
+
+/** The Models tab against the stand-in, started enrolled through the real MainActivity. */
+@RunWith(AndroidJUnit4::class)
+class ModelsTabTest {
+    private val folders = TemporaryFolder()
+    private lateinit var models: File
+    private lateinit var server: AiServer
+
+    /** One local model; one repository of three files: the local one, a new one, an empty one. */
+    private val stand = object : ExternalResource() {
+        override fun before() {
+            models = folders.newFolder("models")
+            val repo = File(folders.newFolder("repos"), "acme/tiny-GGUF").apply { mkdirs() }
+            File(repo, "repo.json").writeText("""{"downloads": 12, "likes": 3}""")
+            File(repo, "tiny-q4.gguf").writeBytes(ByteArray(2_000_000))
+            File(repo, "tiny-q8.gguf").writeBytes(ByteArray(3_000_000))
+            File(repo, "zero.gguf").writeBytes(ByteArray(0))
+            File(repo, "tiny-q4.gguf").copyTo(File(models, "acme/tiny-GGUF/tiny-q4.gguf"))
+            server = AiServer(modelsDir = models, reposDir = File(folders.root, "repos")).start()
+            LoopbackHttps.install()
+            saveServerSettings(
+                ApplicationProvider.getApplicationContext(),
+                ServerSettings("127.0.0.1", server.port, server.token),
+            )
+        }
+
+        override fun after() = server.stop()
+    }
+
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(folders).around(KeyStoreRule()).around(stand).around(compose)
+
+    private fun openModelsTab() {
+        compose.runOnUiThread {
+            compose.activity.setContent { ModelsScreen(ServerSettings("127.0.0.1", server.port, server.token), 0) }
+        }
+    }
+
+    /** Waits until a node with exactly [text] is in the list, scrolled into view. */
+    private fun waitShown(text: String) = compose.waitUntil(10_000) {
+        runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
+    }
+
+    private fun waitGone(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Searches, opens the repository's files and clicks Download on the [index]th file not here. */
+    private fun openRepoFiles() {
+        openModelsTab()
+        waitShown("acme/tiny-GGUF · 2 MB")
+        compose.onNodeWithText("Search HuggingFace GGUF models").performTextInput("tiny")
+        compose.onNodeWithText("Search").performClick()
+        waitShown("12 downloads · 3 likes")
+        compose.onNodeWithText("Files").performClick()
+        waitShown("zero.gguf")
+    }
+
+    private fun download(index: Int) {
+        openRepoFiles()
+        compose.onAllNodesWithText("Download")[index].performClick()
+    }
+
+    @Test
+    fun searchListsTheRepositoryAndItsFilesMarkingTheOneHere() {
+        openRepoFiles()
+        compose.onNodeWithText("Hide").assertExists()
+        assertEquals(1, compose.onAllNodesWithText("Downloaded").fetchSemanticsNodes().size)
+        assertEquals(2, compose.onAllNodesWithText("Download").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun aFinishedDownloadShowsAmongTheLocalModels() {
+        download(0)
+        waitShown("acme/tiny-GGUF · 3 MB")
+        assertEquals(3_000_000L, File(models, "acme/tiny-GGUF/tiny-q8.gguf").length())
+        assertTrue(server.models.downloads.isEmpty())
+    }
+
+    @Test
+    fun aCancelledDownloadStopsAndLeavesNoModel() {
+        server.stepMs = 5_000
+        download(0)
+        waitShown("Cancel")
+        compose.onNodeWithText("Cancel").performClick()
+        waitGone("Cancel")
+        assertTrue(server.models.downloads.isEmpty())
+        assertFalse(File(models, "acme/tiny-GGUF/tiny-q8.gguf").exists())
+    }
+
+    @Test
+    fun deleteRemovesALocalModel() {
+        openModelsTab()
+        waitShown("acme/tiny-GGUF · 2 MB")
+        compose.onNodeWithText("Delete").performClick()
+        waitShown("No models downloaded yet.")
+        assertFalse(File(models, "acme/tiny-GGUF/tiny-q4.gguf").exists())
+    }
+
+    @Test
+    fun aFailingDownloadShowsItsError() {
+        download(1)
+        waitShown("The repository sent no data for zero.gguf")
+        compose.onNodeWithText("failed").assertExists()
+    }
+}

@@ -106,10 +106,10 @@ fun MainScreen(
 //HELD issue9                 reloadToken = reloadToken + refreshToken,
 //HELD issue9                 onImported = onImported,
 //HELD issue9             )
-//HELD issue10             MainTab.Models -> ModelsScreen(
-//HELD issue10                 settings = settings,
-//HELD issue10                 reloadToken = reloadToken + refreshToken,
-//HELD issue10             )
+            MainTab.Models -> ModelsScreen(
+                settings = settings,
+                reloadToken = reloadToken + refreshToken,
+            )
 //HELD issue11             MainTab.Setups -> SetupsScreen(
 //HELD issue11                 settings = settings,
 //HELD issue11                 reloadToken = reloadToken + refreshToken,

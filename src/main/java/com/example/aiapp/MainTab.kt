@@ -7,6 +7,6 @@ enum class MainTab(val label: String) {
      */
     Sessions("Sessions"),
 //HELD issue9     Import("Import"),
-//HELD issue10     Models("Models"),
+    Models("Models"),
 //HELD issue11     Setups("Setups"),
 }

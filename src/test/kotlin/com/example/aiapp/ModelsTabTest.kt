@@ -1,6 +1,5 @@
 package com.example.aiapp
 
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -59,9 +58,7 @@ class ModelsTabTest {
     val rules: RuleChain = RuleChain.outerRule(folders).around(KeyStoreRule()).around(stand).around(compose)
 
     private fun openModelsTab() {
-        compose.runOnUiThread {
-            compose.activity.setContent { ModelsScreen(ServerSettings("127.0.0.1", server.port, server.token), 0) }
-        }
+        compose.onNodeWithText("Models").performClick()
     }
 
     /** Waits until a node with exactly [text] is in the list, scrolled into view. */
@@ -73,7 +70,7 @@ class ModelsTabTest {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
 
-    /** Searches, opens the repository's files and clicks Download on the [index]th file not here. */
+    /** Opens the tab, searches and opens the repository's files. */
     private fun openRepoFiles() {
         openModelsTab()
         waitShown("acme/tiny-GGUF · 2 MB")
@@ -84,6 +81,7 @@ class ModelsTabTest {
         waitShown("zero.gguf")
     }
 
+    /** Clicks Download on the [index]th file not here (by path: tiny-q8, zero). */
     private fun download(index: Int) {
         openRepoFiles()
         compose.onAllNodesWithText("Download")[index].performClick()

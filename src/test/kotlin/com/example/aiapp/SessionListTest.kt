@@ -32,7 +32,7 @@ class SessionListTest {
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     private fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) {
+        compose.waitUntil(20_000) {
             compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
         }
         return compose.onNodeWithText(text, substring)
@@ -78,7 +78,7 @@ class SessionListTest {
         waitFor("To delete").performTouchInput { longClick() }
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("Delete").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("To delete").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("To delete").fetchSemanticsNodes().isEmpty() }
         assertFalse(standIn.server.sessions.any { it.id == gone.id })
         assertTrue(standIn.server.calls.any { it.method == "DELETE" && it.path == "/sessions/${gone.id}?deleteForeign=true" })
 

@@ -176,16 +176,16 @@ fun AppRoot(
             }
         }
         is Screen.Spawn -> Box(modifier = Modifier.imePadding(), contentAlignment = Alignment.TopStart) {
-//HELD issue7             SpawnScreen(
-//HELD issue7                 settings = current,
-//HELD issue7                 onSessionCreated = { spawned ->
-//HELD issue7                     // Refresh before showing this, otherwise "back" from the new session would
-//HELD issue7                     // land on a session list that still doesn't include the one just created.
-//HELD issue7                     mainRefreshKey++
-//HELD issue7                     screen = Screen.Session(spawned)
-//HELD issue7                 },
-//HELD issue7                 onBack = goBack,
-//HELD issue7             )
+            SpawnScreen(
+                settings = current,
+                onSessionCreated = { spawned ->
+                    // Refresh before showing this, otherwise "back" from the new session would
+                    // land on a session list that still doesn't include the one just created.
+                    mainRefreshKey++
+                    screen = Screen.Session(spawned)
+                },
+                onBack = goBack,
+            )
         }
         is Screen.Settings -> Box(modifier = Modifier.imePadding(), contentAlignment = Alignment.TopStart) {
             // On save, the new settings replace the current ones before returning to the main

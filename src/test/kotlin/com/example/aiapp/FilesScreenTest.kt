@@ -11,10 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.wgapplink.ServerSettings
 import java.io.File
-import java.nio.file.Files
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,8 +19,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import stubs.aiserver.AiServer
-import stubs.aiserver.LoopbackHttps
 
 /**
  * A setup's files, browsed, read, edited and added to through FilesScreen against the stand-in,
@@ -31,35 +26,25 @@ import stubs.aiserver.LoopbackHttps
  */
 @RunWith(AndroidJUnit4::class)
 class FilesScreenTest {
+    private val standIn = StandInRule(enrolled = false)
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(KeyStoreRule()).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
-    private val folder: File = Files.createTempDirectory("setup").toFile()
-    private val notes = File(folder, "notes.txt")
-    private lateinit var server: AiServer
+    private val notes: File get() = File(standIn.folder, "notes.txt")
 
     @Before
     fun start() {
         notes.writeText("one\ntwo\n")
-        File(folder, "src").mkdir()
-        LoopbackHttps.install()
-        server = AiServer(listOf("box" to folder)).start()
-        val settings = ServerSettings("127.0.0.1", server.port, server.token)
+        File(standIn.folder, "src").mkdir()
         compose.runOnUiThread {
             compose.activity.setContent {
                 MaterialTheme(colorScheme = aiAppColors) {
-                    FilesScreen(settings, FilesTarget(server.setups.single().id, "box", "~"), onBack = {})
+                    FilesScreen(standIn.settings, FilesTarget("lab", "lab", "~"), onBack = {})
                 }
             }
         }
-    }
-
-    @After
-    fun stop() {
-        server.stop()
-        folder.deleteRecursively()
     }
 
     private fun waitFor(text: String) =
@@ -110,6 +95,6 @@ class FilesScreenTest {
         compose.onNodeWithText("Folder").performClick()
         compose.onNodeWithText("Create").performClick()
         waitFor("made")
-        assertTrue(File(folder, "made").isDirectory)
+        assertTrue(File(standIn.folder, "made").isDirectory)
     }
 }

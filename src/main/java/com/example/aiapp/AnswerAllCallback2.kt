@@ -7,4 +7,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Binds settings, summary, scope and error state, so a caller supplies only the pairs and onDone.
  */
-class AnswerAllCallback2(private val settings: ServerSettings, private val summary: SessionSummary, private val scope: CoroutineScope, private val actionError: MutableState<String>) : (List<QuestionAnswer>, () -> Unit) -> Unit { override fun invoke(pairs: List<QuestionAnswer>, onDone: () -> Unit) = answerAll(settings, summary, scope, actionError, pairs, onDone) }
+class AnswerAllCallback2(private val settings: ServerSettings, private val summary: SessionSummary, private val scope: CoroutineScope, private val actionError: MutableState<String?>) : (List<QuestionAnswer>, () -> Unit) -> Unit { override fun invoke(pairs: List<QuestionAnswer>, onDone: () -> Unit) = answerAll(settings, summary, scope, actionError, pairs, onDone) }

@@ -156,14 +156,14 @@ fun AppRoot(
             Box(modifier = Modifier, contentAlignment = Alignment.TopStart) {
                 // Leaves activeShare set until it reports the share consumed, so MainScreen would
                 // still see a share this screen never used.
-//HELD issue5                 SessionScreen(
-//HELD issue5                     settings = current,
-//HELD issue5                     summary = s.summary,
-//HELD issue5                     onBack = goBack,
-//HELD issue5                     onBrowseFiles = { target -> screen = s.copy(files = target) },
-//HELD issue5                     pendingShare = activeShare,
-//HELD issue5                     onShareConsumed = { activeShare = null },
-//HELD issue5                 )
+                SessionScreen(
+                    settings = current,
+                    summary = s.summary,
+                    onBack = goBack,
+                    onFiles = { target -> screen = s.copy(files = target) },
+                    share = activeShare,
+                    onShareTaken = { activeShare = null },
+                )
                 // Stays composed (just overlaid) so closing the file browser returns to this exact
                 // session screen rather than re-mounting a fresh one.
                 s.files?.let { files ->

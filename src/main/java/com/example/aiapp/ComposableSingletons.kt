@@ -2,63 +2,63 @@ package com.example.aiapp
 
 import androidx.compose.runtime.Composable
 import com.mikepenz.markdown.compose.components.MarkdownComponentModel
-import com.mikepenz.markdown.compose.elements.getListDepth
+import com.mikepenz.markdown.compose.elements.listDepth
 import com.mikepenz.markdown.m3.elements.MarkdownCheckBox
 
 /**
  * Shared composable renderers for markdown elements: text, paragraphs, headings,
  * lists, tables and checkboxes.
  */
-object `ComposableSingletons$MarkdownKt` {
+object ComposableSingletonsMarkdown {
 
     /**
      * Shares LinkedText with `lambda$647661534`; only the typography style differs.
      */
     internal val `lambda$1914280814`: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedText(
-            component = it,
+            model = it,
             style = it.typography.text
         )
     }
 
     internal val `lambda$-1812715406`: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
-            component = it,
+            model = it,
             style = it.typography.h1
         )
     }
 
     internal val `lambda$476761011`: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
-            component = it,
+            model = it,
             style = it.typography.h2
         )
     }
 
     internal val `lambda$-1528729868`: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
-            component = it,
+            model = it,
             style = it.typography.h3
         )
     }
 
     internal val `lambda$760746549`: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
-            component = it,
+            model = it,
             style = it.typography.h4
         )
     }
 
     internal val `lambda$-1244744330`: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
-            component = it,
+            model = it,
             style = it.typography.h5
         )
     }
 
     internal val `lambda$1044732087`: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
-            component = it,
+            model = it,
             style = it.typography.h6
         )
     }
@@ -69,7 +69,7 @@ object `ComposableSingletons$MarkdownKt` {
      */
     internal val `lambda$-1925800421`: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
-            component = it,
+            model = it,
             style = it.typography.h1
         )
     }
@@ -79,27 +79,27 @@ object `ComposableSingletons$MarkdownKt` {
      */
     internal val `lambda$363675996`: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
-            component = it,
+            model = it,
             style = it.typography.h2
         )
     }
 
     internal val `lambda$647661534`: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedText(
-            component = it,
+            model = it,
             style = it.typography.paragraph
         )
     }
 
     /**
-     * Depth is read from the component with getListDepth, so a nested list gets its level without
+     * Depth is read from the component with listDepth, so a nested list gets its level without
      * a caller passing it in.
      */
     internal val `lambda$-1357829345`: @Composable (MarkdownComponentModel) -> Unit = {
         MarkdownList(
             content = it.content,
-            node = it.node,
-            depth = it.getListDepth()
+            list = it.node,
+            depth = it.listDepth
         )
     }
 
@@ -109,14 +109,14 @@ object `ComposableSingletons$MarkdownKt` {
     internal val `lambda$931647072`: @Composable (MarkdownComponentModel) -> Unit = {
         MarkdownList(
             content = it.content,
-            node = it.node,
-            depth = it.getListDepth()
+            list = it.node,
+            depth = it.listDepth
         )
     }
 
     internal val `lambda$1499618148`: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedTable(
-            content = it.content,
+            text = it.content,
             node = it.node,
             style = it.typography.table
         )

@@ -22,8 +22,8 @@ fun followStream(
     waitingCommands: MutableState<List<Pair<String, String>>>,
     contextTokens: MutableState<Long?>,
     model: MutableState<String?>,
-    permissionMode: MutableState<String?>,
-    status: MutableState<String?>,
+    permissionMode: MutableState<String>,
+    status: MutableState<String>,
     compactingSince: MutableState<Double?>,
     atNewest: State<Boolean>,
 ) {
@@ -33,12 +33,12 @@ fun followStream(
     source.follow(
         lastSeq.get(),
         { streamError.value = null },
-        { replies.dropLoadedTranscript(items, held, oldestSeq, moreHistory, queued, waitingCommands) },
+        { dropLoadedTranscript(replies, items, held, oldestSeq, moreHistory, queued, waitingCommands) },
     ) { event ->
         applyEvent(
-            event, lastSeq, contextTokens, model, permissionMode, status,
+            lastSeq, contextTokens, model, permissionMode, status,
             compactingSince, atNewest, held, oldestSeq, moreHistory,
-            queued, waitingCommands, items,
+            queued, waitingCommands, items, event,
         )
     }
 }

@@ -24,7 +24,7 @@ class HeldEventsCollector<T>(
         // held is emptied before replay. The loop walks the snapshot taken just above.
         held.value = emptyList()
         for (sev in drained) {
-            recordEvent(sev, oldestSeq, moreHistory, queued, waitingCommands, items)
+            recordEvent(oldestSeq, moreHistory, queued, waitingCommands, items, sev)
         }
     }
 }

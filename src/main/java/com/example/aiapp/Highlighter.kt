@@ -26,6 +26,6 @@ fun scan(code: String, rules: Rules): List<Span> = Scanner(code, rules).run()
 /**
  * Null is never a word start; digits may continue a word but never begin one.
  */
-private fun isWordStart(c: Char?) = c != null && (c.isLetter() || c == '_')
+fun isWordStart(c: Char?) = c != null && (c.isLetter() || c == '_')
 
-private fun isWordPart(c: Char) = c.isLetterOrDigit() || c == '_'
+fun isWordPart(c: Char) = c.isLetterOrDigit() || c == '_'

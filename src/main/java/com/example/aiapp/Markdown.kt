@@ -117,9 +117,9 @@ fun MarkdownText(
                                     DebugStats.record("record: one block", System.nanoTime() - mark)
                                 },
                             // The first piece of a segment that carries on the previous one.
-                            continuesFromPrevious = segment.continues && i == 0,
+                            continuesList = segment.continues && i == 0,
                             // The last piece of a segment that the next one carries on.
-                            continuesToNext = nextContinues && i == segment.pieces.lastIndex,
+                            listContinues = nextContinues && i == segment.pieces.lastIndex,
                         )
                     }
                     previous = piece
@@ -246,7 +246,7 @@ private fun MarkdownRoot(
 /**
  * A table whose cells render links, with a fixed width per column and horizontal scrolling.
  **/
-@Composable private fun LinkedTable(text: String, node: ASTNode, style: TextStyle) {
+@Composable fun LinkedTable(text: String, node: ASTNode, style: TextStyle) {
     val measurements = LocalMarkdownDimens.current
     val colors = LocalMarkdownColors.current
 
@@ -307,7 +307,7 @@ private fun MarkdownRoot(
             val cells = node.children.filter { it.type == GFMTokenTypes.CELL }
             cells.forEachIndexed { i, cell ->
                 LinkedText(
-                    text = text,
+                    content = text,
                     node = cell,
                     style = style,
                     modifier = Modifier

@@ -31,9 +31,8 @@ import com.mikepenz.markdown.annotator.buildMarkdownAnnotatedString
 import com.mikepenz.markdown.compose.LocalMarkdownColors
 import com.mikepenz.markdown.compose.components.MarkdownComponentModel
 import com.mikepenz.markdown.model.markdownAnnotator
+import com.mikepenz.markdown.model.ReferenceLinkHandler
 import com.mikepenz.markdown.utils.getUnescapedTextInNode
-import com.mikepenz.markdown.utils.resolveImageAlt
-import com.mikepenz.markdown.utils.resolveImageLink
 
 import org.intellij.markdown.MarkdownElementTypes
 import org.intellij.markdown.MarkdownTokenTypes
@@ -79,7 +78,7 @@ fun LinkedHeading(model: MarkdownComponentModel, style: TextStyle) {
 @Composable
 fun LinkedText(content: String, node: ASTNode, style: TextStyle, modifier: Modifier = Modifier) {
     val settings = plainLinkSettings()
-    val text = remember(content, node, style) { buildMarkdownAnnotatedString(content, node, style, settings) }
+    val text = remember(content, node, style) { content.buildMarkdownAnnotatedString(node, style, settings) }
     val uriHandler = LocalUriHandler.current
     val plainTap = LocalMarkdownTap.current
     // Latest layout, used to map tap positions back to character offsets.
@@ -242,4 +241,29 @@ private fun appendPlainLink(
     builder.pop()
     builder.pop()
     return true
+}
+
+/** The link node inside an image: inline, or a full or short reference. */
+private fun ASTNode.imageLink(): ASTNode? =
+    findChildOfType(MarkdownElementTypes.INLINE_LINK)
+        ?: findChildOfType(MarkdownElementTypes.FULL_REFERENCE_LINK)
+        ?: findChildOfType(MarkdownElementTypes.SHORT_REFERENCE_LINK)
+
+/** An image's URL: its inline destination, or its reference label looked up in [handler]. */
+private fun ASTNode.resolveImageLink(content: String, handler: ReferenceLinkHandler?): String? {
+    val link = imageLink() ?: return null
+    link.findChildOfType(MarkdownElementTypes.LINK_DESTINATION)?.let {
+        return it.getUnescapedTextInNode(content).removeSurrounding("<", ">")
+    }
+    val label = link.findChildOfType(MarkdownElementTypes.LINK_LABEL) ?: return null
+    return handler?.find(label.getUnescapedTextInNode(content))
+}
+
+/** An image's alt text without its brackets, or null when it has none. */
+private fun ASTNode.resolveImageAlt(content: String): String? {
+    val link = imageLink() ?: return null
+    val text = link.findChildOfType(MarkdownElementTypes.LINK_TEXT)
+        ?: link.findChildOfType(MarkdownElementTypes.LINK_LABEL)
+        ?: return null
+    return text.getUnescapedTextInNode(content).removeSurrounding("[", "]").takeIf { it.isNotBlank() }
 }

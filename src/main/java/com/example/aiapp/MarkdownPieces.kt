@@ -42,13 +42,6 @@ import org.intellij.markdown.flavours.gfm.GFMTokenTypes
 internal val BLOCK_SPACING = 6.dp
 
 /**
- * One renderable bit of a message, small enough to compose on its own.
- * [block] indexes the root node's children; [item] indexes the items of that
- * list, or is [WHOLE_BLOCK] for anything that is not a list.
- */
-internal data class Piece(val block: Int, val item: Int = WHOLE_BLOCK)
-
-/**
  * Item indices start at 0, so -1 can never be mistaken for a real item.
  */
 private const val WHOLE_BLOCK = -1
@@ -208,7 +201,7 @@ private fun MarkdownListItem(
             Marker("$number. ", typography.ordered)
         } else {
             // Bullets repeat every three levels, so depth 3 shows "• " again.
-            Marker(BULLETS[depth % BULLETS.size], typography.bullet)
+            Marker(LIST_BULLETS[depth % LIST_BULLETS.size], typography.bullet)
         }
 
         Column {
@@ -272,4 +265,4 @@ private fun startNumber(list: ASTNode, content: String): Int =
 /**
  * Cycled per depth.
  */
-private val BULLETS = listOf("• ", "◦ ", "▪ ")
+private val LIST_BULLETS = listOf("• ", "◦ ", "▪ ")

@@ -121,7 +121,7 @@ fun MemoryNote(
             if (expanded) {
                 CompositionLocalProvider(LocalMarkdownTap provides rememberMarkdownTap { onToggle() }) {
                     MarkdownText(
-                        markdown = note.text,
+                        text = note.text,
                         replies = replies,
                         modifier = Modifier.padding(top = 4.dp),
                     )

@@ -128,7 +128,7 @@ private fun PendingThumbnail(
         ) {
             // The badge only marks the tile as removable; it has no click handler, so a tap
             // anywhere on the tile removes it.
-            Glyph(CLOSE_GLYPH, color = MaterialTheme.colorScheme.onSurface, fontSize = 12.sp)
+            Glyph(CLOSE_GLYPH, colour = MaterialTheme.colorScheme.onSurface, size = 12.sp)
         }
     }
 }
@@ -153,6 +153,6 @@ private fun PendingFile(ref: String, onRemove: () -> Unit) {
         // The cap keeps a long name from pushing the close glyph far along the scrolling row.
         FileName(name, Modifier.widthIn(max = FILE_TILE_WIDTH))
         Spacer(Modifier.width(6.dp))
-        Glyph(CLOSE_GLYPH, color = MaterialTheme.colorScheme.onSurface, fontSize = 12.sp)
+        Glyph(CLOSE_GLYPH, colour = MaterialTheme.colorScheme.onSurface, size = 12.sp)
     }
 }

@@ -1,7 +1,7 @@
 package com.example.aiapp
 
 // Actions offered for a process, each with its icon glyph and label.
-private enum class ProcessAction(val glyph: String, val label: String) {
+enum class ProcessAction(val glyph: String, val label: String) {
     /**
      * Declaration order fixes ordinal and values() order: Pause, Stop, Start.
      */

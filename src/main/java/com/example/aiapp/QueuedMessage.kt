@@ -2,7 +2,7 @@ package com.example.aiapp
 
 // One message staged locally until it is sent. [refusal] is set when the
 // service turned it away.
-private data class QueuedMessage(
+data class QueuedMessage(
     val id: String,
     val text: String,
     val attachments: List<String>,

@@ -3,4 +3,4 @@ package com.example.aiapp
 import androidx.compose.ui.text.SpanStyle
 
 /** A piece of text and the style it is drawn with. */
-private class Run(val text: String, val style: SpanStyle)
+class Run(val text: String, val style: SpanStyle?)

@@ -5,4 +5,4 @@ package com.example.aiapp
  * `offset` into that item, and `unit`, the viewport's position counted in units from the newest one.
  * Stored per session in its own prefs file.
  */
-internal data class ScrollAnchor(val seq: Long, val offset: Int, val unit: Int = 0)
+data class ScrollAnchor(val seq: Long, val offset: Int, val unit: Int = 0)

@@ -5,7 +5,7 @@ import com.mikepenz.markdown.model.State
 /**
  * One contiguous run of markdown source with its own parsed AST.
  */
-private class Segment(
+class Segment(
     val text: String,
     /** Offset of [text] within the markdown this part was split from. */
     val start: Int,

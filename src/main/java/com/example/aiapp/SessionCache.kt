@@ -10,7 +10,7 @@ import java.io.IOException
  * Lines are kept in chunk files named by their sequence range, and one open chunk receives
  * appends.
  */
-internal class SessionCache(
+class SessionCache(
     private val dir: File,
     private val warn: (String) -> Unit = { Log.w("ai-app", it) },
 ) {
@@ -119,7 +119,7 @@ internal class SessionCache(
     fun flush(): Unit? = guard(Unit) { writer?.flush() }
 
     @Synchronized
-    fun bytes(): Long = guard(0L) { dir.sizeOf() }
+    fun bytes(): Long = guard(0L) { sizeOf(dir) }
 
     @Synchronized
     fun touch() {
@@ -151,7 +151,7 @@ internal class SessionCache(
         if (openFile == file && openEnd > 0) return openEnd
         repairTail(file)
         var end = first
-        file.eachLineBackwards { _, line ->
+        eachLineBackwards(file) { _, line ->
             seqOf(line)?.let { end = it + 1 }
             false
         }
@@ -172,7 +172,7 @@ internal class SessionCache(
     }
 
     private fun eachLine(chunk: Chunk, take: (String) -> Boolean) =
-        chunk.file.eachLineBackwards { _, line ->
+        eachLineBackwards(chunk.file) { _, line ->
             if (seqOf(line) == null) throw Damaged(chunk.file)
             take(line)
         }

@@ -59,9 +59,27 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
-
+import androidx.compose.foundation.text.selection.SelectionState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.input.pointer.pointerInput
+import kotlinx.coroutines.CoroutineScope
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.TextFieldValue
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.coroutineScope
+import androidx.compose.runtime.State
 private val LOADING_SPINNER = 48.dp
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -195,7 +213,7 @@ fun SessionScreen(
         }
         // Shows the cached transcript first; falls back to a fresh load when the cache is not usable.
         try {
-            val cached = withContext(Dispatchers.IO) { source.cached() }
+            val cached = withContext(Dispatchers.IO) { loadCachedOpening(source) }
             if (cached != null) {
                 open(cached)
                 // Status, model and permission mode come from the summary rather than from the
@@ -215,7 +233,7 @@ fun SessionScreen(
             }
             // The usable check only runs when something was cached; with no cache the code goes
             // straight to a full load.
-            val usable = cached != null && withContext(Dispatchers.IO) { source.usable() }
+            val usable = cached != null && withContext(Dispatchers.IO) { isUsable(source) }
             if (usable) {
                 probePassed.value = true
             } else {
@@ -226,7 +244,7 @@ fun SessionScreen(
                     dropLoadedTranscript(replies, items, held, oldestSeq, moreHistory, queued, waitingCommands)
                     lastSeq.set(0L)
                 }
-                open(withContext(Dispatchers.IO) { source.load() })
+                open(withContext(Dispatchers.IO) { loadOpening(source) })
                 probePassed.value = true
             }
         } catch (e: ApiException) {
@@ -288,7 +306,7 @@ fun SessionScreen(
             }
         }
         // The cache is written only after the load and the restore have run.
-        withContext(Dispatchers.IO) { source.saveTo(cache, summary) }
+        withContext(Dispatchers.IO) { touchAndEvictCache(source, cache, summary) }
     }
     // Live following starts only once the transcript is ready and the probe has ended.
     // repeatOnLifecycle stops it below STARTED and restarts it on return.
@@ -310,15 +328,15 @@ fun SessionScreen(
     }
     LaunchedEffect(summary.id, lifecycleOwner) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            markSeen(context, summary)
+            showSessionNotification(context, summary)
         }
     }
     LaunchedEffect(listState) {
         // Held events are released only while the newest end is in view, so a reader scrolled back
         // is not shifted.
-        snapshotFlow { atNewest.value && held.value.isNotEmpty() }.collect { release ->
-            if (release) releaseHeld(held, oldestSeq, moreHistory, queued, waitingCommands, items)
-        }
+        snapshotFlow { atNewest.value && held.value.isNotEmpty() }.collect(
+            HeldEventsCollector(held, oldestSeq, moreHistory, queued, waitingCommands, items)
+        )
     }
     // Remembers the scroll position once scrolling settles.
     LaunchedEffect(listState) {
@@ -333,23 +351,23 @@ fun SessionScreen(
                     listState.canScrollBackward,
                 )
             }
-        }.drop(1).collect { position -> saveAnchor(context, summary, restoring, currentUnits, position) }
+        }.drop(1).filterNotNull().collect(SessionScrollAnchorCollector(context, summary, restoring, currentUnits))
     }
     // Item sizes are kept per session and start empty when the session changes.
     val unitSizes = remember(summary.id) { HashMap<Any, Int>() }
     // The layout watcher restarts when moreHistory changes, so it sees the current value.
     LaunchedEffect(listState, moreHistory.value) {
-        snapshotFlow { listState.layoutInfo }.collect { info ->
-            onLayout(
-                info, unitSizes, restoring, moreHistory, loadingHistory, currentUnits, replies, oldestSeq,
+        snapshotFlow { listState.layoutInfo }.collect(
+            HistoryPagingCollector(
+                unitSizes, restoring, moreHistory, loadingHistory, currentUnits, replies, oldestSeq,
                 source, items,
             )
-        }
+        )
     }
     LaunchedEffect(summary.setupName, summary.provider) {
         // If fetching models fails, the list is empty and the model picker is hidden.
         offeredModels.value = try {
-            withContext(Dispatchers.IO) { fetchModels(settings, summary) }
+            withContext(Dispatchers.IO) { fetchModelNames(settings, summary) }
         } catch (e: Exception) {
             emptyList()
         }
@@ -393,7 +411,7 @@ fun SessionScreen(
         buildAndCopyReport(context, rows, units, listState, items, expandedTools, expandedGroups)
     }
     val onExport: () -> Unit = {
-        exportReport(scope, showSettings, context, listState, rows, units, items, expandedTools, expandedGroups)
+        runBenchmarkClick(scope, showSettings, context, listState, rows, units, items, expandedTools, expandedGroups)
     }
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
@@ -412,7 +430,7 @@ fun SessionScreen(
                     )
                 }
                 Row {
-                    GlyphButton(USAGE_GLYPH, "Usage", { showUsage.value = true }, tint = usageGlyphColour(usage))
+                    GlyphButton(USAGE_GLYPH, "Usage", { showUsage.value = true }, colour = usageGlyphColour(usage))
                     GlyphButton(FOLDER_GLYPH, "Files", { openFiles(onFiles, summary) })
                     GlyphButton(SETTINGS_GLYPH, "Session settings", { showSettings.value = true })
                 }
@@ -445,12 +463,12 @@ fun SessionScreen(
                         selection,
                         // Laid out but not drawn while the saved position is being restored.
                         Modifier.fillMaxSize().drawWithContent { if (showList) drawContent() },
-                        { QueuedRows(queued, waitingCommands, settings, summary, scope, viewingImage) },
+                        { QueuedMessageList(queued, waitingCommands, settings, summary, scope, input) },
                         { unit ->
-                            TranscriptUnitRow(
-                                replies, hasSelection, selection, settings, summary, hold, listState, touch,
-                                expandedReplies, viewingImage, expandedThinking, scope, expandedGroups,
-                                expandedTools, actionError, unit,
+                            transcriptUnitContent(
+                                unit, replies, summary, listState, settings, viewingImage, expandedGroups,
+                                expandedThinking, expandedReplies, actionError, expandedTools, hasSelection,
+                                selection, touch, hold, scope,
                             )
                         },
                     )
@@ -497,7 +515,7 @@ fun SessionScreen(
                     { pendingModelSwitch.value = null },
                     {
                         pendingModelSwitch.value = null
-                        act(scope, actionError, work = { switchModel(settings, summary, target) })
+                        act(scope, actionError, action = { changeModel(settings, summary, target) })
                     },
                 )
             }
@@ -519,7 +537,7 @@ fun SessionScreen(
                 })
                 OutlinedTextField(
                     value = input.value,
-                    onValueChange = { editInput(context, summary, input, it) },
+                    onValueChange = { onDraftChange(context, summary, input, it) },
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { Text("Message") },
                     maxLines = 4,
@@ -540,14 +558,14 @@ fun SessionScreen(
                     Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
                         if (offeredModels.value.isNotEmpty()) {
                             PickerButton(modelLabel(model.value), listOf("default") + offeredModels.value) { chosen ->
-                                pickModel(
+                                onModelChosen(
                                     model, status, contextTokens, items, settings, summary, scope, actionError,
                                     pendingModelSwitch, chosen,
                                 )
                             }
                         }
                         PickerButton(permissionMode.value, PERMISSION_MODES) { chosen ->
-                            act(scope, actionError, work = { setPermissionMode(settings, summary, chosen) })
+                            act(scope, actionError, action = { changePermissionMode(settings, summary, chosen) })
                         }
                     }
                     // A working session offers Pause, an exited one offers Start, and any other
@@ -563,7 +581,7 @@ fun SessionScreen(
                         onClick = {
                             processBusy.value = true
                             act(scope, actionError, { processBusy.value = false }) {
-                                runProcessAction(action, settings, summary)
+                                runAction(action, settings, summary)
                             }
                         },
                         enabled = !processBusy.value,
@@ -607,7 +625,7 @@ fun SessionScreen(
         // each session or reload.
         val cachedBytes = remember(summary.id, reloadTick.intValue) { mutableStateOf<Long?>(null) }
         LaunchedEffect(summary.id, reloadTick.intValue) {
-            cachedBytes.value = withContext(Dispatchers.IO) { source.cachedBytes() }
+            cachedBytes.value = withContext(Dispatchers.IO) { measureCacheBytes(source) }
         }
         SessionSettingsDialog(
             settings,
@@ -619,7 +637,7 @@ fun SessionScreen(
             },
             cachedBytes.value,
             {
-                reloadTranscript(
+                onReload(
                     scope, showSettings, lastSeq, source, replies, items, held, oldestSeq, moreHistory, queued,
                     waitingCommands, ready, reloadTick,
                 )
@@ -628,5 +646,423 @@ fun SessionScreen(
             copyReport,
             onExport,
         )
+    }
+}
+
+@Composable
+private fun transcriptUnitContent(
+    unit: TranscriptUnit,
+    replies: ParsedReplies,
+    summary: SessionSummary,
+    listState: LazyListState,
+    settings: ServerSettings,
+    chunkState: MutableState<String?>,
+    toolState: MutableState<Set<String>>,
+    memoryState: MutableState<Set<String>>,
+    peerIds: MutableState<Set<Long>>,
+    followState: MutableState<String?>,
+    runState: MutableState<Set<String>>,
+    selectionActive: Boolean, selection: SelectionState, touch: LastTouch, hold: TopEdgeHold,
+    scope: CoroutineScope
+) {
+    when (unit) {
+        is TranscriptUnit.Block -> MarkdownPiece(unit.text, unit.piece, replies)
+        is TranscriptUnit.PeerHead -> {
+            // The toggle is keyed on selection state and the unit. peerIds is not a key, so the
+            // lambda keeps the peerIds it first captured until one of the keys changes.
+            val onToggle = remember(selectionActive, selection, unit) {
+                { togglePeer(peerIds, selectionActive, selection, unit.item.seq) }
+            }
+            PeerHeadRow(unit.item, unit.open, onToggle)
+        }
+        is TranscriptUnit.PeerBlock -> {
+            val onAction = remember(selectionActive, selection, unit) {
+                { togglePeer(peerIds, selectionActive, selection, unit.seq) }
+            }
+            PeerBlockRow(unit, replies, onAction)
+        }
+        is TranscriptUnit.UserChunk -> UserChunkRow(unit, settings, summary.id, remember { OpenImageCallback(chunkState) })
+        is TranscriptUnit.Memory -> {
+            // Memory notes are matched by their text, so two notes with the same text open and
+            // close together.
+            val open = unit.part.text in memoriesOf(memoryState)
+            val onToggle = remember(selectionActive, selection, unit) {
+                { toggleMemory(memoryState, selectionActive, selection, unit.part.text) }
+            }
+            MemoryNote(unit.part, replies, open, onToggle)
+        }
+        is TranscriptUnit.Whole -> {
+            val row = unit.row
+            Box(
+                modifier = Modifier
+                    .holdTopEdge(row.key, hold, remember(listState) {
+                        { delta: Int ->
+                            // Shift the scroll offset without recording a snapshot read
+                            Snapshot.withoutReadObservation {
+                                // The offset is clamped at 0 because a negative delta could
+                                // otherwise push it below zero. For example, offset 10 with delta
+                                // -30 requests offset 0. The first visible item index is kept, so
+                                // only the offset within that item moves.
+                                listState.requestScrollToItem(
+                                    listState.firstVisibleItemIndex,
+                                    (listState.firstVisibleItemScrollOffset + delta).coerceAtLeast(0)
+                                )
+                            }
+                        }
+                    })
+                    .pointerInput(row.key, remember(touch, row) { TouchSideHandler(touch, row) })
+            ) {
+                when (row) {
+                    is TranscriptRow.Tools -> {
+                        val open = row.id in selectedToolIds(toolState)
+                        val onToggle = remember(selectionActive, selection, touch, hold, row) {
+                            {
+                                toggleAnchored(touch, hold, selectionActive, selection, row) {
+                                    toggleToolSelection(row, toolState)
+                                }
+                            }
+                        }
+                        // This is remembered with no keys. It reads runState when it is called, so
+                        // it reports the current run set without being rebuilt.
+                        val isRunOpen = remember { { id: String -> id in selectedRunIds(runState) } }
+                        val toggleRun = remember(selectionActive, selection, touch, hold, row) {
+                            { text: String -> toggleRunAnchored(row, runState, touch, hold, selectionActive, selection, text) }
+                        }
+                        // These peer actions are keyed on scope, settings and summary. followState
+                        // is captured once, as it was when first remembered.
+                        val onPeer = remember(scope, settings, summary) {
+                            AnswerAllCallback(settings, summary, scope, followState)
+                        }
+                        ToolGroup(
+                            row, open, onToggle, isRunOpen, toggleRun, onPeer,
+                            image = { text: String -> ToolGroupImage(settings, summary, chunkState, text) }
+                        )
+                    }
+                    is TranscriptRow.Single -> when (val item = row.item) {
+                        is TranscriptItem.UserMsg -> UserBubble(
+                            settings, summary.id, item.text, item.attachments,
+                            remember { OpenImageCallback2(chunkState) }
+                        )
+                        is TranscriptItem.AssistantMsg -> AssistantMessage(
+                            item.text, replies, memoriesOf(memoryState),
+                            remember(selectionActive, selection) { ToggleMemoryCallback(memoryState, selectionActive, selection) },
+                        )
+                        is TranscriptItem.ToolRun -> {
+                            // Tool runs are matched by item.id against the same run set that
+                            // toggleRun updates for grouped rows.
+                            val isOpen = selectedRunIds(runState).contains(item.id)
+                            ToolCard(
+                                item, isOpen,
+                                onToggle = remember(selectionActive, selection, touch, hold, row, item) {
+                                    { toggleToolRunAnchored(row, item, runState, touch, hold, selectionActive, selection) }
+                                },
+                                onAnswer = remember(scope, settings, summary) {
+                                    AnswerAllCallback2(settings, summary, scope, followState)
+                                },
+                                image = { text: String -> ToolRunImage(settings, summary, chunkState, text) }
+                            )
+                        }
+                        is TranscriptItem.QuestionCard -> {
+                            QuestionRow(item, remember(scope, settings, summary) {
+                                AnswerAllHandler(settings, summary, scope, followState)
+                            })
+                        }
+                        is TranscriptItem.ErrorMsg -> Text(
+                            item.message, color = MaterialTheme.colorScheme.error,
+                            style = MaterialTheme.typography.bodyMedium
+                        )
+                        is TranscriptItem.ImageItem -> SessionImage(
+                            settings, summary.id, item.ref, remember { OpenImageCallback3(chunkState) }
+                        )
+                        is TranscriptItem.Note -> Text(
+                            item.text, color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                        is TranscriptItem.CommandRow -> CommandBubble(item.text)
+                        is TranscriptItem.ClearedNote -> ClearedRow()
+                        is TranscriptItem.CompactedNote -> CompactedRow(item)
+                        is TranscriptItem.PeerNote -> PeerHeadRow(item, open = false, onToggle = {})
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Toggles a tool group's id in the tool-group selection. */
+private fun toggleToolSelection(row: TranscriptRow.Tools, state: MutableState<Set<String>>) {
+    // An id already present is removed, otherwise it is added; the state is written with a new
+    // set.
+    setSelectedToolIds(
+        state,
+        if (row.id in selectedToolIds(state)) selectedToolIds(state) - row.id else selectedToolIds(state) + row.id,
+    )
+}
+
+/** Toggles a run id in the run selection, keeping the row anchored on screen. */
+private fun toggleRunAnchored(
+    row: TranscriptRow,
+    state: MutableState<Set<String>>,
+    touch: LastTouch,
+    hold: TopEdgeHold,
+    selectedAnywhere: Boolean,
+    selection: SelectionState,
+    id: String,
+) {
+    // The selection change runs as the block of toggleAnchored, so the anchoring logic wraps the
+    // update.
+    toggleAnchored(touch, hold, selectedAnywhere, selection, row) {
+        setSelectedRunIds(
+            state,
+            if (id in selectedRunIds(state)) selectedRunIds(state) - id else selectedRunIds(state) + id,
+        )
+    }
+}
+
+@Composable
+private fun ToolGroupImage(
+    settings: ServerSettings,
+    summary: SessionSummary,
+    viewing: MutableState<String?>,
+    ref: String,
+) {
+    // Remembered without keys, so the lambda is created once and keeps writing to the first
+    // viewing state passed in.
+    val onTap = remember { { tapped: String -> viewing.value = tapped } }
+    SessionImage(settings, summary.id, ref, onTap)
+}
+
+/** Toggles a tool run's id in the run selection, keeping the row anchored on screen. */
+private fun toggleToolRunAnchored(
+    row: TranscriptRow,
+    item: TranscriptItem.ToolRun,
+    state: MutableState<Set<String>>,
+    touch: LastTouch,
+    hold: TopEdgeHold,
+    selectedAnywhere: Boolean,
+    selection: SelectionState,
+) {
+    // The selection change runs as the block of toggleAnchored, so the anchoring logic wraps the
+    // update.
+    toggleAnchored(touch, hold, selectedAnywhere, selection, row) {
+        setSelectedRunIds(
+            state,
+            if (item.id in selectedRunIds(state)) selectedRunIds(state) - item.id else selectedRunIds(state) + item.id,
+        )
+    }
+}
+
+@Composable
+private fun ToolRunImage(
+    settings: ServerSettings,
+    summary: SessionSummary,
+    viewing: MutableState<String?>,
+    ref: String,
+) {
+    // Remembered without keys, so the lambda is created once and keeps writing to the first
+    // viewing state passed in.
+    val onTap = remember { { tapped: String -> viewing.value = tapped } }
+    SessionImage(settings, summary.id, ref, onTap)
+}
+
+private fun jumpToLatest(scope: CoroutineScope, listState: LazyListState) {
+    // Item 0 holds the latest entry, so scrolling to index 0 shows the newest content.
+    scope.launch { listState.animateScrollToItem(0) }
+}
+
+private fun changeModel(settings: ServerSettings, summary: SessionSummary, model: String) {
+    setSessionModel(settings, summary.id, model)
+}
+
+/** Keeps the edited draft in state and persists it for this session. */
+private fun onDraftChange(
+    context: Context,
+    summary: SessionSummary,
+    state: MutableState<TextFieldValue>,
+    value: TextFieldValue,
+) {
+    // The full TextFieldValue goes to state, but only its text is saved, so cursor and selection
+    // are not persisted.
+    setDraft(state, value)
+    saveDraft(context, summary.id, value.text)
+}
+
+private fun attachMenuOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setAttachMenuOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}
+
+@Composable
+private fun ColumnScope.AttachMenuItems(
+    imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, *>,
+    filePicker: ManagedActivityResultLauncher<Array<String>, *>,
+    menuOpen: MutableState<Boolean>,
+) {
+    // The menu is closed before the picker launches.
+    DropdownMenuItem(
+        text = { Text("Image") },
+        onClick = {
+            setAttachMenuOpen(menuOpen, false)
+            imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        },
+    )
+    // The wildcard MIME type lets the file picker offer any document type.
+    DropdownMenuItem(
+        text = { Text("File") },
+        onClick = {
+            setAttachMenuOpen(menuOpen, false)
+            filePicker.launch(arrayOf("*/*"))
+        },
+    )
+}
+
+/**
+ * Models are compared by modelLabel, so two values with the same label never ask for confirmation.
+ */
+private fun onModelChosen(
+    modelState: MutableState<String?>,
+    statusState: MutableState<String>,
+    tokensState: MutableState<Long?>,
+    itemsState: MutableState<List<TranscriptItem>>,
+    settings: ServerSettings,
+    summary: SessionSummary,
+    scope: CoroutineScope,
+    busyState: MutableState<String?>,
+    pendingModelState: MutableState<String?>,
+    chosen: String,
+) {
+    // A switch to a different model on a session worth keeping waits for confirmation.
+    if (modelLabel(chosen) != modelLabel(currentModel(modelState)) &&
+        worthWarningAbout(statusText(statusState), contextTokens(tokensState), transcriptItems(itemsState))
+    ) {
+        // The choice is only parked here; the session model stays unchanged until the pending
+        // model is confirmed.
+        setPendingModel(pendingModelState, chosen)
+    } else {
+        // Same label, or a session not worth warning about: the change is sent at once through act
+        // with busyState.
+        act(scope, busyState) { setSessionModel(settings, summary.id, chosen) }
+    }
+}
+
+private fun changePermissionMode(settings: ServerSettings, summary: SessionSummary, mode: String) {
+    setSessionPermissionMode(settings, summary.id, mode)
+}
+
+private fun runAction(action: ProcessAction, settings: ServerSettings, summary: SessionSummary) {
+    action.perform(settings, summary.id)
+}
+
+private fun readLong(state: MutableState<Long?>): Long? = state.value
+
+private fun onReload(
+    scope: CoroutineScope,
+    sending: MutableState<Boolean>,
+    generation: AtomicLong,
+    source: TranscriptSource,
+    replies: ParsedReplies,
+    transcriptState: MutableState<List<TranscriptItem>>,
+    statusState: MutableState<List<SeqEvent>>,
+    loadedAt: MutableLongState,
+    tokensState: MutableState<Boolean>,
+    modelState: MutableState<List<QueuedMessage>>,
+    errorState: MutableState<List<Pair<String, String>>>,
+    extraState: MutableState<Boolean>,
+    revision: MutableIntState,
+) {
+    // Sending is cleared synchronously, before the reload coroutine is even launched.
+    setSending(sending, false)
+    scope.launch {
+        resetTranscript(
+            generation, source, replies, transcriptState, statusState, loadedAt,
+            tokensState, modelState, errorState, extraState, revision,
+        )
+    }
+}
+
+/**
+ * While a run is in progress the button reads "Queue" instead of "Send".
+ */
+private fun sendLabel(running: Boolean): String = if (running) "Queue" else "Send"
+
+@Composable
+private fun colour(action: ProcessAction): Color = when (action) {
+    ProcessAction.Pause -> pauseColor
+    ProcessAction.Stop -> stopColor
+    ProcessAction.Start -> startColor
+}
+
+private fun ProcessAction.perform(settings: ServerSettings, sessionId: String) {
+    when (this) {
+        ProcessAction.Pause -> interruptSession(settings, sessionId)
+        ProcessAction.Stop -> stopSession(settings, sessionId)
+        ProcessAction.Start -> startSession(settings, sessionId)
+    }
+}
+
+// Setters and readers of the screen's state that the helpers above use.
+private fun <T> setSelectedToolIds(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> selectedToolIds(state: MutableState<T>): T = state.value
+private fun <T> setSelectedRunIds(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> selectedRunIds(state: MutableState<T>): T = state.value
+private fun <T> setDraft(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setPendingModel(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> currentModel(state: MutableState<T>): T = state.value
+private fun <T> statusText(state: MutableState<T>): T = state.value
+private fun <T> contextTokens(state: MutableState<T>): T = state.value
+private fun <T> transcriptItems(state: MutableState<T>): T = state.value
+
+// Pause before the live stream is followed again after it ended or failed.
+private const val FOLLOW_RETRY_MS = 2_000L
+
+/**
+ * Follows the live stream for as long as the caller runs: [followStream] blocks on the IO
+ * dispatcher, and the stream is closed as soon as the caller is cancelled. A stream that ends or
+ * fails is followed again from the last applied seq after a pause, its error shown meanwhile.
+ * Nothing is followed until the opening load has passed its probe.
+ */
+private suspend fun followLive(
+    lastSeq: AtomicLong,
+    source: TranscriptSource,
+    probePassed: MutableState<Boolean>,
+    replies: ParsedReplies,
+    items: MutableState<List<TranscriptItem>>,
+    held: MutableState<List<SeqEvent>>,
+    oldestSeq: MutableLongState,
+    moreHistory: MutableState<Boolean>,
+    queued: MutableState<List<QueuedMessage>>,
+    waitingCommands: MutableState<List<Pair<String, String>>>,
+    contextTokens: MutableState<Long?>,
+    model: MutableState<String?>,
+    permissionMode: MutableState<String>,
+    status: MutableState<String>,
+    compactingSince: MutableState<Double?>,
+    atNewest: State<Boolean>,
+    streamError: MutableState<String?>,
+) {
+    if (!probePassed.value) return
+    coroutineScope {
+        // Closing the source ends the blocked read below once this scope is cancelled.
+        launch {
+            try {
+                awaitCancellation()
+            } finally {
+                source.close()
+            }
+        }
+        while (true) {
+            try {
+                withContext(Dispatchers.IO) {
+                    followStream(
+                        source, lastSeq, streamError, replies, items, held, oldestSeq, moreHistory, queued,
+                        waitingCommands, contextTokens, model, permissionMode, status, compactingSince, atNewest,
+                    )
+                }
+            } catch (e: ApiException) {
+                streamError.value = e.message
+            }
+            delay(FOLLOW_RETRY_MS)
+        }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextDecoration
 
 /** Visual state carried across SGR escapes: colours and attributes
  *  accumulate until a reset code clears them. */
-private data class Sgr(
+data class Sgr(
     val fg: Color?, 
     val bg: Color?,
     val bold: Boolean, 

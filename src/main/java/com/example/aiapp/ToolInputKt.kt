@@ -50,7 +50,7 @@ fun parseToolInput(tool: String, input: String): ToolInput =
             subject = subject,
             language = language,
             description = description,
-            limit = limit,
+            timeout = limit,
             rest = json.keys()
                 .asSequence()
                 .filterNot { it == subjectKey && subject != null }
@@ -65,7 +65,7 @@ fun parseToolInput(tool: String, input: String): ToolInput =
             subject = null,
             language = null,
             description = null,
-            limit = null,
+            timeout = null,
             rest = listOfNotNull(input.ifBlank { null }),
         )
     }

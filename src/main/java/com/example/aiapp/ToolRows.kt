@@ -168,7 +168,7 @@ private fun CollapseBar(height: Dp, onToggle: () -> Unit) {
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Chevron(Pointing.Up, tint = tint)
+        Chevron(Pointing.Up, colour = tint)
     }
 }
 
@@ -224,7 +224,7 @@ fun ToolCard(
                 } else {
                     // the parsed headline beside the tool name, one muted line that truncates
                     Text(
-                        input.title,
+                        input.title!!,
                         style = MaterialTheme.typography.bodySmall,
                         color = muted,
                         maxLines = 1,

@@ -3,6 +3,6 @@ package com.example.aiapp
 /**
  * Holds one key of any type, and it is null until assigned.
  */
-internal class TopEdgeHold {
+class TopEdgeHold {
     var key: Any? = null
 }

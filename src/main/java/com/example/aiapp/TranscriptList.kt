@@ -49,7 +49,7 @@ fun TranscriptList(
 ) {
     // The one selection container for the whole chat -- lazy items are separate layouts, so a
     // drag selection cannot span turns without this.
-    SelectionContainer(selection = selection) {
+    SelectionContainer(selection) {
         // Times measure and place of the whole transcript with a pass-through layout.
         val measured = modifier.layout { measurable, constraints ->
             val start = System.nanoTime()

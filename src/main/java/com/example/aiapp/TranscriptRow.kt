@@ -2,7 +2,7 @@ package com.example.aiapp
 
 /** One row of the transcript: a single item or a run of tool calls. Every case has a
  * [key] that identifies the row. */
-internal sealed class TranscriptRow {
+sealed class TranscriptRow {
     abstract val key: Any
     abstract val startSeq: Long
 

@@ -40,7 +40,7 @@ class TranscriptSource(private val settings: ServerSettings, private val session
         val proven = ahead.size == 1 && try {
             // A cached tail line that no longer parses counts as a mismatch, so the cache is
             // purged.
-            ahead[0].second == newest.line.parseSeqEvent()
+            ahead[0].second == parseSeqEvent(newest.line)
         } catch (e: JSONException) {
             false
         }
@@ -62,7 +62,7 @@ class TranscriptSource(private val settings: ServerSettings, private val session
         val local = cache.page(before, limit, coalesce)
         if (local != null) {
             DebugStats.count("transcript page from cache")
-            return local.map { it.parseSeqEvent() }
+            return local.map { parseSeqEvent(it) }
         }
         DebugStats.count("transcript page from server")
         // Tell the server how far the cache already covers.

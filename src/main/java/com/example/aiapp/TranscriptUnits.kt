@@ -53,7 +53,7 @@ fun transcriptUnits(
                     // Attachments sit under the last slice, below the text they
                     // belong to.
                     attachments = if (last) item.attachments else emptyList(),
-                    spaceBefore = if (ordinal == 0) spaceBefore else 0.dp,
+                    gap = if (ordinal == 0) spaceBefore else 0.dp,
                 )
             }
             return@forEachIndexed
@@ -79,7 +79,7 @@ fun transcriptUnits(
                             replies.piecesOf(part.text).forEach { piece ->
                                 units += TranscriptUnit.Block(
                                     startSeq, ordinal, part.text, piece,
-                                    spaceBefore = gap(gapBefore(previous, piece)),
+                                    gap = gap(gapBefore(previous, piece)),
                                 )
                                 // Advanced only after the unit is added, so only the row's first
                                 // unit gets the row's spacing.
@@ -90,7 +90,7 @@ fun transcriptUnits(
                         is MessagePart.Remembered -> {
                             units += TranscriptUnit.Memory(
                                 startSeq, ordinal, part,
-                                spaceBefore = gap(BLOCK_SPACING),
+                                gap = gap(BLOCK_SPACING),
                             )
                             ordinal++
                         }

@@ -38,7 +38,7 @@ fun UsageDialog(feed: UsageFeed, onDismiss: () -> Unit) {
                     // While a refresh runs, the spinner replaces the button, so a second refresh
                     // can't start from here.
                     if (feed.refreshing) {
-                        GlyphSpinner(contentDescription = "Refreshing usage")
+                        GlyphSpinner(label = "Refreshing usage")
                     } else {
                         GlyphButton(REFRESH_GLYPH, "Refresh usage", feed.refresh)
                     }

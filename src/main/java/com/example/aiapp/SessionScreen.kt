@@ -377,14 +377,14 @@ internal suspend fun loadOlderPage(
     }
     val (olderSeq, olderItems) = page
     setOldestSeq(oldest, olderSeq)
-    // If the page starts at seq 1 this sets hasOlder to false; a page starting at 41 keeps it
-    // true.
-    setHasOlder(hasOlder, oldestSeqOf(oldest) > 1)
     // The transcript is read again after the IO hop, so rows added while the page loaded are kept
     // behind the older ones.
     val folded = joinPages(olderItems, transcriptOf(transcriptState))
     warm(replies, folded)
     setTranscript(transcriptState, folded)
+    // If the page starts at seq 1 this sets hasOlder to false; a page starting at 41 keeps it
+    // true. It is set after the rows, since the pager that called this restarts when it changes.
+    setHasOlder(hasOlder, oldestSeqOf(oldest) > 1)
     return true
 }
 

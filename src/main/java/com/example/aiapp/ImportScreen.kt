@@ -84,7 +84,7 @@ fun ImportScreen(settings: ServerSettings, reloadToken: Int, onImported: (Sessio
 
     LaunchedEffect(reloadToken) {
         setups = try {
-            val found = withContext(Dispatchers.IO) { findSetups(settings) }
+            val found = withContext(Dispatchers.IO) { loadSetups(settings) }
             // Each reload selects the first machine again. An empty list leaves chosen and
             // sessions as they were.
             found.firstOrNull()?.let { first ->
@@ -156,7 +156,7 @@ fun ImportScreen(settings: ServerSettings, reloadToken: Int, onImported: (Sessio
         scope.launch {
             try {
                 val spawned = withContext(Dispatchers.IO) {
-                    spawnImport(settings, setup, useProvider, target, permissionMode)
+                    spawnImportedSession(settings, setup, useProvider, target, permissionMode)
                 }
                 // The row is dropped from the list before handing over, so it can't be tapped
                 // again while the new session opens.
@@ -505,7 +505,7 @@ private fun ImportableList(
  * Integer division: 12_345 tokens reads as "12k context", and anything under 1000 reads as "0k
  * context". Null parts are dropped before joining.
  */
-private fun statsOf(session: Importable) =
+internal fun statsOf(session: Importable) =
     listOfNotNull(
         if (session.named) "named" else null,
         session.contextTokens?.let { "${it / 1000}k context" },
@@ -516,7 +516,7 @@ private fun statsOf(session: Importable) =
 /**
  * Any inUse value other than "yes" or "unknown", null included, gives no warning.
  */
-private fun warningOf(session: Importable) =
+internal fun warningOf(session: Importable) =
     when (session.inUse) {
         "yes" -> "something on that machine is running it"
         "unknown" -> "can't tell if it's open"

@@ -29,3 +29,9 @@ internal suspend fun runImportStream(
     }
   }
 }
+
+// Drops one session from a loaded list; while loading or failed, this does nothing.
+private fun MutableState<LoadState<List<Importable>>>.forgetSession(id: String) {
+  val current = value
+  if (current is LoadState.Loaded) value = LoadState.Loaded(current.value.filter { it.id != id })
+}

@@ -1,7 +1,5 @@
 package com.example.aiapp
 
-import androidx.compose.runtime.MutableState
-
 import com.example.wgapplink.ServerSettings
 
 /** Spawn a session for the picked row, carrying the row's id as the external session id. */
@@ -10,13 +8,13 @@ suspend fun spawnImportedSession(
   setup: Setup,
   useProvider: Provider,
   target: Importable,
-  permissionMode: MutableState<String>,
+  permissionMode: String,
 ): SessionSummary =
   spawnSession(
     settings,
     setup.id,
     useProvider.name,
     "",
-    permissionMode = permissionMode.value,
-    externalSessionId = target.id,
+    permissionMode = permissionMode,
+    importFrom = target.id,
   )

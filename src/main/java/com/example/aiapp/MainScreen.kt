@@ -101,11 +101,11 @@ fun MainScreen(
                 onOpen = onOpen,
                 onSpawn = onSpawn,
             )
-//HELD issue9             MainTab.Import -> ImportScreen(
-//HELD issue9                 settings = settings,
-//HELD issue9                 reloadToken = reloadToken + refreshToken,
-//HELD issue9                 onImported = onImported,
-//HELD issue9             )
+            MainTab.Import -> ImportScreen(
+                settings = settings,
+                reloadToken = reloadToken + refreshToken,
+                onImported = onImported,
+            )
             MainTab.Models -> ModelsScreen(
                 settings = settings,
                 reloadToken = reloadToken + refreshToken,

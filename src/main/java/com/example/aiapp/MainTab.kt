@@ -6,7 +6,7 @@ enum class MainTab(val label: String) {
      * Declaration order sets each tab's ordinal and its position in entries.
      */
     Sessions("Sessions"),
-//HELD issue9     Import("Import"),
+    Import("Import"),
     Models("Models"),
 //HELD issue11     Setups("Setups"),
 }

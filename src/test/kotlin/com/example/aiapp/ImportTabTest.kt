@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import stubs.aiserver.AiServer
+import stubs.aiserver.Backend
 import stubs.aiserver.Machine
 
 /** The Import tab against the stand-in, started enrolled through the real MainActivity. */
@@ -59,22 +60,28 @@ class ImportTabTest {
     fun listsEachSetupsSessionsAndOpensOneAsANewSession() {
         val desk = Files.createTempDirectory("desk").toFile()
         standIn.server.setups += Machine(standIn.server, "desk", "Desk", desk, null)
+        standIn.server.setups += Machine(standIn.server, "box", "Box", desk, null).apply { backends = listOf(Backend("llama", "llama")) }
         val login = transcript(standIn.folder, "login", """{"type":"usageDelta","tokens":40,"context":12345}""")
         transcript(desk, "deploy")
+        File(desk, "${AiServer.TRANSCRIPTS}/deploy.lock").createNewFile()
         openTab("login")
         compose.onNodeWithText("named · 12k context · 3 lines · ${login.length()} B").assertExists()
         assertFalse(shown("deploy"))
 
         compose.onNodeWithText("Desk").performClick()
         compose.waitUntil(10_000) { shown("deploy") && !shown("login") }
+        compose.onNodeWithText("something on that machine is running it").assertExists()
+        compose.onNodeWithText("Box").performClick()
+        compose.onNodeWithText("Box has no Claude CLI, so there is nothing here to continue.").assertExists()
         compose.onNodeWithText("lab").performClick()
         compose.waitUntil(10_000) { shown("login") }
 
+        compose.onNodeWithText("plan").performClick()
         row("login").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { standIn.server.sessions.isNotEmpty() && !shown("Permissions") }
-        val agent = standIn.server.sessions.single()
-        assertTrue(agent.imported)
-        assertEquals("login", agent.title)
+        val session = standIn.server.sessions.single()
+        assertTrue(session.imported)
+        assertEquals(listOf("login", "plan"), listOf(session.title, session.permissionMode))
         desk.deleteRecursively()
     }
 

@@ -82,6 +82,9 @@ class ImportTabTest {
         val session = standIn.server.sessions.single()
         assertTrue(session.imported)
         assertEquals(listOf("login", "plan"), listOf(session.title, session.permissionMode))
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasText("Why does login fail?", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
         desk.deleteRecursively()
     }
 

@@ -1,0 +1,163 @@
+package com.example.aiapp
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import kotlin.concurrent.thread
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import stubs.aiserver.Agent
+
+@RunWith(AndroidJUnit4::class)
+class SessionActionsTest {
+    private val standIn = StandInRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    private fun until(what: () -> Boolean) = compose.waitUntil(20_000) { what() }
+
+    private fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        until { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNodeWithText(text, substring)
+    }
+
+    private fun waitGone(description: String) =
+        until { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isEmpty() }
+
+    /** A new session on the stand-in, opened from the Sessions tab. */
+    private fun open(title: String): Agent {
+        waitFor("No sessions. Tap + to spawn one.")
+        val agent = standIn.server.spawn(JSONObject().put("setup", "lab").put("provider", "claude").put("title", title))
+        compose.onNodeWithContentDescription("Refresh").performClick()
+        waitFor(title).performClick()
+        waitFor("Message")
+        return agent
+    }
+
+    private fun press(description: String) =
+        compose.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun type(text: String) = compose.onNode(hasSetTextAction() and hasText("Message")).performTextInput(text)
+
+    private fun say(text: String, button: String = "Send") {
+        type(text)
+        press(button)
+    }
+
+    private fun eventTexts(agent: Agent, type: String) = agent.eventsOf(type).map { it.optString("text") }
+
+    @Test
+    fun aSentMessageIsAnsweredAndOneSentWhileWorkingWaitsInTheQueue() {
+        val agent = open("Chat")
+        say("hello there")
+        waitFor("Your words backwards", substring = true)
+        waitFor("there hello", substring = true)
+
+        say("wait sleep:2")
+        waitFor("working")
+        say("after the wait", "Queue")
+        waitFor("after the wait")
+        compose.onNodeWithContentDescription("Waiting to be read; tap to take it back").assertExists()
+        waitGone("Waiting to be read; tap to take it back")
+        until { "after the wait" in eventTexts(agent, "userMessage") }
+        assertEquals(listOf("after the wait"), eventTexts(agent, "messageQueued"))
+    }
+
+    @Test
+    fun aPickedFileIsUploadedAndItsIdGoesWithTheMessage() {
+        val agent = open("Files")
+        val picked = File(standIn.folder, "notes.txt").apply { writeText("some notes") }
+        compose.onNodeWithText("+").performClick()
+        compose.onNodeWithText("File").performClick()
+        compose.runOnUiThread {
+            val shadow = shadowOf(compose.activity)
+            val request = shadow.nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
+            shadow.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+        until { compose.onAllNodes(hasContentDescription("Attached file", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        say("see the attachment")
+        until { agent.eventsOf("userMessage").isNotEmpty() }
+        val sent = agent.eventsOf("userMessage").single().getJSONArray("attachments")
+        assertEquals(1, sent.length())
+        assertTrue(sent.getString(0).endsWith("notes.txt"))
+        assertEquals("some notes", String(agent.file(sent.getString(0))))
+        waitGone("Attached file ${sent.getString(0)}, tap to remove")
+    }
+
+    @Test
+    fun anAnsweredQuestionAModelSwitchAndStopReachTheSession() {
+        val agent = open("Controls")
+        say("ask: Which colour? red, green")
+        waitFor("Which colour?")
+        waitFor("red").performClick()
+        compose.onNodeWithText("Answer").performClick()
+        until { agent.eventsOf("answered").isNotEmpty() }
+        assertEquals("[\"red\"]", agent.eventsOf("answered").single().getJSONArray("answers").toString())
+        waitFor("your turn")
+
+        // The conversation holds context now, so the switch asks first.
+        compose.onNodeWithText("default").performClick()
+        waitFor("sonnet").performClick()
+        waitFor("Switch to sonnet?")
+        compose.onNodeWithText("Switch").performClick()
+        until { agent.model == "sonnet" }
+
+        press("Stop")
+        waitFor("exited")
+        assertEquals("exited", agent.status)
+        compose.onNodeWithContentDescription("Start").assertExists()
+    }
+
+    @Test
+    fun settingsRenameAndMuteTheSessionAndTheReportCarriesTheLastCrashOnce() {
+        val agent = open("Old name")
+        thread { throw IllegalStateException("crashed for the report") }.join()
+
+        compose.onNodeWithContentDescription("Session settings").performClick()
+        compose.onNode(hasSetTextAction() and hasText("Old name")).performTextReplacement("New name")
+        compose.onNodeWithText("Rename").performClick()
+        until { agent.title == "New name" }
+        waitFor("New name")
+
+        compose.onNodeWithContentDescription("Session settings").performClick()
+        until { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(isToggleable()).performClick()
+        until { !agent.notify }
+
+        val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
+        fun report(): String {
+            compose.onNodeWithText("Copy render report").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForIdle()
+            return clipboard.primaryClip!!.getItemAt(0).text.toString()
+        }
+        assertTrue(report().contains("crashed for the report"))
+        assertFalse(report().contains("crashed for the report"))
+    }
+}

@@ -389,13 +389,14 @@ internal suspend fun loadOlderPage(
 }
 
 /// Take a queued message back by its id. The message stays in the queue here; a refusal is recorded
-/// on it as its error, and a successful take-back clears that error.
+/// on it as its error, and a successful take-back clears that error and calls [onTaken].
 private fun takeBack(
     scope: CoroutineScope,
     settings: ServerSettings,
     summary: SessionSummary,
     state: MutableState<List<QueuedMessage>>,
     messageId: String,
+    onTaken: () -> Unit,
 ) {
     scope.launch {
         val failure =
@@ -410,6 +411,7 @@ private fun takeBack(
         // The queue is read again after the request, and only the matching id changes, so a
         // success clears an earlier error.
         setQueued(state, queuedOf(state).map { m -> if (m.id == messageId) m.copy(refusal = failure) else m })
+        if (failure == null) onTaken()
     }
 }
 
@@ -646,10 +648,12 @@ internal fun QueuedMessageList(
             for (it in readQueuedMessages(queue)) {
                 // This remember has no keys, so the edit callback keeps the [draftState] from its
                 // first composition.
-                UserBubble(settings, summary.id, it.text, it.attachments, remember { { text: String ->
+                val edit = remember { { text: String ->
                     draftState.value = draftState.value.copy(text = text, selection = TextRange(text.length))
-                } }, true, it.refusal, remember(scope, settings, summary, it) { {
-                    takeBack(scope, settings, summary, queue, it.id)
+                } }
+                // A message taken back returns to the draft.
+                UserBubble(settings, summary.id, it.text, it.attachments, {}, true, it.refusal, remember(scope, settings, summary, it) { {
+                    takeBack(scope, settings, summary, queue, it.id) { edit(it.text) }
                 } })
             }
         }

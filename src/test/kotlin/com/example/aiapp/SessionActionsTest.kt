@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -34,6 +35,7 @@ import stubs.aiserver.Agent
 
 @RunWith(AndroidJUnit4::class)
 class SessionActionsTest {
+    private val WAITING = "Waiting to be read; tap to take it back"
     private val standIn = StandInRule()
     private val compose = createAndroidComposeRule<MainActivity>()
 
@@ -63,7 +65,8 @@ class SessionActionsTest {
     private fun press(description: String) =
         compose.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun type(text: String) = compose.onNode(hasSetTextAction() and hasText("Message")).performTextInput(text)
+    // The composer's field comes after any in the transcript.
+    private fun type(text: String) = compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(text)
 
     private fun say(text: String, button: String = "Send") {
         type(text)
@@ -82,11 +85,19 @@ class SessionActionsTest {
         say("wait sleep:2")
         waitFor("working")
         say("after the wait", "Queue")
+        say("refuse: not this one", "Queue")
         waitFor("after the wait")
-        compose.onNodeWithContentDescription("Waiting to be read; tap to take it back").assertExists()
-        waitGone("Waiting to be read; tap to take it back")
+        assertEquals(2, compose.onAllNodes(hasContentDescription(WAITING)).fetchSemanticsNodes().size)
         until { "after the wait" in eventTexts(agent, "userMessage") }
-        assertEquals(listOf("after the wait"), eventTexts(agent, "messageQueued"))
+        until { compose.onAllNodes(hasContentDescription(WAITING)).fetchSemanticsNodes().size == 1 }
+        assertEquals(listOf("after the wait", "refuse: not this one"), eventTexts(agent, "messageQueued"))
+
+        // The one the session never reads is taken back into the draft.
+        waitFor("your turn")
+        compose.onNodeWithContentDescription(WAITING).performClick()
+        waitGone(WAITING)
+        compose.onNode(hasSetTextAction() and hasText("refuse: not this one")).assertExists()
+        assertEquals(1, agent.eventsOf("messageDropped").size)
     }
 
     @Test
@@ -114,6 +125,19 @@ class SessionActionsTest {
     @Test
     fun anAnsweredQuestionAModelSwitchAndStopReachTheSession() {
         val agent = open("Controls")
+        // The draft outlives the screen.
+        type("kept for later")
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitFor("Controls").performClick()
+        compose.onNode(hasSetTextAction() and hasText("kept for later")).performTextReplacement("")
+
+        // A command picked from the suggestions goes to the session as a command.
+        type("/re")
+        waitFor("/rename <name>").performClick()
+        say("Checked")
+        until { agent.title == "Checked" }
+        waitFor("Checked")
+
         say("ask: Which colour? red, green")
         waitFor("Which colour?")
         waitFor("red").performClick()

@@ -160,7 +160,7 @@ class SessionActionsTest {
     }
 
     @Test
-    fun settingsRenameAndMuteTheSessionAndTheReportCarriesTheLastCrashOnce() {
+    fun settingsRenameMuteAndMoveTheSessionAndTheReportCarriesTheLastCrashOnce() {
         val agent = open("Old name")
         thread { throw IllegalStateException("crashed for the report") }.join()
 
@@ -174,6 +174,10 @@ class SessionActionsTest {
         until { compose.onAllNodes(isToggleable()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(isToggleable()).performClick()
         until { !agent.notify }
+        File(standIn.folder, "work").mkdir()
+        compose.onNode(hasSetTextAction() and hasText("Working folder")).performTextInput("work")
+        compose.onNodeWithText("Move").performSemanticsAction(SemanticsActions.OnClick)
+        until { agent.cwd == "work" }
 
         val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!
         fun report(): String {

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import kotlin.concurrent.thread
 import org.json.JSONObject
@@ -62,8 +63,10 @@ class SessionActionsTest {
         return agent
     }
 
-    private fun press(description: String) =
+    private fun press(description: String) {
+        until { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     // The composer's field comes after any in the transcript.
     private fun type(text: String) = compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(text)
@@ -101,9 +104,10 @@ class SessionActionsTest {
     }
 
     @Test
-    fun aPickedFileIsUploadedAndItsIdGoesWithTheMessage() {
+    fun aPickedAndASharedFileAreUploadedAndTheirIdsGoWithTheMessage() {
         val agent = open("Files")
         val picked = File(standIn.folder, "notes.txt").apply { writeText("some notes") }
+        val shared = File(standIn.folder, "shared.txt").apply { writeText("shared bytes") }
         compose.onNodeWithText("+").performClick()
         compose.onNodeWithText("File").performClick()
         compose.runOnUiThread {
@@ -112,14 +116,21 @@ class SessionActionsTest {
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
             shadow.receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         }
-        until { compose.onAllNodes(hasContentDescription("Attached file", substring = true)).fetchSemanticsNodes().isNotEmpty() }
-        say("see the attachment")
+        val tiles = hasContentDescription("Attached file", substring = true)
+        until { compose.onAllNodes(tiles).fetchSemanticsNodes().size == 1 }
+        // Another app shares a file and a line into the open session.
+        compose.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)).putExtra(Intent.EXTRA_TEXT, "shared words"))
+        }
+        until { compose.onAllNodes(tiles).fetchSemanticsNodes().size == 2 }
+        press("Send")
         until { agent.eventsOf("userMessage").isNotEmpty() }
-        val sent = agent.eventsOf("userMessage").single().getJSONArray("attachments")
-        assertEquals(1, sent.length())
-        assertTrue(sent.getString(0).endsWith("notes.txt"))
-        assertEquals("some notes", String(agent.file(sent.getString(0))))
-        waitGone("Attached file ${sent.getString(0)}, tap to remove")
+        val sent = agent.eventsOf("userMessage").single()
+        assertEquals("shared words", sent.getString("text"))
+        val ids = List(sent.getJSONArray("attachments").length()) { sent.getJSONArray("attachments").getString(it) }
+        assertEquals(listOf("some notes", "shared bytes"), ids.sortedBy { it.endsWith("shared.txt") }.map { String(agent.file(it)) })
+        until { compose.onAllNodes(tiles).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

@@ -171,6 +171,21 @@ class SessionActionsTest {
     }
 
     @Test
+    fun inTheManualModeAToolRunAsksFirstAndItsAnswerReachesTheSession() {
+        val agent = open("Careful")
+        compose.onNodeWithText("auto").performClick()
+        waitFor("manual").performClick()
+        until { agent.permissionMode == "manual" }
+        say("count these")
+        waitFor("Allow Bash: wc -w -c?").assertExists()
+        // A permission ask is answered by its pick alone.
+        waitFor("Allow").performClick()
+        until { agent.eventsOf("answered").isNotEmpty() }
+        assertEquals("[\"Allow\"]", agent.eventsOf("answered").single().getJSONArray("answers").toString())
+        waitFor("these count", substring = true)
+    }
+
+    @Test
     fun settingsRenameMuteAndMoveTheSessionAndTheReportCarriesTheLastCrashOnce() {
         val agent = open("Old name")
         thread { throw IllegalStateException("crashed for the report") }.join()

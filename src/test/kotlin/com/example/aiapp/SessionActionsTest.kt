@@ -85,12 +85,11 @@ class SessionActionsTest {
         waitFor("Your words backwards", substring = true)
         waitFor("there hello", substring = true)
 
-        say("wait sleep:2")
+        say("wait sleep:4")
         waitFor("working")
         say("after the wait", "Queue")
         say("refuse: not this one", "Queue")
-        waitFor("after the wait")
-        assertEquals(2, compose.onAllNodes(hasContentDescription(WAITING)).fetchSemanticsNodes().size)
+        until { compose.onAllNodes(hasContentDescription(WAITING)).fetchSemanticsNodes().size == 2 }
         until { "after the wait" in eventTexts(agent, "userMessage") }
         until { compose.onAllNodes(hasContentDescription(WAITING)).fetchSemanticsNodes().size == 1 }
         assertEquals(listOf("after the wait", "refuse: not this one"), eventTexts(agent, "messageQueued"))

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 /** A labelled row of chips, one for each option; the chosen one shows selected. */
 @Composable
-fun ChipGroup(label: String, options: List<String>, chosen: String, onChoose: (String) -> Unit) {
+fun ChipGroup(label: String, options: List<String>, chosen: String?, onChoose: (String) -> Unit) {
     Column {
         Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -169,14 +169,3 @@ private fun FormField(value: MutableState<String>, label: String) {
     )
     Spacer(Modifier.height(8.dp))
 }
-
-/** A labelled row of chips, one per option, with [selected] marked. */
-@Composable
-fun ChipGroup(label: String, options: List<String>, selected: String?, onSelect: (String) -> Unit) {
-    Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
-    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        options.forEach { option ->
-            FilterChip(selected = option == selected, onClick = { onSelect(option) }, label = { Text(option) })
-        }
-    }
-}

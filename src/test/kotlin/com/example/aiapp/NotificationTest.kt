@@ -87,9 +87,10 @@ class NotificationTest {
         ActivityScenario.launch<MainActivity>(sessionIntent(app, agent.id)).use {
             compose.waitUntil(10_000) { standIn.server.calls.any { it.path.startsWith("/sessions/${agent.id}/events") } }
             val service = startService()
+            compose.mainClock.autoAdvance = false
             turn(agent)
             Thread.sleep(500)
-            compose.waitForIdle()
+            repeat(10) { compose.mainClock.advanceTimeByFrame() }
             assertEquals(0, posted(agent).size)
             assertEquals(0, compose.onAllNodes(hasText("Waiting for you")).fetchSemanticsNodes().size)
             service.destroy()
@@ -99,6 +100,7 @@ class NotificationTest {
     @Test
     fun withTheAppInFrontTheFrameIsABannerThatOpensTheSession() {
         ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForIdle()
             val service = startService()
             val agent = spawn("Fix the build")
             // The banner lives six seconds of the test clock: frames advance by hand meanwhile.

@@ -53,7 +53,7 @@ class BenchModeTest {
         compose.waitUntil(60_000) { clipboard.primaryClip != null }
         val report = clipboard.primaryClip!!.getItemAt(0).text.toString()
         assertTrue(report, report.contains("bench:\n  scroll: 6 cycles (24 swipes), streamed 0/400 fixture events\n"))
-        assertTrue(report, report.contains("frames:\n"))
+        assertTrue(report, report.contains("frames:\n") && report.contains("\n  measure: the whole transcript: "))
     }
 
     @Test

@@ -135,20 +135,20 @@ fun AppRoot(
 
     when (val s = screen) {
         is Screen.Main -> Box(modifier = Modifier.imePadding(), contentAlignment = Alignment.TopStart) {
-//HELD issue4             MainScreen(
-//HELD issue4                 settings = current,
-//HELD issue4                 refreshKey = mainRefreshKey,
-//HELD issue4                 pendingShare = activeShare,
-//HELD issue4                 onOpenSession = { summary -> screen = Screen.Session(summary) },
-//HELD issue4                 onSpawnNew = { screen = Screen.Spawn },
-//HELD issue4                 onImported = { summary ->
-//HELD issue4                     // Same refresh-then-open as a newly spawned session, so the list behind it
-//HELD issue4                     // includes the imported one.
-//HELD issue4                     mainRefreshKey++
-//HELD issue4                     screen = Screen.Session(summary)
-//HELD issue4                 },
-//HELD issue4                 onOpenSettings = { screen = Screen.Settings },
-//HELD issue4             )
+            MainScreen(
+                settings = current,
+                reloadToken = mainRefreshKey,
+                share = activeShare,
+                onOpen = { summary -> screen = Screen.Session(summary) },
+                onSpawn = { screen = Screen.Spawn },
+                onImported = { summary ->
+                    // Same refresh-then-open as a newly spawned session, so the list behind it
+                    // includes the imported one.
+                    mainRefreshKey++
+                    screen = Screen.Session(summary)
+                },
+                onSettings = { screen = Screen.Settings },
+            )
         }
         is Screen.Session -> key(s.summary.id) {
             // Because this sits inside key(s.summary.id), switching to a different session
@@ -176,16 +176,16 @@ fun AppRoot(
             }
         }
         is Screen.Spawn -> Box(modifier = Modifier.imePadding(), contentAlignment = Alignment.TopStart) {
-//HELD issue7             SpawnScreen(
-//HELD issue7                 settings = current,
-//HELD issue7                 onSessionCreated = { spawned ->
-//HELD issue7                     // Refresh before showing this, otherwise "back" from the new session would
-//HELD issue7                     // land on a session list that still doesn't include the one just created.
-//HELD issue7                     mainRefreshKey++
-//HELD issue7                     screen = Screen.Session(spawned)
-//HELD issue7                 },
-//HELD issue7                 onBack = goBack,
-//HELD issue7             )
+            SpawnScreen(
+                settings = current,
+                onSessionCreated = { spawned ->
+                    // Refresh before showing this, otherwise "back" from the new session would
+                    // land on a session list that still doesn't include the one just created.
+                    mainRefreshKey++
+                    screen = Screen.Session(spawned)
+                },
+                onBack = goBack,
+            )
         }
         is Screen.Settings -> Box(modifier = Modifier.imePadding(), contentAlignment = Alignment.TopStart) {
             // On save, the new settings replace the current ones before returning to the main

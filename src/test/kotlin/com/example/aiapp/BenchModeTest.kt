@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.v2.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -48,7 +49,7 @@ class BenchModeTest {
     fun theBenchmarkRunCopiesItsReport() {
         compose.waitUntil(10_000) { compose.onAllNodes(image).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Session settings").performClick()
-        compose.onNodeWithText("Run benchmark").performClick()
+        compose.onNodeWithText("Run benchmark").performScrollTo().performClick()
         val clipboard = context.getSystemService(ClipboardManager::class.java)!!
         compose.waitUntil(60_000) { clipboard.primaryClip != null }
         val report = clipboard.primaryClip!!.getItemAt(0).text.toString()

@@ -1,21 +1,13 @@
 #!/usr/bin/env bash
 # The Android part of the Maven build (run by exec-maven-plugin in generate-sources):
-# the sources brought in so far, the AARs' classes, R and the resources apk from Debian's aapt,
+# the AARs' classes, R and the resources apk from Debian's aapt,
 # and the config that tells Robolectric where the resources, manifest and assets are.
 set -euo pipefail
 top=$(pwd)
 out=$top/target
 framework=/usr/share/android-framework-res/framework-res.apk
 
-# 1. Sources: src/main/java less the files still waiting in build/pending.txt.
-rm -rf "$out/app-src"
-mkdir -p "$out/app-src"
-cp -r src/main/java/. "$out/app-src/"
-if [ -f build/pending.txt ]; then
-  grep -v '^\s*\(#\|$\)' build/pending.txt | while read -r f; do rm -f "$out/app-src/$f"; done
-fi
-
-# 2. Classes of the AARs: main ones for the app, the rest (test-only) beside them.
+# 1. Classes of the AARs: main ones for the app, the rest (test-only) beside them.
 unpack() { # aar, classes folder
   local tmp
   tmp=$(mktemp -d)
@@ -32,7 +24,7 @@ for aar in "$out"/aars/all/*.aar; do
   else unpack "$aar" "$out/aar-classes/test"; fi
 done
 
-# 3. Resources of every AAR, patched for aapt v1 (API-29 framework), then one aapt call for all R classes.
+# 2. Resources of every AAR, patched for aapt v1 (API-29 framework), then one aapt call for all R classes.
 res=$out/android/aar-res
 rm -rf "$res" "$out/generated-sources/r"
 mkdir -p "$res" "$out/generated-sources/r"
@@ -62,7 +54,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
   -I "$framework" --extra-packages "$extra" \
   -J "$out/generated-sources/r" -F "$out/android/resources.apk"
 
-# 4. Robolectric reads where the resources, manifest and assets are from this file on the test class path.
+# 3. Robolectric reads where the resources, manifest and assets are from this file on the test class path.
 mkdir -p "$out/robolectric/com/android/tools"
 cat > "$out/robolectric/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/android/resources.apk

@@ -33,7 +33,7 @@ fun AnswerOptions(options: List<QuestionOption>, chosen: List<String>, onPick: (
     }
 }
 
-/** The questions of one AskUserQuestion call, answered together with one Send. */
+/** The questions of one AskUserQuestion call, answered together with one Answer. */
 @Composable
 fun AskUserQuestionBody(
     asks: List<TranscriptItem.QuestionCard>,

@@ -195,7 +195,7 @@ internal fun dropLoadedTranscript(
     replies.clear()
     setPendingEvents(pendingEvents, emptyList())
     setAppliedSeq(appliedSeq, 0L)
-    // This is only a placeholder until the next record call, which overwrites it from the first
+    // This is only a placeholder until the next recordEvent call, which overwrites it from the first
     // event's seq.
     setSending(sending, true)
     setQueuedMessages(queuedMessages, emptyList())
@@ -328,8 +328,8 @@ internal fun anchorRow(state: MutableState<List<TranscriptItem>>, anchor: Long):
 // transcript pages, taking back a queued message, toggling expanded rows and running
 // actions. It uses the members listed below, which are declared in other sections of the file.
 //
-// private fun transcriptOf(state: MutableState<List<TranscriptItem>>): List<TranscriptItem>
-// private fun setTranscript(state: MutableState<List<TranscriptItem>>, list: List<TranscriptItem>)
+// private fun getTranscriptItems(state: MutableState<List<TranscriptItem>>): List<TranscriptItem>
+// private fun setTranscriptItems(state: MutableState<List<TranscriptItem>>, list: List<TranscriptItem>)
 // private fun setActionError(state: MutableState<String?>, s: String?)
 // private fun peersOf(state: MutableState<Set<Long>>): Set<Long>
 // private fun setPeers(state: MutableState<Set<Long>>, set: Set<Long>)
@@ -338,8 +338,8 @@ internal fun anchorRow(state: MutableState<List<TranscriptItem>>, anchor: Long):
 // private fun setImage(state: MutableState<String?>, s: String?)
 // private fun oldestSeqOf(state: MutableLongState): Long
 // private fun setOldestSeq(state: MutableLongState, l: Long)
-// private fun queuedOf(state: MutableState<List<QueuedMessage>>): List<QueuedMessage>
-// private fun setQueued(state: MutableState<List<QueuedMessage>>, list: List<QueuedMessage>)
+// private fun getQueuedMessages(state: MutableState<List<QueuedMessage>>): List<QueuedMessage>
+// private fun setQueuedMessages(state: MutableState<List<QueuedMessage>>, list: List<QueuedMessage>)
 // private fun setHasOlder(state: MutableState<Boolean>, z: Boolean)
 // private fun expanding(z: Boolean, state: SelectionState, function: () -> Unit)
 
@@ -379,9 +379,9 @@ internal suspend fun loadOlderPage(
     setOldestSeq(oldest, olderSeq)
     // The transcript is read again after the IO hop, so rows added while the page loaded are kept
     // behind the older ones.
-    val folded = joinPages(olderItems, transcriptOf(transcriptState))
+    val folded = joinPages(olderItems, getTranscriptItems(transcriptState))
     warm(replies, folded)
-    setTranscript(transcriptState, folded)
+    setTranscriptItems(transcriptState, folded)
     // If the page starts at seq 1 this sets hasOlder to false; a page starting at 41 keeps it
     // true. It is set after the rows, since the pager that called this restarts when it changes.
     setHasOlder(hasOlder, oldestSeqOf(oldest) > 1)
@@ -410,7 +410,7 @@ private fun takeBack(
             }
         // The queue is read again after the request, and only the matching id changes, so a
         // success clears an earlier error.
-        setQueued(state, queuedOf(state).map { m -> if (m.id == messageId) m.copy(refusal = failure) else m })
+        setQueuedMessages(state, getQueuedMessages(state).map { m -> if (m.id == messageId) m.copy(refusal = failure) else m })
         if (failure == null) onTaken()
     }
 }
@@ -486,7 +486,7 @@ internal fun send(
     scope: CoroutineScope,
     actionError: MutableState<String?>,
 ) {
-    val persistedDraft = readDraft(draftState)
+    val persistedDraft = getInputValue(draftState)
     val text = persistedDraft.text.trim()
     val files = readPendingAttachments(attachments)
     // Nothing to send when the trimmed text is empty and no attachment is pending.
@@ -535,9 +535,9 @@ internal fun attach(
             // added by uploads that finished meanwhile are kept.
             writePendingAttachments(attachments, readPendingAttachments(attachments) + token)
             // A successful upload clears any earlier error; only ApiException is caught here.
-            writeActionError(actionError, null)
+            setActionError(actionError, null)
         } catch (e: ApiException) {
-            writeActionError(actionError, e.message)
+            setActionError(actionError, e.message)
         }
     }
 }
@@ -572,7 +572,7 @@ fun buildAndCopyReport(
             "Android " + Build.VERSION.RELEASE + "\n" +
             "build: " + if (debuggable(context)) "debug" else "release"
     val summary = listOf(
-        "  " + readTranscriptItems(transcriptItems).size + " events, " + rows.size + " rows, " + units.size + " units loaded",
+        "  " + getTranscriptItems(transcriptItems).size + " events, " + rows.size + " rows, " + units.size + " units loaded",
         "  viewport " + listState.layoutInfo.viewportSize.height + "px, " +
                 listState.layoutInfo.visibleItemsInfo.size + " units visible",
         visibleUnits(units, listState.layoutInfo.visibleItemsInfo, 1),
@@ -633,7 +633,7 @@ internal fun QueuedMessageList(
     draftState: MutableState<TextFieldValue>,
 ) {
     // Queued commands and messages show as bubbles until they go out.
-    val empty = readQueuedMessages(queue).isEmpty() && readQueuedCommands(queuedCommands).isEmpty()
+    val empty = getQueuedMessages(queue).isEmpty() && getQueuedCommands(queuedCommands).isEmpty()
     if (!empty) {
         Column(
             // Aligned to the list's right edge, one transcript gap below the rows above.
@@ -642,10 +642,10 @@ internal fun QueuedMessageList(
         ) {
             // Queued commands are listed before queued messages; only the second element of each
             // pair is shown.
-            for (line in readQueuedCommands(queuedCommands)) {
+            for (line in getQueuedCommands(queuedCommands)) {
                 CommandBubble(line.second, true)
             }
-            for (it in readQueuedMessages(queue)) {
+            for (it in getQueuedMessages(queue)) {
                 // This remember has no keys, so the edit callback keeps the [draftState] from its
                 // first composition.
                 val edit = remember { { text: String ->
@@ -926,8 +926,6 @@ private fun <T> setPermissionMode(state: MutableState<T>, value: T) { state.valu
 private fun <T> setStatusTs(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> setStatusState(state: MutableState<T>, value: T) { state.value = value }
 private fun getLiveSession(state: State<Boolean>): Boolean = state.value
-private fun transcriptOf(state: MutableState<List<TranscriptItem>>): List<TranscriptItem> = state.value
-private fun setTranscript(state: MutableState<List<TranscriptItem>>, list: List<TranscriptItem>) { state.value = list }
 private fun setActionError(state: MutableState<String?>, s: String?) { state.value = s }
 private fun peersOf(state: MutableState<Set<Long>>): Set<Long> = state.value
 private fun setPeers(state: MutableState<Set<Long>>, set: Set<Long>) { state.value = set }
@@ -936,19 +934,12 @@ private fun setMemories(state: MutableState<Set<String>>, set: Set<String>) { st
 private fun setImage(state: MutableState<String?>, s: String?) { state.value = s }
 private fun oldestSeqOf(state: MutableLongState): Long = state.longValue
 private fun setOldestSeq(state: MutableLongState, l: Long) { state.longValue = l }
-private fun queuedOf(state: MutableState<List<QueuedMessage>>): List<QueuedMessage> = state.value
-private fun setQueued(state: MutableState<List<QueuedMessage>>, list: List<QueuedMessage>) { state.value = list }
 private fun setHasOlder(state: MutableState<Boolean>, z: Boolean) { state.value = z }
-private fun <T> readDraft(state: MutableState<T>): T = state.value
 private fun <T> writeDraft(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> readPendingAttachments(state: MutableState<T>): T = state.value
 private fun <T> writePendingAttachments(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> writeRenameText(state: MutableState<T>, value: T) { state.value = value }
-private fun <T> writeActionError(state: MutableState<T>, value: T) { state.value = value }
-private fun <T> readTranscriptItems(state: MutableState<T>): T = state.value
 private fun <T> readToolCallsOpen(state: MutableState<T>): T = state.value
 private fun <T> readOpenGroups(state: MutableState<T>): T = state.value
-private fun <T> readQueuedMessages(state: MutableState<T>): T = state.value
-private fun <T> readQueuedCommands(state: MutableState<T>): T = state.value
 private fun debuggable(context: Context): Boolean =
     context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0

@@ -294,7 +294,7 @@ fun SessionScreen(
         restoring.value = false
         ready.value = true
         // The first older page is only fetched here when there is no anchor, since restoring
-        // already loads older pages. loadingHistory keeps onLayout from starting a second load at
+        // already loads older pages. loadingHistory keeps the paging collector from starting a second load at
         // the same time, and a failure here is ignored.
         if (savedAnchor == null && moreHistory.value && !loadingHistory.value) {
             loadingHistory.value = true
@@ -934,7 +934,7 @@ private fun onModelChosen(
 ) {
     // A switch to a different model on a session worth keeping waits for confirmation.
     if (modelLabel(chosen) != modelLabel(currentModel(modelState)) &&
-        worthWarningAbout(statusText(statusState), contextTokens(tokensState), transcriptItems(itemsState))
+        worthWarningAbout(statusText(statusState), readLong(tokensState), transcriptItems(itemsState))
     ) {
         // The choice is only parked here; the session model stays unchanged until the pending
         // model is confirmed.
@@ -1010,7 +1010,6 @@ private fun <T> setDraft(state: MutableState<T>, value: T) { state.value = value
 private fun <T> setPendingModel(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> currentModel(state: MutableState<T>): T = state.value
 private fun <T> statusText(state: MutableState<T>): T = state.value
-private fun <T> contextTokens(state: MutableState<T>): T = state.value
 private fun <T> transcriptItems(state: MutableState<T>): T = state.value
 
 // Pause before the live stream is followed again after it ended or failed.

@@ -7,7 +7,6 @@ import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
-import java.security.GeneralSecurityException
 import java.security.KeyStore
 import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
@@ -48,13 +47,7 @@ class ServerStore(private val scheme: String, private val keyAlias: String) {
         val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val host = prefs.getString(KEY_HOST, null) ?: return null
         val sealed = prefs.getString(KEY_TOKEN, null) ?: return null
-        val token = try {
-            decrypt(sealed)
-        } catch (e: GeneralSecurityException) {
-            // A lost or replaced key leaves a token nobody can read: enroll again.
-            return null
-        }
-        return ServerSettings(host, prefs.getInt(KEY_PORT, 0), token)
+        return ServerSettings(host, prefs.getInt(KEY_PORT, 0), decrypt(sealed))
     }
 
     fun save(context: Context, settings: ServerSettings) {
@@ -68,9 +61,9 @@ class ServerStore(private val scheme: String, private val keyAlias: String) {
     /** The settings an enrollment link carries, or null when [uri] is not one. */
     fun parseEnrollmentUri(uri: Uri): ServerSettings? {
         if (uri.scheme != scheme || uri.host != "enroll") return null
-        val host = uri.getQueryParameter("host")?.takeIf { it.isNotBlank() } ?: return null
-        val port = uri.getQueryParameter("port")?.toIntOrNull()?.takeIf { it in 1..65535 } ?: return null
-        val token = uri.getQueryParameter("token")?.takeIf { it.isNotBlank() } ?: return null
+        val host = uri.getQueryParameter("host") ?: return null
+        val port = uri.getQueryParameter("port")?.toIntOrNull() ?: return null
+        val token = uri.getQueryParameter("token") ?: return null
         return ServerSettings(host, port, token)
     }
 

@@ -3,6 +3,9 @@
 package stubs.aiserver
 
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.URL
 import java.net.URLConnection
@@ -15,7 +18,7 @@ object LoopbackHttps {
     /**
      * Installs the JVM's one stream handler factory, once per JVM. It holds no state: each
      * https URL to 127.0.0.1 or localhost opens as http on the same host and port, and any other
-     * https host fails.
+     * https host fails when it connects, as an unreachable host does.
      */
     @Synchronized
     fun install() {
@@ -25,15 +28,34 @@ object LoopbackHttps {
     }
 
     private class Handler : URLStreamHandler() {
-        override fun openConnection(url: URL): URLConnection = plain(url).openConnection()
+        override fun openConnection(url: URL): URLConnection =
+            if (loopback(url)) plain(url).openConnection() else Unrouted(url)
 
-        override fun openConnection(url: URL, proxy: Proxy): URLConnection = plain(url).openConnection(proxy)
+        override fun openConnection(url: URL, proxy: Proxy): URLConnection =
+            if (loopback(url)) plain(url).openConnection(proxy) else Unrouted(url)
 
-        private fun plain(url: URL): URL {
-            if (url.host != "127.0.0.1" && url.host != "localhost") {
-                throw IOException("Only loopback hosts are routed in runs and tests, not ${url.host}")
-            }
-            return URL("http", url.host, url.port, url.file)
+        private fun loopback(url: URL) = url.host == "127.0.0.1" || url.host == "localhost"
+
+        private fun plain(url: URL): URL = URL("http", url.host, url.port, url.file)
+    }
+
+    /** A connection to any other host: it takes its settings, and sends nothing anywhere. */
+    private class Unrouted(url: URL) : HttpURLConnection(url) {
+        private fun refuse(): Nothing =
+            throw IOException("Only loopback hosts are routed in runs and tests, not ${url.host}")
+
+        override fun connect() {
+            refuse()
         }
+
+        override fun getInputStream(): InputStream = refuse()
+
+        override fun getOutputStream(): OutputStream = refuse()
+
+        override fun getResponseCode(): Int = refuse()
+
+        override fun disconnect() {}
+
+        override fun usingProxy() = false
     }
 }

@@ -29,14 +29,68 @@ object LoopbackHttps {
 
     private class Handler : URLStreamHandler() {
         override fun openConnection(url: URL): URLConnection =
-            if (loopback(url)) plain(url).openConnection() else Unrouted(url)
+            if (loopback(url)) Routed(url, plain(url).openConnection() as HttpURLConnection) else Unrouted(url)
 
         override fun openConnection(url: URL, proxy: Proxy): URLConnection =
-            if (loopback(url)) plain(url).openConnection(proxy) else Unrouted(url)
+            if (loopback(url)) Routed(url, plain(url).openConnection(proxy) as HttpURLConnection) else Unrouted(url)
 
         private fun loopback(url: URL) = url.host == "127.0.0.1" || url.host == "localhost"
 
         private fun plain(url: URL): URL = URL("http", url.host, url.port, url.file)
+    }
+
+    /**
+     * The JDK's plain connection, handed on call by call. Cut off by disconnect() from another
+     * thread, a device's connection fails with an IOException; the JDK's can fail with a runtime
+     * exception instead, which this turns into that IOException.
+     */
+    private class Routed(url: URL, private val plain: HttpURLConnection) : HttpURLConnection(url) {
+        @Volatile private var cut = false
+
+        private fun <T> io(step: () -> T): T =
+            try {
+                step()
+            } catch (error: RuntimeException) {
+                if (!cut) throw error
+                throw IOException("disconnected", error)
+            }
+
+        override fun setRequestMethod(method: String) {
+            plain.requestMethod = method
+        }
+
+        override fun setConnectTimeout(timeout: Int) {
+            plain.connectTimeout = timeout
+        }
+
+        override fun setReadTimeout(timeout: Int) {
+            plain.readTimeout = timeout
+        }
+
+        override fun setRequestProperty(key: String, value: String?) = plain.setRequestProperty(key, value)
+
+        override fun setDoOutput(doOutput: Boolean) {
+            plain.doOutput = doOutput
+        }
+
+        override fun setChunkedStreamingMode(chunkLength: Int) = plain.setChunkedStreamingMode(chunkLength)
+
+        override fun connect() = io { plain.connect() }
+
+        override fun getOutputStream(): OutputStream = io { plain.outputStream }
+
+        override fun getResponseCode(): Int = io { plain.responseCode }
+
+        override fun getInputStream(): InputStream = io { plain.inputStream }
+
+        override fun getErrorStream(): InputStream? = plain.errorStream
+
+        override fun disconnect() {
+            cut = true
+            plain.disconnect()
+        }
+
+        override fun usingProxy() = plain.usingProxy()
     }
 
     /** A connection to any other host: it takes its settings, and sends nothing anywhere. */

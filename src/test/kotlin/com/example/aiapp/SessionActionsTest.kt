@@ -193,6 +193,8 @@ class SessionActionsTest {
         compose.onNode(hasSetTextAction() and hasText("Old name")).performTextReplacement("New name")
         compose.onNodeWithText("Rename").performClick()
         until { agent.title == "New name" }
+        // The dialog closes once the rename is answered; the screen then shows the new name.
+        until { compose.onAllNodesWithText("Rename").fetchSemanticsNodes().isEmpty() }
         waitFor("New name")
 
         compose.onNodeWithContentDescription("Session settings").performClick()

@@ -8,54 +8,39 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.wgapplink.ServerSettings
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import stubs.aiserver.AiServer
-import stubs.aiserver.LoopbackHttps
 
 /** The Models tab against the stand-in, started enrolled through the real MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class ModelsTabTest {
-    private val folders = TemporaryFolder()
     private lateinit var models: File
-    private lateinit var server: AiServer
 
     /** One local model; one repository of three files: the local one, a new one, an empty one. */
-    private val stand = object : ExternalResource() {
-        override fun before() {
-            models = folders.newFolder("models")
-            val repo = File(folders.newFolder("repos"), "acme/tiny-GGUF").apply { mkdirs() }
-            File(repo, "repo.json").writeText("""{"downloads": 12, "likes": 3}""")
-            File(repo, "tiny-q4.gguf").writeBytes(ByteArray(2_000_000))
-            File(repo, "tiny-q8.gguf").writeBytes(ByteArray(3_000_000))
-            File(repo, "zero.gguf").writeBytes(ByteArray(0))
-            File(repo, "tiny-q4.gguf").copyTo(File(models, "acme/tiny-GGUF/tiny-q4.gguf"))
-            server = AiServer(modelsDir = models, reposDir = File(folders.root, "repos")).start()
-            LoopbackHttps.install()
-            saveServerSettings(
-                ApplicationProvider.getApplicationContext(),
-                ServerSettings("127.0.0.1", server.port, server.token),
-            )
-        }
-
-        override fun after() = server.stop()
+    private val standIn = StandInRule { folder ->
+        models = File(folder, "models")
+        val repo = File(folder, "repos/acme/tiny-GGUF").apply { mkdirs() }
+        File(repo, "repo.json").writeText("""{"downloads": 12, "likes": 3}""")
+        File(repo, "tiny-q4.gguf").writeBytes(ByteArray(2_000_000))
+        File(repo, "tiny-q8.gguf").writeBytes(ByteArray(3_000_000))
+        File(repo, "zero.gguf").writeBytes(ByteArray(0))
+        File(repo, "tiny-q4.gguf").copyTo(File(models, "acme/tiny-GGUF/tiny-q4.gguf"))
+        AiServer(modelsDir = models, reposDir = File(folder, "repos"))
     }
+    private val server: AiServer get() = standIn.server
 
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(folders).around(KeyStoreRule()).around(stand).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     private fun openModelsTab() {
         compose.onNodeWithText("Models").performClick()

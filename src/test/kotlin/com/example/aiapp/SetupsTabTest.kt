@@ -9,37 +9,24 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.wgapplink.ServerSettings
-import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import stubs.aiserver.AiServer
-import stubs.aiserver.LoopbackHttps
 
 @RunWith(AndroidJUnit4::class)
 class SetupsTabTest {
-    private val server = AiServer(listOf("home" to Files.createTempDirectory("home").toFile()))
+    private val standIn = StandInRule { folder -> AiServer(listOf("home" to folder)) }
+    private val server: AiServer get() = standIn.server
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(KeyStoreRule()).around(object : ExternalResource() {
-        override fun before() {
-            LoopbackHttps.install()
-            server.start()
-            saveServerSettings(ApplicationProvider.getApplicationContext(),
-                ServerSettings("127.0.0.1", server.port, server.token))
-        }
-
-        override fun after() = server.stop()
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

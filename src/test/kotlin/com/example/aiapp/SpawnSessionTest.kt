@@ -6,46 +6,30 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.example.wgapplink.ServerSettings
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import stubs.aiserver.AiServer
-import stubs.aiserver.LoopbackHttps
 
 @RunWith(AndroidJUnit4::class)
 class SpawnSessionTest {
-    private val folders = TemporaryFolder()
-    private lateinit var server: AiServer
-
     /** The stand-in with one setup and one local model, and the app enrolled with it. */
-    private val stand = object : ExternalResource() {
-        override fun before() {
-            val models = folders.newFolder("models")
-            File(models, "acme/tiny-GGUF").mkdirs()
-            File(models, "acme/tiny-GGUF/tiny-q4.gguf").writeBytes(ByteArray(4000))
-            server = AiServer(listOf("Home" to folders.newFolder("home")), models).start()
-            LoopbackHttps.install()
-            saveServerSettings(
-                ApplicationProvider.getApplicationContext(),
-                ServerSettings("127.0.0.1", server.port, server.token),
-            )
-        }
-
-        override fun after() = server.stop()
+    private val standIn = StandInRule { folder ->
+        val models = File(folder, "models")
+        File(models, "acme/tiny-GGUF").mkdirs()
+        File(models, "acme/tiny-GGUF/tiny-q4.gguf").writeBytes(ByteArray(4000))
+        AiServer(listOf("Home" to File(folder, "home").apply { mkdirs() }), models)
     }
+    private val server: AiServer get() = standIn.server
 
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(folders).around(KeyStoreRule()).around(stand).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
 
     private fun waitFor(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()

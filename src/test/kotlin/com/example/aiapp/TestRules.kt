@@ -15,10 +15,14 @@ class KeyStoreRule : ExternalResource() {
 }
 
 /**
- * The stand-in ai-server with one setup "lab" on a fresh folder, and the app's https routed to it.
- * With [enrolled], its settings are saved before the activity starts, as after an enrollment.
+ * The stand-in ai-server on a fresh folder, by default with one setup "lab" there, and the app's
+ * https routed to it. With [enrolled], its settings are saved before the activity starts, as after
+ * an enrollment.
  */
-class StandInRule(private val enrolled: Boolean = true) : ExternalResource() {
+class StandInRule(
+    private val enrolled: Boolean = true,
+    private val serve: (File) -> AiServer = { folder -> AiServer(listOf("lab" to folder)) },
+) : ExternalResource() {
     val folder: File = Files.createTempDirectory("lab").toFile()
     lateinit var server: AiServer
 
@@ -27,7 +31,7 @@ class StandInRule(private val enrolled: Boolean = true) : ExternalResource() {
     override fun before() {
         AndroidKeyStoreStub.install()
         LoopbackHttps.install()
-        server = AiServer(listOf("lab" to folder)).start()
+        server = serve(folder).start()
         if (enrolled) saveServerSettings(ApplicationProvider.getApplicationContext(), settings)
     }
 

@@ -28,15 +28,17 @@ object LoopbackHttps {
     }
 
     private class Handler : URLStreamHandler() {
-        override fun openConnection(url: URL): URLConnection =
-            if (loopback(url)) Routed(url, plain(url).openConnection() as HttpURLConnection) else Unrouted(url)
+        override fun openConnection(url: URL): URLConnection = route(url) { it.openConnection() }
 
-        override fun openConnection(url: URL, proxy: Proxy): URLConnection =
-            if (loopback(url)) Routed(url, plain(url).openConnection(proxy) as HttpURLConnection) else Unrouted(url)
+        override fun openConnection(url: URL, proxy: Proxy): URLConnection = route(url) { it.openConnection(proxy) }
 
-        private fun loopback(url: URL) = url.host == "127.0.0.1" || url.host == "localhost"
-
-        private fun plain(url: URL): URL = URL("http", url.host, url.port, url.file)
+        /** A loopback host [open]s as http on the same host and port; any other host is unrouted. */
+        private fun route(url: URL, open: (URL) -> URLConnection): URLConnection =
+            if (url.host == "127.0.0.1" || url.host == "localhost") {
+                Routed(url, open(URL("http", url.host, url.port, url.file)) as HttpURLConnection)
+            } else {
+                Unrouted(url)
+            }
     }
 
     /**

@@ -68,6 +68,7 @@ class AiServer(
     internal val notifications = Feed()
     internal val usage = CopyOnWriteArrayList<Usage>()
     private val refusals = ConcurrentHashMap<String, Pair<Int, String>>()
+    private val holds = ConcurrentHashMap<String, Long>()
     private var counter = 0
     private lateinit var http: HttpServer
     private lateinit var pool: ExecutorService
@@ -109,6 +110,11 @@ class AiServer(
         refusals.remove("$method $path")
     }
 
+    /** Makes every later [method] call on exactly [uri] (path and query as sent) wait [ms] before it is answered, as a slow server does. */
+    fun hold(method: String, uri: String, ms: Long) {
+        holds["$method $uri"] = ms
+    }
+
     fun session(id: String): Agent = sessions.firstOrNull { it.id == id } ?: fail(404, "No session $id")
 
     fun setup(id: String): Machine = setups.firstOrNull { it.id == id } ?: fail(404, "No setup $id")
@@ -139,6 +145,7 @@ class AiServer(
                 fail(401, "This token is not known here.")
             }
             refusals["${request.method} ${exchange.requestURI.path}"]?.let { (status, message) -> fail(status, message) }
+            holds["${request.method} ${exchange.requestURI}"]?.let(Thread::sleep)
             route(request)
         } catch (refused: Refused) {
             reply(exchange, refused.status, refused.message ?: "refused")

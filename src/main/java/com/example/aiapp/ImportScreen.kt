@@ -91,7 +91,7 @@ fun ImportScreen(settings: ServerSettings, reloadToken: Int, onImported: (Sessio
                 chosen = first
                 // Runs in the screen's scope, not this effect's, so a later reloadToken doesn't
                 // cancel a fetch already under way.
-                loadSessions(scope, { sessions = it }, { selected = it }, settings, { running = it }, { rowErrors = it }, first)
+                loadSessions(scope, { sessions = it }, { selected = it }, settings, { running = it }, { rowErrors = it }, first) { chosen }
             }
             LoadState.Loaded(found)
         } catch (e: Exception) {
@@ -132,9 +132,10 @@ fun ImportScreen(settings: ServerSettings, reloadToken: Int, onImported: (Sessio
                 return@launch
             }
             // Refetches only if a target is still marked running. If the live list has already
-            // replaced the map without them, the fetch is skipped.
+            // replaced the map without them, the fetch is skipped; once another machine is chosen,
+            // what it finds is dropped.
             if (setup != null && targets.any { it.id in running }) {
-                sessions = fetchInto(settings, { running = it }, { rowErrors = it }, setup)
+                fetchInto(settings, { running = it }, { rowErrors = it }, setup) { chosen }?.let { sessions = it }
             }
         }
     }
@@ -188,6 +189,8 @@ fun ImportScreen(settings: ServerSettings, reloadToken: Int, onImported: (Sessio
                 try {
                     withContext(Dispatchers.IO) {
                         stream.watchChanges { rows ->
+                            // A change read just as another machine is chosen is not this list's.
+                            if (chosen?.id != id) return@watchChanges
                             running = rows.mapNotNull { s -> s.pending?.let { s.id to it } }.toMap()
                             rowErrors = rows.mapNotNull { s -> s.error?.let { s.id to it } }.toMap()
                             sessions = LoadState.Loaded(rows)
@@ -249,7 +252,7 @@ fun ImportScreen(settings: ServerSettings, reloadToken: Int, onImported: (Sessio
                                     chosen = setup
                                     loadSessions(
                                         scope, { sessions = it }, { selected = it }, settings, { running = it }, { rowErrors = it }, setup,
-                                    )
+                                    ) { chosen }
                                 },
                             ) {
                                 Text(
@@ -350,36 +353,41 @@ private fun loadSessions(
     setRunning: (Map<String, String>) -> Unit,
     setRowErrors: (Map<String, String>) -> Unit,
     setup: Setup,
+    chosen: () -> Setup?,
 ) {
     // Loading and an empty selection are set before the fetch starts, so a selection made on one
     // machine never carries into another's list.
     into(LoadState.Loading)
     unchoose(emptySet())
     scope.launch {
-        into(fetchInto(settings, setRunning, setRowErrors, setup))
+        fetchInto(settings, setRunning, setRowErrors, setup, chosen)?.let(into)
     }
 }
 
 /**
  * Reads the machine's sessions, taking each row's pending state and error
- * from what the server reports.
+ * from what the server reports. Null, with nothing set, once [setup] is no longer [chosen]: a
+ * late answer never lands in another machine's list.
  */
 private suspend fun fetchInto(
     settings: ServerSettings,
     setRunning: (Map<String, String>) -> Unit,
     setRowErrors: (Map<String, String>) -> Unit,
     setup: Setup,
-): LoadState<List<Importable>> =
+    chosen: () -> Setup?,
+): LoadState<List<Importable>>? =
     try {
         val rows = withContext(Dispatchers.IO) { fetchImportable(settings, setup.id) }
-        setRunning(rows.mapNotNull { s -> s.pending?.let { s.id to it } }.toMap())
-        setRowErrors(
-            rows.mapNotNull { s -> s.error?.let { s.id to it } }.toMap(),
-        )
-        LoadState.Loaded(rows)
+        if (chosen()?.id != setup.id) null else {
+            setRunning(rows.mapNotNull { s -> s.pending?.let { s.id to it } }.toMap())
+            setRowErrors(
+                rows.mapNotNull { s -> s.error?.let { s.id to it } }.toMap(),
+            )
+            LoadState.Loaded(rows)
+        }
     } catch (e: Exception) {
         // On failure the pending and error maps keep their previous values.
-        LoadState.Error(e.message ?: "Couldn't list sessions")
+        LoadState.Error(e.message ?: "Couldn't list sessions").takeIf { chosen()?.id == setup.id }
     }
 
 /**

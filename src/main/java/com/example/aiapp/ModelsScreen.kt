@@ -27,6 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.wgapplink.ServerSettings
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -51,6 +52,7 @@ fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
     val expandedRepo = remember { mutableStateOf<String?>(null) }
     val files = remember { mutableStateOf<LoadState<List<RemoteFile>>?>(null) }
     val actionError = remember { mutableStateOf<String?>(null) }
+    val search = remember { mutableStateOf<Job?>(null) }
 
     // Keyed on reloadToken, so a new token cancels this loop and starts another that fetches at
     // once. Polling then repeats every 1.5 s for as long as the screen stays composed.
@@ -85,7 +87,9 @@ fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
             onClick = {
                 expandedRepo.value = null
                 results.value = LoadState.Loading
-                scope.launch {
+                // A newer search replaces one still under way, so an older reply can't land last.
+                search.value?.cancel()
+                search.value = scope.launch {
                     results.value = try {
                         LoadState.Loaded(
                             withContext(Dispatchers.IO) { searchModels(settings, query.value) }
@@ -118,13 +122,13 @@ fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
                         val seenDownloads = HashSet<Any?>(downloads.size)
                         // The filter expression must match the lazy key below. Otherwise a pair
                         // that passes here could still collide as a key.
-                        val uniqueDownloads = downloads.filter { seenDownloads.add(it.key + it.run) }
+                        val uniqueDownloads = downloads.filter { seenDownloads.add(it.key to it.run) }
                         if (uniqueDownloads.size != downloads.size) {
                             DebugStats.count("list items dropped for a repeated key")
                         }
                         items(
                             uniqueDownloads,
-                            key = { it.key + it.run }
+                            key = { it.key to it.run }
                         ) { download ->
                             DownloadCard(
                                 download = download,
@@ -133,7 +137,7 @@ fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
                                         // No reload here. The next poll, within 1.5 s, shows the
                                         // new state.
                                         actionError.value = try {
-                                            cancelDownload(settings, download.key)
+                                            withContext(Dispatchers.IO) { cancelDownload(settings, download.key) }
                                             null
                                         } catch (e: ApiException) {
                                             // Success stores null, which clears the banner. A
@@ -168,7 +172,7 @@ fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
                             onDelete = {
                                 scope.launch {
                                     actionError.value = try {
-                                        deleteModel(settings, model.key)
+                                        withContext(Dispatchers.IO) { deleteModel(settings, model.key) }
                                         // Refreshes right away so the card disappears without
                                         // waiting for the next poll.
                                         reloadModels(settings, models)
@@ -219,13 +223,16 @@ fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
                                         // show under this one while it loads.
                                         files.value = LoadState.Loading
                                         scope.launch {
-                                            files.value = try {
+                                            val found = try {
                                                 LoadState.Loaded(
                                                     withContext(Dispatchers.IO) { fetchRepoFiles(settings, repo.id) }
                                                 )
                                             } catch (e: ApiException) {
                                                 LoadState.failed(e)
                                             }
+                                            // A late answer for a repo no longer open is dropped,
+                                            // so it never shows under another.
+                                            if (expandedRepo.value == repo.id) files.value = found
                                         }
                                     }
                                 }
@@ -258,7 +265,7 @@ fun ModelsScreen(settings: ServerSettings, reloadToken: Int) {
                                                 actionError.value = null
                                                 scope.launch {
                                                     actionError.value = try {
-                                                        startDownload(settings, repo.id, remoteFile.path)
+                                                        withContext(Dispatchers.IO) { startDownload(settings, repo.id, remoteFile.path) }
                                                         // Refreshes right away so the new download card
                                                         // appears without waiting for the next poll.
                                                         reloadModels(settings, models)

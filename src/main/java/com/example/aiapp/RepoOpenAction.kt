@@ -30,11 +30,14 @@ internal class RepoOpenAction(
             // showing at once.
             repoFiles.value = LoadState.Loading
             scope.launch {
-                repoFiles.value = try {
+                val found = try {
                     withContext(Dispatchers.IO) { LoadState.Loaded(fetchRepoFiles(settings, repo.id)) }
                 } catch (e: ApiException) {
                     LoadState.failed(e)
                 }
+                // A late answer for a repository no longer open is dropped, so it never shows
+                // under another.
+                if (openRepo.value == repo.id) repoFiles.value = found
             }
         }
     }

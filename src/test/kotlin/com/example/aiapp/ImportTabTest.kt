@@ -124,4 +124,26 @@ class ImportTabTest {
         assertFalse(doomed.exists())
         compose.onNodeWithText("keep").assertExists()
     }
+
+    @Test
+    fun aLateListOfTheMachineLeftNeverReplacesTheChosenOnes() {
+        val desk = Files.createTempDirectory("desk").toFile()
+        standIn.server.setups += Machine(standIn.server, "desk", "Desk", desk, null)
+        transcript(standIn.folder, "old")
+        transcript(standIn.folder, "keep")
+        transcript(desk, "deploy")
+        openTab("old")
+        standIn.server.hold("GET", "/setups/lab/importable", 1_500)
+
+        row("old").performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.onNodeWithText("Delete").performClick()
+        compose.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("Desk").performClick()
+        compose.waitUntil(10_000) { shown("deploy") }
+        Thread.sleep(2_500)
+        compose.waitForIdle()
+        assertFalse(shown("keep"))
+        compose.onNodeWithText("deploy").assertExists()
+        desk.deleteRecursively()
+    }
 }

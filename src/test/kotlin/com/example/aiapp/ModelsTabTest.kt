@@ -81,6 +81,26 @@ class ModelsTabTest {
     }
 
     @Test
+    fun aLateFileListNeverShowsUnderTheRepositoryOpenedAfterIt() {
+        val other = File(standIn.folder, "repos/acme/other-GGUF").apply { mkdirs() }
+        File(other, "repo.json").writeText("""{"downloads": 5, "likes": 1}""")
+        File(other, "other-q4.gguf").writeBytes(ByteArray(1_000))
+        server.hold("GET", "/models/files?repo=acme%2Ftiny-GGUF", 1_500)
+        openModelsTab()
+        waitShown("acme/tiny-GGUF · 2 MB")
+        compose.onNodeWithText("Search HuggingFace GGUF models").performTextInput("GGUF")
+        compose.onNodeWithText("Search").performClick()
+        waitShown("5 downloads · 1 likes")
+        compose.onAllNodesWithText("Files")[0].performClick()
+        compose.onNodeWithText("Files").performClick()
+        waitShown("other-q4.gguf")
+        Thread.sleep(2_500)
+        compose.waitForIdle()
+        assertEquals(0, compose.onAllNodesWithText("zero.gguf").fetchSemanticsNodes().size)
+        compose.onNodeWithText("other-q4.gguf").assertExists()
+    }
+
+    @Test
     fun aFinishedDownloadShowsAmongTheLocalModels() {
         download(0)
         waitShown("acme/tiny-GGUF · 3 MB")

@@ -22,6 +22,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import org.json.JSONException
 
 /**
  * Holds the notification stream open while the service runs, so a session
@@ -46,6 +47,10 @@ class NotificationService : Service() {
     @Volatile
     private var stopping = false
 
+    /** The reader thread following the stream, so a repeated start can end it. */
+    @Volatile
+    private var reader: Thread? = null
+
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -61,9 +66,13 @@ class NotificationService : Service() {
         ServiceCompat.startForeground(
             this, ONGOING_ID, ongoingNotification(), foregroundType(),
         )
+        // A repeated start (new settings, say) replaces the reader rather than adding one beside
+        // it: the interrupt ends its pause, the disconnect its read.
+        reader?.interrupt()
+        stream?.disconnect()
         // The read blocks indefinitely, so it runs on its own thread. As a daemon, it never keeps
         // the process alive by itself.
-        thread(isDaemon = true, name = "ai-app-notifications") { follow(settings) }
+        reader = thread(isDaemon = true, name = "ai-app-notifications") { follow(settings) }
         // If the system kills the service, it recreates it with a null intent. Settings are
         // reloaded above either way, so the intent is never needed.
         return START_STICKY
@@ -125,7 +134,13 @@ class NotificationService : Service() {
                     // nothing.
                     line.isEmpty() -> {
                         if (frame.isNotEmpty()) {
-                            show(parseNotification(frame.toString()))
+                            // A frame that doesn't parse is skipped; the stream goes on.
+                            val parsed = try {
+                                parseNotification(frame.toString())
+                            } catch (e: JSONException) {
+                                null
+                            }
+                            parsed?.let(::show)
                             frame.clear()
                         }
                     }
@@ -138,8 +153,9 @@ class NotificationService : Service() {
             }
         } finally {
             connection.disconnect()
-            // Cleared on every exit so [onDestroy] never disconnects a finished connection.
-            stream = null
+            // Cleared on every exit so [onDestroy] never disconnects a finished connection; a
+            // replaced reader leaves its successor's in place.
+            if (stream === connection) stream = null
         }
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import stubs.aiserver.Agent
+import stubs.aiserver.dataFrame
 
 @RunWith(AndroidJUnit4::class)
 class NotificationTest {
@@ -78,6 +79,21 @@ class NotificationTest {
         val extras = posted(agent).single().notification.extras
         assertEquals("Fix the build", extras.getString("android.title"))
         assertEquals("Waiting for you", extras.getCharSequence("android.text").toString())
+        service.destroy()
+    }
+
+    @Test
+    fun theStreamOutlivesABadFrameAndARepeatedStartKeepsOneStream() {
+        val service = startService()
+        standIn.server.notifications.send(dataFrame(JSONObject().put("title", "no session")))
+        val agent = spawn("Fix the build")
+        turn(agent)
+        waitFor("the notification after a bad frame") { posted(agent).isNotEmpty() }
+
+        service.startCommand(0, 2)
+        waitFor("the second stream") { standIn.server.calls.count { it.path == "/notifications" } == 2 }
+        Thread.sleep(1_000)
+        assertEquals(1, standIn.server.notifications.open)
         service.destroy()
     }
 

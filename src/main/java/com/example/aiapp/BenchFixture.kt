@@ -35,7 +35,7 @@ object BenchFixture {
         // through pushNextLiveEvent().
         streamTail = parsed.drop(BACKLOG_COUNT)
         for (name in listOf("bench1.png", "bench2.png")) {
-            images[name] = context.assets.open(name).readBytes()
+            images[name] = context.assets.open(name).use { it.readBytes() }
         }
         loaded = true
     }

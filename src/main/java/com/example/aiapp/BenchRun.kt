@@ -35,34 +35,38 @@ object BenchRun {
             }
         }
 
-        // Each cycle is two swipes down, then two up, so 6 cycles give the 24 swipes reported.
-        repeat(CYCLES) {
-            repeat(2) {
-                listState.animateScrollBy(SWIPE_PX, tween(durationMillis = SWIPE_MS))
-                delay(SWIPE_PAUSE_MS)
-            }
-            repeat(2) {
-                listState.animateScrollBy(-SWIPE_PX, tween(durationMillis = SWIPE_MS))
-                delay(SWIPE_PAUSE_MS)
-            }
-        }
-        // Scrolling stops at the list ends, so the down and up swipes need not cancel out; jump
-        // back to the top before streaming.
-        listState.scrollToItem(0)
-
         val target = STREAM_SECONDS * STREAM_EVENTS_PER_SEC
         var streamed = 0
-        // The target is 20 × 20 = 400 events, one per 50 ms. This stops early if the fixture runs
-        // out, so streamed can be below target.
-        while (streamed < target && BenchFixture.remainingStreamEvents() > 0) {
-            BenchFixture.pushNextLiveEvent()
-            streamed++
-            delay(1000L / STREAM_EVENTS_PER_SEC)
-        }
-        // Let the last streamed event settle before stopping the sampler.
-        delay(300L)
+        // The sampler is cancelled however the run ends, so an interrupted scroll or a failure
+        // leaves nothing sampling.
+        try {
+            // Each cycle is two swipes down, then two up, so 6 cycles give the 24 swipes reported.
+            repeat(CYCLES) {
+                repeat(2) {
+                    listState.animateScrollBy(SWIPE_PX, tween(durationMillis = SWIPE_MS))
+                    delay(SWIPE_PAUSE_MS)
+                }
+                repeat(2) {
+                    listState.animateScrollBy(-SWIPE_PX, tween(durationMillis = SWIPE_MS))
+                    delay(SWIPE_PAUSE_MS)
+                }
+            }
+            // Scrolling stops at the list ends, so the down and up swipes need not cancel out; jump
+            // back to the top before streaming.
+            listState.scrollToItem(0)
 
-        samplerJob.cancel()
+            // The target is 20 × 20 = 400 events, one per 50 ms. This stops early if the fixture runs
+            // out, so streamed can be below target.
+            while (streamed < target && BenchFixture.remainingStreamEvents() > 0) {
+                BenchFixture.pushNextLiveEvent()
+                streamed++
+                delay(1000L / STREAM_EVENTS_PER_SEC)
+            }
+            // Let the last streamed event settle before stopping the sampler.
+            delay(300L)
+        } finally {
+            samplerJob.cancel()
+        }
         val cpuMs = Process.getElapsedCpuTime() - cpuStart
         return listOf(
             "  scroll: $CYCLES cycles (${CYCLES * 4} swipes), streamed $streamed/$target fixture events",

@@ -2,7 +2,8 @@ package com.example.aiapp
 
 class DownloadKeySelector : (Download) -> Any {
     override fun invoke(d: Download): Any {
-        // Lazy list keys must be unique; this depends on both key and run.
-        return d.key + d.run
+        // Lazy list keys must be unique; this depends on both key and run, kept apart so that
+        // "a1" with run 23 and "a12" with run 3 stay two keys.
+        return d.key to d.run
     }
 }

@@ -17,10 +17,10 @@ internal class FileDownloadAction(
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {
-            // Every failure is caught here, and its message goes to actionError; a success clears
-            // the error to null.
+            // Every failure is caught here, and its message (or a fallback) goes to actionError; a
+            // success clears the error to null.
             val result = runCatching { withContext(Dispatchers.IO) { startDownload(settings, repo.id, file.path) } }
-            actionError.value = result.exceptionOrNull()?.message
+            actionError.value = result.exceptionOrNull()?.let { it.message ?: "Start failed" }
             // Models reload after both success and failure.
             reloadModels(settings, modelsState)
         }

@@ -280,8 +280,9 @@ private fun AddSetupDialog(
                         scope.launch {
                             try {
                                 // With a blank address there is nothing to test, so the coroutine
-                                // returns early. The finally block still runs and clears testing.
-                                val found = onTest(details() ?: return@launch)
+                                // clears the asking message and returns early. The finally block
+                                // still runs and clears testing.
+                                val found = onTest(details() ?: run { result = null; return@launch })
                                 result = if (found.isEmpty()) {
                                     "Reachable, but nothing on it."
                                 } else {

@@ -62,7 +62,13 @@ class TranscriptSource(private val settings: ServerSettings, private val session
         val local = cache.page(before, limit, coalesce)
         if (local != null) {
             DebugStats.count("transcript page from cache")
-            return local.map { parseSeqEvent(it) }
+            try {
+                return local.map { parseSeqEvent(it) }
+            } catch (e: JSONException) {
+                // A cached line that can no longer be read invalidates the cache; the page comes
+                // from the server instead.
+                cache.purge()
+            }
         }
         DebugStats.count("transcript page from server")
         // Tell the server how far the cache already covers.

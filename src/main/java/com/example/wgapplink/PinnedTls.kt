@@ -30,12 +30,12 @@ class PinnedTls(private val caPem: String) {
             .apply { load(null, null) }
             .apply { setCertificateEntry(PINNED_CA_ALIAS, certificate) }
 
-        val defaults = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+        val trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
             .apply { init(anchors) }
             .trustManagers.filterIsInstance<X509TrustManager>()
 
         // The first X509 trust manager built over the pinned CA.
-        val manager = defaults.first()
+        val manager = trustManagers.first()
 
         val context = SSLContext.getInstance("TLS")
         // Null key managers offer no client certificate, and null randomness uses the default

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Passes the tapped image to openImage, which uses the shared fullImage state.
  */
-class OpenImageA(private val fullImage: MutableState<String?>) : Function1<String, Unit> { override fun invoke(p1: String) {
-    openImage(fullImage, p1)
+class OpenImageA(private val fullImage: MutableState<String?>) : (String) -> Unit { override fun invoke(path: String) {
+    openImage(fullImage, path)
 } }

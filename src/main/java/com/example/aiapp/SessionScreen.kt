@@ -99,8 +99,8 @@ private fun getDraftFilter(state: MutableState<String>): String = state.value
 
 private fun getPendingFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setPendingFlag(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setPendingFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun getInputValue(state: MutableState<TextFieldValue>): TextFieldValue = state.value
@@ -135,22 +135,20 @@ internal fun getPendingCount(state: MutableIntState): Int = state.intValue
 
 internal fun getAtBottom(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setAtBottom(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun setAtBottom(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun getReplaying(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setReplaying(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setReplaying(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
-
-private fun getAppliedSeq(state: MutableLongState): Long = state.longValue
 
 internal fun getLoading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setLoading(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun getQueuedMessages(state: MutableState<List<QueuedMessage>>): List<QueuedMessage> = state.value
@@ -159,20 +157,20 @@ private fun getQueuedCommands(state: MutableState<List<Pair<String, String>>>): 
 
 internal fun getSending(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setSending(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun setSending(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 internal fun getStreaming(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setStreaming(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun setStreaming(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun getConnected(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setConnected(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+internal fun setConnected(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 internal fun getPendingEvents(state: MutableState<List<SeqEvent>>): List<SeqEvent> = state.value
@@ -186,18 +184,18 @@ internal fun dropLoadedTranscript(
     replies: ParsedReplies,
     transcript: MutableState<List<TranscriptItem>>,
     pendingEvents: MutableState<List<SeqEvent>>,
-    appliedSeq: MutableLongState,
-    sending: MutableState<Boolean>,
+    oldestSeq: MutableLongState,
+    moreHistory: MutableState<Boolean>,
     queuedMessages: MutableState<List<QueuedMessage>>,
     queuedCommands: MutableState<List<Pair<String, String>>>,
 ) {
     setTranscriptItems(transcript, emptyList())
     replies.clear()
     setPendingEvents(pendingEvents, emptyList())
-    setAppliedSeq(appliedSeq, 0L)
+    setOldestSeq(oldestSeq, 0L)
     // This is only a placeholder until the next recordEvent call, which overwrites it from the first
     // event's seq.
-    setSending(sending, true)
+    setHasOlder(moreHistory, true)
     setQueuedMessages(queuedMessages, emptyList())
     setQueuedCommands(queuedCommands, emptyList())
 }
@@ -206,20 +204,20 @@ internal fun dropLoadedTranscript(
 // recorded seq is remembered, and whether it came after seq 1.
 
 internal fun recordEvent(
-    appliedSeq: MutableLongState,
-    sending: MutableState<Boolean>,
+    oldestSeq: MutableLongState,
+    moreHistory: MutableState<Boolean>,
     queuedMessages: MutableState<List<QueuedMessage>>,
     queuedCommands: MutableState<List<Pair<String, String>>>,
     transcript: MutableState<List<TranscriptItem>>,
     event: SeqEvent,
 ) {
-    // An appliedSeq of 0 means nothing has been recorded yet, so only the first event sets it. An
+    // An oldestSeq of 0 means nothing has been recorded yet, so only the first event sets it. An
     // event with seq 0 leaves it at 0, and the next event is then treated as the first again.
-    if (getAppliedSeq(appliedSeq) == 0L) {
-        setAppliedSeq(appliedSeq, event.seq)
-        // Sending stays true when recording starts after seq 1. Example: a first seq of 40 gives
-        // true, and a first seq of 1 gives false.
-        setSending(sending, event.seq > 1L)
+    if (oldestSeqOf(oldestSeq) == 0L) {
+        setOldestSeq(oldestSeq, event.seq)
+        // moreHistory stays true when recording starts after seq 1. Example: a first seq of 40
+        // gives true, and a first seq of 1 gives false.
+        setHasOlder(moreHistory, event.seq > 1L)
     }
     // Removal filters by id, so an unknown id leaves the list unchanged, and a duplicated
     // MessageQueued id is removed in one step.
@@ -241,27 +239,27 @@ internal fun recordEvent(
 }
 
 // Applies one event to the status state (context size, model, permission mode, status), then
-// records it directly when the session is live and nothing is pending; otherwise it is appended
-// to the pending events. Usage deltas only update the context size.
+// records it directly when the list is at its newest end and nothing is pending; otherwise it is
+// appended to the pending events. Usage deltas only update the context size.
 
 internal fun applyEvent(
-    al: AtomicLong,
+    lastSeq: AtomicLong,
     context: MutableState<Long?>,
     selectedModel: MutableState<String?>,
     permissionMode: MutableState<String>,
     statusState: MutableState<String>,
     statusTs: MutableState<Double?>,
-    liveSession: State<Boolean>,
+    atNewest: State<Boolean>,
     pendingEvents: MutableState<List<SeqEvent>>,
-    appliedSeq: MutableLongState,
-    sending: MutableState<Boolean>,
+    oldestSeq: MutableLongState,
+    moreHistory: MutableState<Boolean>,
     queuedMessages: MutableState<List<QueuedMessage>>,
     queuedCommands: MutableState<List<Pair<String, String>>>,
     transcript: MutableState<List<TranscriptItem>>,
     event: SeqEvent,
 ) {
     // This is set before the early return, so usage deltas also advance it.
-    al.set(event.seq)
+    lastSeq.set(event.seq)
     // The context size is updated for every event, including usage deltas that are never recorded.
     setContextValue(context,
         contextAfter(getContextValue(context), event.event))
@@ -287,30 +285,30 @@ internal fun applyEvent(
     }
     // Once anything is pending, later events are also appended so that they keep seq order behind
     // it. Recording directly would let them overtake the pending events.
-    if (getLiveSession(liveSession) && getPendingEvents(pendingEvents).isEmpty()) {
-        recordEvent(appliedSeq, sending, queuedMessages, queuedCommands, transcript, event)
+    if (getAtNewest(atNewest) && getPendingEvents(pendingEvents).isEmpty()) {
+        recordEvent(oldestSeq, moreHistory, queuedMessages, queuedCommands, transcript, event)
     } else {
         setPendingEvents(pendingEvents, getPendingEvents(pendingEvents) + event)
     }
 }
 
 // While a selection is active a tap only clears it.
-internal fun expanding(z: Boolean, state: SelectionState, function: () -> Unit) {
-    if (z) state.clear() else function()
+internal fun expanding(clearSelection: Boolean, selection: SelectionState, toggle: () -> Unit) {
+    if (clearSelection) selection.clear() else toggle()
 }
 
 // Runs the toggle, first holding the row at the top edge when the last touch was on it and high.
 internal fun toggleAnchored(
     touch: LastTouch,
     hold: TopEdgeHold,
-    z: Boolean,
-    state: SelectionState,
+    clearSelection: Boolean,
+    selection: SelectionState,
     row: TranscriptRow,
-    function: () -> Unit,
-) = expanding(z, state) {
+    toggle: () -> Unit,
+) = expanding(clearSelection, selection) {
     // The hold key is set before the toggle runs, so the toggle already sees the row held.
     if (touch.key == row.key && touch.high) hold.key = row.key
-    function()
+    toggle()
 }
 
 // Start seq of the last grouped row that begins at or before [anchor]; null when that is the
@@ -324,25 +322,6 @@ internal fun anchorRow(state: MutableState<List<TranscriptItem>>, anchor: Long):
     return index?.let { rows[it].startSeq }
 }
 
-// This file holds one section of the session screen's top-level helpers: loading older
-// transcript pages, taking back a queued message, toggling expanded rows and running
-// actions. It uses the members listed below, which are declared in other sections of the file.
-//
-// private fun getTranscriptItems(state: MutableState<List<TranscriptItem>>): List<TranscriptItem>
-// private fun setTranscriptItems(state: MutableState<List<TranscriptItem>>, list: List<TranscriptItem>)
-// private fun setActionError(state: MutableState<String?>, s: String?)
-// private fun peersOf(state: MutableState<Set<Long>>): Set<Long>
-// private fun setPeers(state: MutableState<Set<Long>>, set: Set<Long>)
-// private fun memoriesOf(state: MutableState<Set<String>>): Set<String>
-// private fun setMemories(state: MutableState<Set<String>>, set: Set<String>)
-// private fun setImage(state: MutableState<String?>, s: String?)
-// private fun oldestSeqOf(state: MutableLongState): Long
-// private fun setOldestSeq(state: MutableLongState, l: Long)
-// private fun getQueuedMessages(state: MutableState<List<QueuedMessage>>): List<QueuedMessage>
-// private fun setQueuedMessages(state: MutableState<List<QueuedMessage>>, list: List<QueuedMessage>)
-// private fun setHasOlder(state: MutableState<Boolean>, z: Boolean)
-// private fun expanding(z: Boolean, state: SelectionState, function: () -> Unit)
-
 /// Fetches and folds the next page of events *older* than the current one in one background hop and
 /// prepends it. Returns whether anything was prepended; on an empty page [hasOlder] is cleared,
 /// otherwise it stays set while the oldest loaded seq is above 1.
@@ -352,7 +331,7 @@ internal suspend fun loadOlderPage(
     source: TranscriptSource,
     hasOlder: MutableState<Boolean>,
     transcriptState: MutableState<List<TranscriptItem>>,
-    limit: Int = 40,
+    limit: Int = HISTORY_PAGE,
     coalesce: Boolean = true,
 ): Boolean {
     // A zero cursor returns early with no fetch and leaves hasOlder as it is.
@@ -365,8 +344,8 @@ internal suspend fun loadOlderPage(
             // The fold runs on the IO dispatcher, and UsageDelta events are dropped so they add no
             // rows.
             val items =
-                page.fold(emptyList<TranscriptItem>()) { items, seeded ->
-                    if (seeded.event is SessionEvent.UsageDelta) items else foldEvent(items, seeded)
+                page.fold(emptyList<TranscriptItem>()) { items, event ->
+                    if (event.event is SessionEvent.UsageDelta) items else foldEvent(items, event)
                 }
             // The first event's seq becomes the new cursor for the next older fetch.
             page.first().seq to items
@@ -418,9 +397,9 @@ private fun takeBack(
 
 internal fun openImage(
     state: MutableState<String?>,
-    url: String,
+    ref: String,
 ) {
-    setImage(state, url)
+    setImage(state, ref)
 }
 
 /// Open or collapse a memories disclosure.
@@ -428,9 +407,9 @@ internal fun toggleMemory(
     state: MutableState<Set<String>>,
     clearSelection: Boolean,
     selection: SelectionState,
-    uuid: String,
+    text: String,
 ) = expanding(clearSelection, selection) {
-    setMemories(state, if (memoriesOf(state).contains(uuid)) memoriesOf(state) - uuid else memoriesOf(state) + uuid)
+    setMemories(state, if (memoriesOf(state).contains(text)) memoriesOf(state) - text else memoriesOf(state) + text)
 }
 
 internal fun togglePeer(
@@ -553,13 +532,13 @@ private fun writeBusy(busy: MutableState<Boolean>, value: Boolean) {
 
 private fun readBenchmarkRunning(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeBenchmarkRunning(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun writeShowSettings(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readBenchmarkFrames(state: MutableIntState): Int = state.intValue
 
 /** Build the render report, copy it to the clipboard, log it, and clear the side
  *  channels so the next capture starts empty. [extra] lines go into the report too. */
 fun buildAndCopyReport(
-    context: android.content.Context,
+    context: Context,
     rows: List<TranscriptRow>,
     units: List<TranscriptUnit>,
     listState: LazyListState,
@@ -595,11 +574,11 @@ fun buildAndCopyReport(
 }
 
 /**
- * Turn [state] off and launch the benchmark in [scope].
+ * Turn [showSettings] off and launch the benchmark in [scope].
  */
 internal fun runBenchmarkClick(
     scope: CoroutineScope,
-    state: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>,
     context: Context,
     listState: LazyListState,
     rows: List<TranscriptRow>,
@@ -608,8 +587,8 @@ internal fun runBenchmarkClick(
     toolCallsOpen: MutableState<Set<String>>,
     groupsOpen: MutableState<Set<String>>,
 ) {
-    // Cleared before launch, so the flag is already off while the benchmark runs.
-    writeBenchmarkRunning(state, false)
+    // Cleared before launch, so the settings dialog is already closed while the benchmark runs.
+    writeShowSettings(showSettings, false)
     scope.launch {
         runBenchmarkAndCopyReport(
             context, scope, listState, rows, units, transcriptItems, toolCallsOpen, groupsOpen,
@@ -645,15 +624,15 @@ internal fun QueuedMessageList(
             for (line in getQueuedCommands(queuedCommands)) {
                 CommandBubble(line.second, true)
             }
-            for (it in getQueuedMessages(queue)) {
+            for (message in getQueuedMessages(queue)) {
                 // This remember has no keys, so the edit callback keeps the [draftState] from its
                 // first composition.
                 val edit = remember { { text: String ->
                     draftState.value = draftState.value.copy(text = text, selection = TextRange(text.length))
                 } }
                 // A message taken back returns to the draft.
-                UserBubble(settings, summary.id, it.text, it.attachments, {}, true, it.refusal, remember(scope, settings, summary, it) { {
-                    takeBack(scope, settings, summary, queue, it.id) { edit(it.text) }
+                UserBubble(settings, summary.id, message.text, message.attachments, {}, true, message.refusal, remember(scope, settings, summary, message) { {
+                    takeBack(scope, settings, summary, queue, message.id) { edit(message.text) }
                 } })
             }
         }
@@ -917,7 +896,6 @@ internal fun atEnd(text: String): TextFieldValue =
 // Setters and readers of the screen's state that the sections above use.
 private fun <T> setTranscriptItems(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> setPendingEvents(state: MutableState<T>, value: T) { state.value = value }
-private fun setAppliedSeq(state: MutableLongState, value: Long) { state.longValue = value }
 private fun <T> setQueuedMessages(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> setQueuedCommands(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> setContextValue(state: MutableState<T>, value: T) { state.value = value }
@@ -925,16 +903,16 @@ private fun <T> setSelectedModel(state: MutableState<T>, value: T) { state.value
 private fun <T> setPermissionMode(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> setStatusTs(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> setStatusState(state: MutableState<T>, value: T) { state.value = value }
-private fun getLiveSession(state: State<Boolean>): Boolean = state.value
-private fun setActionError(state: MutableState<String?>, s: String?) { state.value = s }
+private fun getAtNewest(state: State<Boolean>): Boolean = state.value
+private fun setActionError(state: MutableState<String?>, value: String?) { state.value = value }
 private fun peersOf(state: MutableState<Set<Long>>): Set<Long> = state.value
-private fun setPeers(state: MutableState<Set<Long>>, set: Set<Long>) { state.value = set }
+private fun setPeers(state: MutableState<Set<Long>>, value: Set<Long>) { state.value = value }
 internal fun memoriesOf(state: MutableState<Set<String>>): Set<String> = state.value
-private fun setMemories(state: MutableState<Set<String>>, set: Set<String>) { state.value = set }
-private fun setImage(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setMemories(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun setImage(state: MutableState<String?>, value: String?) { state.value = value }
 private fun oldestSeqOf(state: MutableLongState): Long = state.longValue
-private fun setOldestSeq(state: MutableLongState, l: Long) { state.longValue = l }
-private fun setHasOlder(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setOldestSeq(state: MutableLongState, value: Long) { state.longValue = value }
+private fun setHasOlder(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun <T> writeDraft(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> readPendingAttachments(state: MutableState<T>): T = state.value
 private fun <T> writePendingAttachments(state: MutableState<T>, value: T) { state.value = value }

@@ -112,8 +112,8 @@ fun SessionScreen(
     val expandedTools = remember { mutableStateOf(emptySet<String>()) }
     val expandedGroups = remember { mutableStateOf(emptySet<String>()) }
     val everGrouped = remember { mutableStateOf(emptySet<String>()) }
-    val expandedReplies = remember { mutableStateOf(emptySet<Long>()) }
-    val expandedThinking = remember { mutableStateOf(emptySet<String>()) }
+    val openPeerNotes = remember { mutableStateOf(emptySet<Long>()) }
+    val openMemories = remember { mutableStateOf(emptySet<String>()) }
     val viewingImage = remember { mutableStateOf<String?>(null) }
     val pendingAttachments = remember { mutableStateOf(emptyList<String>()) }
     val title = remember(summary.id) { mutableStateOf(summary.title) }
@@ -153,8 +153,8 @@ fun SessionScreen(
     val warmedTick = remember { mutableIntStateOf(0) }
     // warmedTick is a key here because parsing replies does not change rows, and the units still
     // have to be rebuilt once the parsed replies exist.
-    val units = remember(rows, expandedReplies.value, warmedTick.intValue) {
-        transcriptUnits(rows, replies, expandedReplies.value)
+    val units = remember(rows, openPeerNotes.value, warmedTick.intValue) {
+        transcriptUnits(rows, replies, openPeerNotes.value)
     }
     // Parses replies that are not parsed yet, then bumps the tick so the units rebuild.
     LaunchedEffect(rows) {
@@ -467,7 +467,7 @@ fun SessionScreen(
                         { unit ->
                             transcriptUnitContent(
                                 unit, replies, summary, listState, settings, viewingImage, expandedGroups,
-                                expandedThinking, expandedReplies, actionError, expandedTools, hasSelection,
+                                openMemories, openPeerNotes, actionError, expandedTools, hasSelection,
                                 selection, touch, hold, scope,
                             )
                         },
@@ -656,11 +656,11 @@ private fun transcriptUnitContent(
     summary: SessionSummary,
     listState: LazyListState,
     settings: ServerSettings,
-    chunkState: MutableState<String?>,
+    viewingImage: MutableState<String?>,
     toolState: MutableState<Set<String>>,
     memoryState: MutableState<Set<String>>,
     peerIds: MutableState<Set<Long>>,
-    followState: MutableState<String?>,
+    actionError: MutableState<String?>,
     runState: MutableState<Set<String>>,
     selectionActive: Boolean, selection: SelectionState, touch: LastTouch, hold: TopEdgeHold,
     scope: CoroutineScope
@@ -676,12 +676,12 @@ private fun transcriptUnitContent(
             PeerHeadRow(unit.item, unit.open, onToggle)
         }
         is TranscriptUnit.PeerBlock -> {
-            val onAction = remember(selectionActive, selection, unit) {
+            val onToggle = remember(selectionActive, selection, unit) {
                 { togglePeer(peerIds, selectionActive, selection, unit.seq) }
             }
-            PeerBlockRow(unit, replies, onAction)
+            PeerBlockRow(unit, replies, onToggle)
         }
-        is TranscriptUnit.UserChunk -> UserChunkRow(unit, settings, summary.id, remember { OpenImageCallback(chunkState) })
+        is TranscriptUnit.UserChunk -> UserChunkRow(unit, settings, summary.id, remember { OpenImageCallback(viewingImage) })
         is TranscriptUnit.Memory -> {
             // Memory notes are matched by their text, so two notes with the same text open and
             // close together.
@@ -728,20 +728,20 @@ private fun transcriptUnitContent(
                         val toggleRun = remember(selectionActive, selection, touch, hold, row) {
                             { text: String -> toggleRunAnchored(row, runState, touch, hold, selectionActive, selection, text) }
                         }
-                        // These peer actions are keyed on scope, settings and summary. followState
+                        // The answer callback is keyed on scope, settings and summary. actionError
                         // is captured once, as it was when first remembered.
-                        val onPeer = remember(scope, settings, summary) {
-                            AnswerAllCallback(settings, summary, scope, followState)
+                        val onAnswer = remember(scope, settings, summary) {
+                            AnswerAllCallback(settings, summary, scope, actionError)
                         }
                         ToolGroup(
-                            row, open, onToggle, isRunOpen, toggleRun, onPeer,
-                            image = { text: String -> ToolGroupImage(settings, summary, chunkState, text) }
+                            row, open, onToggle, isRunOpen, toggleRun, onAnswer,
+                            image = { text: String -> ToolGroupImage(settings, summary, viewingImage, text) }
                         )
                     }
                     is TranscriptRow.Single -> when (val item = row.item) {
                         is TranscriptItem.UserMsg -> UserBubble(
                             settings, summary.id, item.text, item.attachments,
-                            remember { OpenImageCallback2(chunkState) }
+                            remember { OpenImageCallback2(viewingImage) }
                         )
                         is TranscriptItem.AssistantMsg -> AssistantMessage(
                             item.text, replies, memoriesOf(memoryState),
@@ -757,14 +757,14 @@ private fun transcriptUnitContent(
                                     { toggleToolRunAnchored(row, item, runState, touch, hold, selectionActive, selection) }
                                 },
                                 onAnswer = remember(scope, settings, summary) {
-                                    AnswerAllCallback2(settings, summary, scope, followState)
+                                    AnswerAllCallback2(settings, summary, scope, actionError)
                                 },
-                                image = { text: String -> ToolRunImage(settings, summary, chunkState, text) }
+                                image = { text: String -> ToolRunImage(settings, summary, viewingImage, text) }
                             )
                         }
                         is TranscriptItem.QuestionCard -> {
                             QuestionRow(item, remember(scope, settings, summary) {
-                                AnswerAllHandler(settings, summary, scope, followState)
+                                AnswerAllHandler(settings, summary, scope, actionError)
                             })
                         }
                         is TranscriptItem.ErrorMsg -> Text(
@@ -772,7 +772,7 @@ private fun transcriptUnitContent(
                             style = MaterialTheme.typography.bodyMedium
                         )
                         is TranscriptItem.ImageItem -> SessionImage(
-                            settings, summary.id, item.ref, remember { OpenImageCallback3(chunkState) }
+                            settings, summary.id, item.ref, remember { OpenImageCallback3(viewingImage) }
                         )
                         is TranscriptItem.Note -> Text(
                             item.text, color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -928,7 +928,7 @@ private fun onModelChosen(
     settings: ServerSettings,
     summary: SessionSummary,
     scope: CoroutineScope,
-    busyState: MutableState<String?>,
+    actionError: MutableState<String?>,
     pendingModelState: MutableState<String?>,
     chosen: String,
 ) {
@@ -941,8 +941,8 @@ private fun onModelChosen(
         setPendingModel(pendingModelState, chosen)
     } else {
         // Same label, or a session not worth warning about: the change is sent at once through act
-        // with busyState.
-        act(scope, busyState) { setSessionModel(settings, summary.id, chosen) }
+        // with actionError.
+        act(scope, actionError) { setSessionModel(settings, summary.id, chosen) }
     }
 }
 
@@ -958,25 +958,25 @@ private fun readLong(state: MutableState<Long?>): Long? = state.value
 
 private fun onReload(
     scope: CoroutineScope,
-    sending: MutableState<Boolean>,
-    generation: AtomicLong,
+    showSettings: MutableState<Boolean>,
+    lastSeq: AtomicLong,
     source: TranscriptSource,
     replies: ParsedReplies,
     transcriptState: MutableState<List<TranscriptItem>>,
-    statusState: MutableState<List<SeqEvent>>,
-    loadedAt: MutableLongState,
-    tokensState: MutableState<Boolean>,
-    modelState: MutableState<List<QueuedMessage>>,
-    errorState: MutableState<List<Pair<String, String>>>,
-    extraState: MutableState<Boolean>,
-    revision: MutableIntState,
+    held: MutableState<List<SeqEvent>>,
+    oldestSeq: MutableLongState,
+    moreHistory: MutableState<Boolean>,
+    queued: MutableState<List<QueuedMessage>>,
+    waitingCommands: MutableState<List<Pair<String, String>>>,
+    ready: MutableState<Boolean>,
+    reloadTick: MutableIntState,
 ) {
-    // Sending is cleared synchronously, before the reload coroutine is even launched.
-    setSending(sending, false)
+    // The settings dialog is closed synchronously, before the reload coroutine is even launched.
+    setSending(showSettings, false)
     scope.launch {
         resetTranscript(
-            generation, source, replies, transcriptState, statusState, loadedAt,
-            tokensState, modelState, errorState, extraState, revision,
+            lastSeq, source, replies, transcriptState, held, oldestSeq,
+            moreHistory, queued, waitingCommands, ready, reloadTick,
         )
     }
 }

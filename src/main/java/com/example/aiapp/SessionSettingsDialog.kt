@@ -38,7 +38,7 @@ fun SessionSettingsDialog(
     onReload: () -> Unit,
     onDismiss: () -> Unit,
     onCopyReport: () -> Unit,
-    onExport: () -> Unit,
+    onRunBenchmark: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val name = remember(title) { mutableStateOf(title) }
@@ -119,7 +119,7 @@ fun SessionSettingsDialog(
                 )
                 TextButton(onClick = onReload) { Text("Reload transcript") }
                 TextButton(onClick = onCopyReport) { Text("Copy render report") }
-                TextButton(onClick = onExport) { Text("Run benchmark") }
+                TextButton(onClick = onRunBenchmark) { Text("Run benchmark") }
             }
         },
         confirmButton = { TextButton(onClick = onDismiss) { Text("Close") } },

@@ -9,9 +9,8 @@ class ImportableStream(private val settings: ServerSettings, private val setup: 
 
     fun run(onOpen: () -> Unit, onChange: (ImportableChange) -> Unit) {
         // The event name is ignored; empty data or data parsed to null never reaches onChange.
-        stream.run("/setups/$setup/importable/events", onOpen) { _: String?, data: String ->
+        stream.run("/setups/$setup/importable/events", onOpen) { _, data ->
             if (data.isNotEmpty()) parseImportableChange(data)?.let(onChange)
-            Unit
         }
     }
 

@@ -111,7 +111,7 @@ class NotificationService : Service() {
         stream = connection
         try {
             connection.applyPinnedTls()
-            connection.connectTimeout = 5_000
+            connection.connectTimeout = CONNECT_TIMEOUT_MS
             // Zero means wait forever: the stream may sit idle between frames. A drop surfaces
             // only as an IOException or as the end of the stream.
             connection.readTimeout = 0
@@ -209,7 +209,7 @@ class NotificationService : Service() {
     /**
      * From API 34, a foreground service must declare a type. Below that, 0 declares none.
      */
-    private fun foregroundType() = if (Build.VERSION.SDK_INT >= 34) {
+    private fun foregroundType() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
     } else {
         0

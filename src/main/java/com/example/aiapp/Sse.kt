@@ -36,7 +36,7 @@ class Sse(private val settings: ServerSettings) {
             // Stored before connecting so close() can interrupt this connection at any stage.
             connection = conn
             conn.applyPinnedTls()
-            conn.connectTimeout = 5_000
+            conn.connectTimeout = CONNECT_TIMEOUT_MS
             // Zero disables the read timeout, so an idle stream waits indefinitely.
             conn.readTimeout = 0
             conn.setRequestProperty("Authorization", "Bearer ${settings.token}")

@@ -9,7 +9,7 @@ private const val BELL = '\u0007'
 
 private val CSI_FINAL = '@'..'~'
 
-private const val DIM_ALPHA = 0.65f
+internal const val DIM_ALPHA = 0.65f
 
 private val CUBE = intArrayOf(0, 95, 135, 175, 215, 255)
 

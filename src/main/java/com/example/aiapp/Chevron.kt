@@ -39,24 +39,24 @@ fun Chevron(
 private fun DrawScope.drawChevron(pointing: Pointing, colour: Color) {
     // Inset the ends by the stroke width so the round caps, which reach past each end point, stay
     // inside the canvas.
-    val s = 2.dp.toPx()
-    val end1 = size.width - s
-    val end2 = size.height - s
+    val inset = 2.dp.toPx()
+    val right = size.width - inset
+    val bottom = size.height - inset
     val stroke = 2.dp.toPx()
     // For Up in a 20×10 dp box the base ends sit at (2, 8) and (18, 8) dp and the tip at (10, 2)
     // dp.
-    drawLine(colour, chevronPoint(pointing, s, end1, end2, 0f, 0f), chevronPoint(pointing, s, end1, end2, 0.5f, 1f), stroke, cap = StrokeCap.Round)
-    drawLine(colour, chevronPoint(pointing, s, end1, end2, 0.5f, 1f), chevronPoint(pointing, s, end1, end2, 1f, 0f), stroke, cap = StrokeCap.Round)
+    drawLine(colour, chevronPoint(pointing, inset, right, bottom, 0f, 0f), chevronPoint(pointing, inset, right, bottom, 0.5f, 1f), stroke, cap = StrokeCap.Round)
+    drawLine(colour, chevronPoint(pointing, inset, right, bottom, 0.5f, 1f), chevronPoint(pointing, inset, right, bottom, 1f, 0f), stroke, cap = StrokeCap.Round)
 }
 
 // Point in the chevron's local frame (across the base, towards the tip), mapped to its bounding box.
-private fun chevronPoint(pointing: Pointing, s: Float, end1: Float, end2: Float, across: Float, depth: Float): Offset = when (pointing) {
-    Pointing.Up -> Offset(lerp(s, end1, across), lerp(end2, s, depth))
-    Pointing.Down -> Offset(lerp(s, end1, across), lerp(s, end2, depth))
+private fun chevronPoint(pointing: Pointing, inset: Float, right: Float, bottom: Float, across: Float, depth: Float): Offset = when (pointing) {
+    Pointing.Up -> Offset(lerp(inset, right, across), lerp(bottom, inset, depth))
+    Pointing.Down -> Offset(lerp(inset, right, across), lerp(inset, bottom, depth))
     // The tips face along x, so the axes are swapped.
-    Pointing.Left -> Offset(lerp(end1, s, depth), lerp(s, end2, across))
+    Pointing.Left -> Offset(lerp(right, inset, depth), lerp(inset, bottom, across))
     // Unlike Left, depth runs from low x to high x here, so the tip lands on the right edge.
-    Pointing.Right -> Offset(lerp(s, end1, depth), lerp(s, end2, across))
+    Pointing.Right -> Offset(lerp(inset, right, depth), lerp(inset, bottom, across))
 }
 
 /**

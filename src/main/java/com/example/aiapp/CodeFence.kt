@@ -77,11 +77,11 @@ fun fenceContent(content: String, node: ASTNode): Pair<String, Language?>? {
     val start = node.children[2].startOffset
     // Index of the earliest child that may end the body: 3 when an info string is present and
     // there are more than 3 children, else 2.
-    val codeStart = if (infoString != null && node.children.size > 3) 2 + 1 else 2
-    // Uses the second-to-last child so the last child is left out, never dropping below codeStart.
+    val minEndIndex = if (infoString != null && node.children.size > 3) 3 else 2
+    // Uses the second-to-last child so the last child is left out, never dropping below minEndIndex.
     // Example: 5 children with an info string gives end index 3; 3 children without one gives
     // index 1, raised to 2, so end is never before start.
-    val end = node.children[(node.children.size - 2).coerceAtLeast(codeStart)].endOffset
+    val end = node.children[(node.children.size - 2).coerceAtLeast(minEndIndex)].endOffset
     return content.substring(start, end).replaceIndent() to language
 }
 

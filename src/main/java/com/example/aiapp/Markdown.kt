@@ -257,7 +257,7 @@ private fun MarkdownRoot(
     val rowCount = remember(node) { node.children.count { it.type == GFMElementTypes.ROW } + 1 }
     // For example, 3 columns at 136.dp give 408.dp. On a 360.dp-wide screen the table is 408.dp
     // and scrolls; on a wider one it fills the width.
-    val cellWidth = measurements.tableCellWidth * columnCount
+    val tableWidth = measurements.tableCellWidth * columnCount
     // At least as wide as all columns together; wider tables scroll sideways.
     Column(modifier = Modifier
         .background(colors.tableBackground, RoundedCornerShape(measurements.tableCornerSize))
@@ -265,7 +265,7 @@ private fun MarkdownRoot(
         .fillMaxWidth()
         .horizontalScroll(rememberScrollState())
         .layout { measureable, constraints ->
-            val width = max(constraints.minWidth, cellWidth.roundToPx())
+            val width = max(constraints.minWidth, tableWidth.roundToPx())
             // Measured at one exact width, so each row's weighted cells split it evenly: 408.dp
             // across 3 cells is 136.dp each.
             val placeable = measureable.measure(constraints.copy(minWidth = width, maxWidth = width))
@@ -276,13 +276,13 @@ private fun MarkdownRoot(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
         content = {
-            var retain = 1
+            var bodyRowIndex = 1
             node.children.forEach {
                 when (it.type) {
                     // Row index 0 marks the header. Body rows are numbered from 1 in order,
                     // matching rowCount, which counts the header as one row.
                     GFMElementTypes.HEADER -> LinkedTableRow(text = text, node = it, style = style, rowIndex = 0)
-                    GFMElementTypes.ROW -> LinkedTableRow(text = text, node = it, style = style, rowIndex = retain++)
+                    GFMElementTypes.ROW -> LinkedTableRow(text = text, node = it, style = style, rowIndex = bodyRowIndex++)
                     // Only the header, the body rows and the separator are drawn; other child
                     // types are skipped.
                     GFMTokenTypes.TABLE_SEPARATOR -> MarkdownDivider()

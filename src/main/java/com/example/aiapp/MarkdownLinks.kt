@@ -122,9 +122,9 @@ fun LinkedText(content: String, node: ASTNode, style: TextStyle, modifier: Modif
 private fun AnnotatedString.linkAt(layout: TextLayoutResult?, position: Offset): String? {
     // Taps before the first layout never resolve to a link.
     if (layout == null) return null
-    val byBHack = layout.getOffsetForPosition(position)
+    val hitOffset = layout.getOffsetForPosition(position)
     // The reported offset may be the one after the glyph that was hit.
-    val offset = (byBHack - 1..byBHack).firstOrNull {
+    val offset = (hitOffset - 1..hitOffset).firstOrNull {
         it in indices && layout.getBoundingBox(it).contains(position)
     } ?: return null
     // The one-character range [offset, offset + 1) returns annotations that cover that character.

@@ -89,12 +89,11 @@ internal class MarkdownScanner(private val code: String) {
     }
 
     private fun tableRow(start: Int, end: Int) {
-        val bar = '|'.code.toChar()
         var from = indented(start, end)
         var i = from
         while (i < end) {
             when (code[i]) {
-                bar -> {
+                '|' -> {
                     // Each cell is scanned on its own, so no inline span crosses a bar.
                     inline(from, i)
                     from = i + 1
@@ -260,15 +259,15 @@ internal class MarkdownScanner(private val code: String) {
         // `(` must follow `]` directly, so `[x] (y)` is not a link.
         if (close >= end || code.getOrNull(close + 1) != '(') return start + 1
         // The destination ends at the first `)`, which has to be on this line.
-        val orphan = code.indexOf(')', close + 1)
-        if (orphan < 0 || orphan >= end) return start + 1
+        val closeParen = code.indexOf(')', close + 1)
+        if (closeParen < 0 || closeParen >= end) return start + 1
         // For an image this MARK covers both `!` and `[`; the text is scanned for inline spans,
         // the destination is not.
         emit(start, opener + 1, Kind.MARK)
         inline(opener + 1, close)
         emit(close, close + 1, Kind.MARK)
-        emit(close + 1, orphan + 1, Kind.METADATA)
-        return orphan + 1
+        emit(close + 1, closeParen + 1, Kind.METADATA)
+        return closeParen + 1
     }
 
     /** Needs a `:` or `@` before the `>`; without one it is taken for a tag. */

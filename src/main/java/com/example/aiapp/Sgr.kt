@@ -30,7 +30,7 @@ data class Sgr(
         // Dim without an explicit colour dims the palette foreground, at 65% alpha.
         val color = effectiveFg ?: if (dim) palette.foreground else null
         val alphaColor = when {
-            color != null && dim -> color.copy(alpha = 0.65f)
+            color != null && dim -> color.copy(alpha = DIM_ALPHA)
             color != null -> color
             else -> Color.Unspecified
         }

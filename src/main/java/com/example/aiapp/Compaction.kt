@@ -6,9 +6,7 @@ import androidx.compose.ui.Modifier
 // Transcript rendering of a compaction: a divider carrying the token summary.
 @Composable
 fun CompactedRow(item: TranscriptItem.CompactedNote, modifier: Modifier = Modifier) {
-    val summary = compactionSummary(item)
-    val colour = commandColor
-    TranscriptDivider(summary, colour, modifier)
+    TranscriptDivider(compactionSummary(item), commandColor, modifier)
 }
 
 // "Compacted • 75,920 → 9,879 tok"; counts with separators, plain "Compacted" when unreported.

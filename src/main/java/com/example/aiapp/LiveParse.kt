@@ -40,13 +40,13 @@ internal class LiveParse(
         }
         // Each frozen block becomes its own segment, and only the first one keeps the old tail's
         // continues flag.
-        val parts = frozenGroups.values.mapIndexed { offset, locs ->
-            Segment(tailText, consumed, parse, locs, offset == 0 && tail.continues)
+        val parts = frozenGroups.values.mapIndexed { index, blockPieces ->
+            Segment(tailText, consumed, parse, blockPieces, index == 0 && tail.continues)
         }
         // The new live part starts at the locked item (or block), from the beginning of its line
         val block = (parse as State.Success).node.children[locked.block]
         // An item of -1 means the piece is the whole block.
-        val part = if (locked.item != -1) block.listItems()[locked.item] else block
+        val part = if (locked.item != Piece.WHOLE_BLOCK) block.listItems()[locked.item] else block
         // Cuts back to the start of the line. Example: tailText "a\n- x" with the part at 2 gives
         // lastIndexOf 1, so lineStart is 2. With no earlier newline, -1 + 1 gives 0.
         val lineStart = tailText.lastIndexOf('\n', part.startOffset) + 1

@@ -51,7 +51,7 @@ fun AssistantMessage(
     }
     Column(
         modifier = modifier.fillMaxWidth(),
-        verticalArrangement = Arrangement.spacedBy(6.dp),
+        verticalArrangement = Arrangement.spacedBy(BLOCK_SPACING),
     ) {
         for (part in parts) {
             when (part) {

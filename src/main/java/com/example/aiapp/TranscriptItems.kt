@@ -11,7 +11,7 @@ private val parsingThreads = Dispatchers.Default.limitedParallelism(2)
 // them is an AskUserQuestion call; otherwise it starts a run keyed by its own id.
 private fun runIdFor(items: List<TranscriptItem>, id: String, tool: String): String {
     val tail = items.lastOrNull() as? TranscriptItem.ToolRun ?: return id
-    return if (tool == "AskUserQuestion" || tail.tool == "AskUserQuestion") id else tail.runId
+    return if (tool == ASK_USER_QUESTION || tail.tool == ASK_USER_QUESTION) id else tail.runId
 }
 
 // Joins an older page (earlier) with the newer page that follows it (later).
@@ -46,12 +46,12 @@ fun joinPages(earlier: List<TranscriptItem>, later: List<TranscriptItem>): List<
 private fun healSplitMessage(
     earlier: List<TranscriptItem>, later: List<TranscriptItem>
 ): Pair<List<TranscriptItem>, List<TranscriptItem>> {
-    val halt = earlier.lastOrNull()
+    val last = earlier.lastOrNull()
     val next = later.firstOrNull()
-    if (halt is TranscriptItem.AssistantMsg && next is TranscriptItem.AssistantMsg) {
+    if (last is TranscriptItem.AssistantMsg && next is TranscriptItem.AssistantMsg) {
         // Earlier text goes first: "Hel" then "lo" gives "Hello".
         return earlier.dropLast(1) to
-            (listOf(next.copy(text = halt.text + next.text)) + later.drop(1))
+            (listOf(next.copy(text = last.text + next.text)) + later.drop(1))
     }
     return earlier to later
 }
@@ -62,11 +62,11 @@ private fun adoptRun(
     earlier: List<TranscriptItem>, later: List<TranscriptItem>
 ): List<TranscriptItem> {
     val opening = later.firstOrNull() as? TranscriptItem.ToolRun ?: return earlier
-    if (opening.tool == "AskUserQuestion") return earlier
+    if (opening.tool == ASK_USER_QUESTION) return earlier
     val runId = opening.runId
     // An AskUserQuestion row or any non-tool row stops the walk back, so rows before it keep their
     // own run id.
-    val tail = earlier.takeLastWhile { it is TranscriptItem.ToolRun && it.tool != "AskUserQuestion" }
+    val tail = earlier.takeLastWhile { it is TranscriptItem.ToolRun && it.tool != ASK_USER_QUESTION }
     return if (tail.isEmpty()) earlier
     else earlier.dropLast(tail.size) + tail.map { (it as TranscriptItem.ToolRun).copy(runId = runId) }
 }

@@ -22,15 +22,14 @@ fun transcriptUnits(
         val item = (row as? TranscriptRow.Single)?.item
         if (item is TranscriptItem.PeerNote) {
             // A peer note is a heading, followed by its body's pieces while it is open.
-            val single = row as TranscriptRow.Single
             val open = item.seq in openNotes
-            units += TranscriptUnit.PeerHead(single.startSeq, item, open, spaceBefore)
+            units += TranscriptUnit.PeerHead(row.startSeq, item, open, spaceBefore)
             if (open) {
                 val pieces = replies.piecesOf(item.text)
                 var previous: Piece? = null
                 pieces.forEachIndexed { ordinal, piece ->
                     units += TranscriptUnit.PeerBlock(
-                        single.startSeq, ordinal + 1, item.text, piece,
+                        row.startSeq, ordinal + 1, item.text, piece,
                         ordinal == pieces.lastIndex,
                         gapBefore(previous, piece),
                         0.dp,
@@ -43,7 +42,7 @@ fun transcriptUnits(
         }
 
         if (item is TranscriptItem.UserMsg && item.text.length > USER_SPLIT_CHARS) {
-            val startSeq = (row as TranscriptRow.Single).startSeq
+            val startSeq = row.startSeq
             val chunks = replies.chunksOf(item.text)
             chunks.forEachIndexed { ordinal, text ->
                 val last = ordinal == chunks.lastIndex
@@ -62,9 +61,9 @@ fun transcriptUnits(
         if (item is TranscriptItem.AssistantMsg) {
             // A reply is broken up once it has settled or is no longer the last
             // row, and only when its parse is ready; otherwise it stays one row.
-            val heavy = splitWanted(item, rowIndex, rows.lastIndex) && replies.splitReady(item.text)
-            if (heavy) {
-                val startSeq = (row as TranscriptRow.Single).startSeq
+            val split = splitWanted(item, rowIndex, rows.lastIndex) && replies.splitReady(item.text)
+            if (split) {
+                val startSeq = row.startSeq
                 var ordinal = 0
 
                 // The first unit of the row takes the row's spacing, the rest their own.
@@ -194,7 +193,7 @@ fun visibleUnits(units: List<TranscriptUnit>, visible: List<LazyListItemInfo>, f
 private val TranscriptUnit?.kind: String
     get() = when (this) {
         null -> "the list's own"
-        is TranscriptUnit.Block -> if (piece.item == -1) "reply block" else "list item"
+        is TranscriptUnit.Block -> if (piece.item == Piece.WHOLE_BLOCK) "reply block" else "list item"
         is TranscriptUnit.PeerHead -> if (open) "peer heading (open)" else "peer heading"
         is TranscriptUnit.PeerBlock -> "peer block"
         is TranscriptUnit.UserChunk -> "user slice"

@@ -35,12 +35,12 @@ class FileLines private constructor(
             // A trailing newline ends the last line instead of opening an empty one.
             val stripped = text.removeSuffix("\n")
             val lines = stripped.split('\n')
-            val token = language
+            val spans = language
                 ?.let { spansOf(stripped, it) }
                 ?: emptyList()
             // split always returns at least one line, even for empty text, so maxOf never sees an
             // empty list.
-            FileLines(lines, bucket(lines, token), lines.maxOf(::columnsOf))
+            FileLines(lines, bucket(lines, spans), lines.maxOf(::columnsOf))
         }
 
         /** Breadth measured the way the viewport lays tabs out. */
@@ -50,7 +50,7 @@ class FileLines private constructor(
          * Distributes spans (by absolute offsets, ascending) into per-line lists
          * of line-relative spans. Both sides ascend, so a single hopping cursor suffices.
          */
-        private fun bucket(lines: List<String>, token: List<Span>): List<List<Span>> {
+        private fun bucket(lines: List<String>, spans: List<Span>): List<List<Span>> {
             val result = ArrayList<List<Span>>(lines.size)
             var offset = 0
             var cursor = 0
@@ -58,13 +58,13 @@ class FileLines private constructor(
                 val end = offset + line.length
                 // Spans ending at or before this line's start are done for good; offsets ascend,
                 // so the cursor never moves back.
-                while (cursor < token.size && token[cursor].end <= offset) cursor++
+                while (cursor < spans.size && spans[cursor].end <= offset) cursor++
                 var scan = cursor
                 var inLine: ArrayList<Span>? = null  // allocated only for lines that have spans
                 // scan leaves cursor in place, so a span running past this line is clipped again
                 // for the next one.
-                while (scan < token.size && token[scan].start < end) {
-                    val span = token[scan]
+                while (scan < spans.size && spans[scan].start < end) {
+                    val span = spans[scan]
                     // Clip to the line and rebase: span 5..12 on a line covering offsets 8..10
                     // becomes 0..2.
                     val from = max(span.start, offset) - offset

@@ -206,7 +206,7 @@ fun ImportScreen(settings: ServerSettings, reloadToken: Int, onImported: (Sessio
                     stream.close()
                 }
                 // A beat between reconnects.
-                delay(1_500)
+                delay(RECONNECT_DELAY_MS)
             }
         } finally {
             liveChanges.getAndSet(null)?.close()

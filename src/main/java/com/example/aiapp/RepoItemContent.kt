@@ -36,10 +36,9 @@ internal class RepoItemContent(
     })
     if (expanded) {
       // repoFiles is shared across rows and read only under the expanded one.
-      val s = repoFiles.value
-      when (s) {
+      when (val files = repoFiles.value) {
         is LoadState.Loading -> CircularProgressIndicator()
-        is LoadState.Error -> Text(text = s.message, color = MaterialTheme.colorScheme.error)
+        is LoadState.Error -> Text(text = files.message, color = MaterialTheme.colorScheme.error)
         is LoadState.Loaded -> Column(verticalArrangement = Arrangement.Top,
           horizontalAlignment = Alignment.Start) {
           // Keys of downloads that are currently running, as "repoId/path"
@@ -48,10 +47,10 @@ internal class RepoItemContent(
               .filter { it.state == "running" }.map { it.key }.toSet()
           // A file is busy when "repoId/path" matches a running download key, e.g. repo "a" and
           // path "b.bin" give "a/b.bin"; until models load, none are busy.
-          s.value.forEach { f ->
-            RepoFileRow(file = f, downloading = (repo.id + "/" + f.path) in busyKeys, onDownload =
-                remember(coroutineScope, settings, repo, f) {
-                  FileDownloadAction(coroutineScope, settings, repo, f, actionError, modelsState)
+          files.value.forEach { file ->
+            RepoFileRow(file = file, downloading = (repo.id + "/" + file.path) in busyKeys, onDownload =
+                remember(coroutineScope, settings, repo, file) {
+                  FileDownloadAction(coroutineScope, settings, repo, file, actionError, modelsState)
                 })
           }
         }

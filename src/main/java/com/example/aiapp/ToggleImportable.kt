@@ -8,7 +8,7 @@ internal class ToggleImportable(
 ) : () -> Unit {
   override fun invoke() {
     // A tap on a settling row is dropped, not queued.
-    if (settling.invoke(session.id)) return
+    if (settling(session.id)) return
     onToggle(session)
   }
 }

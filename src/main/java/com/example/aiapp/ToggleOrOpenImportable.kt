@@ -10,7 +10,7 @@ internal class ToggleOrOpenImportable(
   private val onOpen: (Importable) -> Unit,
 ) : () -> Unit {
   override fun invoke() {
-    if (settling.invoke(session.id)) return
+    if (settling(session.id)) return
     when {
       // A row in use only toggles, never opens, even outside picking; inUse must be exactly "yes".
       selecting || session.inUse == "yes" -> onToggle(session)

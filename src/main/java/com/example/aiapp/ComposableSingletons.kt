@@ -12,51 +12,51 @@ import com.mikepenz.markdown.m3.elements.MarkdownCheckBox
 object ComposableSingletonsMarkdown {
 
     /**
-     * Shares LinkedText with `lambda$647661534`; only the typography style differs.
+     * Shares LinkedText with `paragraph`; only the typography style differs.
      */
-    internal val `lambda$1914280814`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val text: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedText(
             model = it,
             style = it.typography.text
         )
     }
 
-    internal val `lambda$-1812715406`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val heading1: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
             model = it,
             style = it.typography.h1
         )
     }
 
-    internal val `lambda$476761011`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val heading2: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
             model = it,
             style = it.typography.h2
         )
     }
 
-    internal val `lambda$-1528729868`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val heading3: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
             model = it,
             style = it.typography.h3
         )
     }
 
-    internal val `lambda$760746549`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val heading4: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
             model = it,
             style = it.typography.h4
         )
     }
 
-    internal val `lambda$-1244744330`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val heading5: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
             model = it,
             style = it.typography.h5
         )
     }
 
-    internal val `lambda$1044732087`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val heading6: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
             model = it,
             style = it.typography.h6
@@ -64,10 +64,10 @@ object ComposableSingletonsMarkdown {
     }
 
     /**
-     * Same body and h1 style as `lambda$-1812715406`, but a separate value, so any change to the
+     * Same body and h1 style as `heading1`, but a separate value, so any change to the
      * h1 heading rendering has to be made in both.
      */
-    internal val `lambda$-1925800421`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val setextHeading1: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
             model = it,
             style = it.typography.h1
@@ -75,16 +75,16 @@ object ComposableSingletonsMarkdown {
     }
 
     /**
-     * Duplicates `lambda$476761011` with the h2 style; keep the two in step.
+     * Duplicates `heading2` with the h2 style; keep the two in step.
      */
-    internal val `lambda$363675996`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val setextHeading2: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedHeading(
             model = it,
             style = it.typography.h2
         )
     }
 
-    internal val `lambda$647661534`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val paragraph: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedText(
             model = it,
             style = it.typography.paragraph
@@ -95,7 +95,7 @@ object ComposableSingletonsMarkdown {
      * Depth is read from the component with listDepth, so a nested list gets its level without
      * a caller passing it in.
      */
-    internal val `lambda$-1357829345`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val orderedList: @Composable (MarkdownComponentModel) -> Unit = {
         MarkdownList(
             content = it.content,
             list = it.node,
@@ -104,9 +104,9 @@ object ComposableSingletonsMarkdown {
     }
 
     /**
-     * Identical to `lambda$-1357829345`; changes to list rendering belong in both.
+     * Identical to `orderedList`; changes to list rendering belong in both.
      */
-    internal val `lambda$931647072`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val unorderedList: @Composable (MarkdownComponentModel) -> Unit = {
         MarkdownList(
             content = it.content,
             list = it.node,
@@ -114,7 +114,7 @@ object ComposableSingletonsMarkdown {
         )
     }
 
-    internal val `lambda$1499618148`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val table: @Composable (MarkdownComponentModel) -> Unit = {
         LinkedTable(
             text = it.content,
             node = it.node,
@@ -123,9 +123,9 @@ object ComposableSingletonsMarkdown {
     }
 
     /**
-     * Checkboxes take the plain text style, as `lambda$1914280814` does, not the paragraph style.
+     * Checkboxes take the plain text style, as `text` does, not the paragraph style.
      */
-    internal val `lambda$328491770`: @Composable (MarkdownComponentModel) -> Unit = {
+    internal val checkbox: @Composable (MarkdownComponentModel) -> Unit = {
         MarkdownCheckBox(
             content = it.content,
             node = it.node,

@@ -93,13 +93,11 @@ internal fun drawAccounting(drawNanos: Long, frames: Int): List<String> {
     if (frames == 0 || drawNanos == 0L) return emptyList()
 
     // What the transcript accounts for, from the transcript's own rows.
-    val record = DebugStats.nanosOf("measure: the whole transcript")
-    // The measure row's total goes into record, and the output labels record as measure, so the
-    // output names stay correct.
+    val measure = DebugStats.nanosOf("measure: the whole transcript")
     val place = DebugStats.nanosOf("place: the whole transcript")
     val draw = DebugStats.nanosOf("draw: the whole transcript")
     // The draw row's total goes into draw, which is printed as "record".
-    val transcript = record + place + draw
+    val transcript = measure + place + draw
     // The part of the phase the transcript doesn't explain, never negative.
     val rest = (drawNanos - transcript).coerceAtLeast(0L)
 
@@ -112,7 +110,7 @@ internal fun drawAccounting(drawNanos: Long, frames: Int): List<String> {
 
     return listOf(
         "  draw phase ${per(drawNanos)}ms per frame, of which:",
-        "    the transcript: ${per(transcript)}ms (measure ${per(record)}, " +
+        "    the transcript: ${per(transcript)}ms (measure ${per(measure)}, " +
                 "place ${per(place)}, record ${per(draw)})",
         "    everything else: ${per(rest)}ms (${pct(rest)})",
     )

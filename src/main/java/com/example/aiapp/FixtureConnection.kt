@@ -5,6 +5,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLDecoder
 import java.security.Principal
@@ -47,7 +48,7 @@ class FixtureConnection(url: URL) : HttpsURLConnection(url) {
         connect()
         // Every route answers 200. A missing route or file throws IOException from connect()
         // instead, which is why getErrorStream() returns null.
-        return 200
+        return HttpURLConnection.HTTP_OK
     }
 
     override fun getInputStream(): InputStream {
@@ -79,10 +80,7 @@ class FixtureConnection(url: URL) : HttpsURLConnection(url) {
                     limit = params["limit"]?.toIntOrNull() ?: 80,
                     after = params["after"]?.toLongOrNull()
                 )
-                val lines = JSONArray(page.map { JSONObject(it) })
-                val json = lines.toString()
-
-                ByteArrayInputStream(json.toByteArray())
+                ByteArrayInputStream(JSONArray(page.map { JSONObject(it) }).toString().toByteArray())
             }
             path.endsWith("/events") ->
                 openEventsStream(params["after"]?.toLongOrNull() ?: 0L)

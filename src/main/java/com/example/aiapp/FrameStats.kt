@@ -109,8 +109,6 @@ object FrameStats {
     private fun percent(part: Int, whole: Int) = "%.1f%%".format(part * 100.0 / whole)
 }
 
-private const val CAP = 20_000
-
 @Composable
 fun RecordFrames() {
     val window = LocalContext.current.activity()?.window

@@ -1,6 +1,6 @@
 package com.example.aiapp
 
 /**
- * Returns the negation of z, so true gives false and false gives true.
+ * Returns the negation of flag, so true gives false and false gives true.
  */
-fun invertFlag(z: Boolean): Boolean = !z
+fun invertFlag(flag: Boolean): Boolean = !flag

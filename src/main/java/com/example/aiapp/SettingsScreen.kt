@@ -30,6 +30,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.example.wgapplink.EnrollmentScanActivity
 import com.example.wgapplink.ServerSettings
+import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
@@ -144,7 +145,7 @@ fun SettingsScreen(
         Button(
             onClick = remember(settings, context, onSaved) {
                 {
-                    val p = portText.trim().toIntOrNull()
+                    val port = portText.trim().toIntOrNull()
                     // A blank token keeps the one already saved.
                     val tokenToUse = token.trim().ifEmpty { settings?.token.orEmpty() }
                     when {
@@ -153,12 +154,12 @@ fun SettingsScreen(
                         host.isBlank() -> error = "Host is required"
                         // The port text is trimmed before parsing, so " 8443 " passes. "0",
                         // "70000" and non-numbers are rejected.
-                        p == null || p !in 1..65535 -> error = "Port must be 1-65535"
+                        port == null || port !in 1..65535 -> error = "Port must be 1-65535"
                         // A blank field with no saved token lands here, so first-time setup must
                         // supply a token.
                         tokenToUse.isEmpty() -> error = "Token is required -- scan the server's QR or paste it"
                         else -> {
-                            val saved = ServerSettings(host.trim(), p, tokenToUse)
+                            val saved = ServerSettings(host.trim(), port, tokenToUse)
                             saveServerSettings(context, saved)
                             onSaved(saved)
                         }
@@ -174,4 +175,4 @@ private fun enrollmentScanOptions(): ScanOptions =
         .setDesiredBarcodeFormats(ScanOptions.QR_CODE)
         .setCaptureActivity(EnrollmentScanActivity::class.java)
         .setOrientationLocked(false)
-        .addExtra("SCAN_TYPE", 2)
+        .addExtra(Intents.Scan.SCAN_TYPE, Intents.Scan.MIXED_SCAN)

@@ -4,18 +4,15 @@ import android.content.Intent
 import android.net.Uri
 import androidx.core.content.IntentCompat
 
-private const val ACTION_SEND = "android.intent.action.SEND"
-private const val ACTION_SEND_MULTIPLE = "android.intent.action.SEND_MULTIPLE"
-
 /** Pull the shared payload (files and/or text) out of an intent, or null when it
  *  carries nothing we handle. [serial] is passed through to the request. */
 fun sharedContent(intent: Intent, serial: Int): ShareRequest? {
     // Any other action returns null without reading any extras.
     val uris: List<Uri> = when (intent.action) {
-        ACTION_SEND -> listOfNotNull(
+        Intent.ACTION_SEND -> listOfNotNull(
             IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java))
         // A missing list becomes empty rather than null.
-        ACTION_SEND_MULTIPLE -> IntentCompat.getParcelableArrayListExtra(
+        Intent.ACTION_SEND_MULTIPLE -> IntentCompat.getParcelableArrayListExtra(
             intent, Intent.EXTRA_STREAM, Uri::class.java).orEmpty()
         else -> return null
     }

@@ -169,7 +169,7 @@ fun AppRoot(
                 s.files?.let { files ->
                     FilesScreen(
                         settings = current,
-                        cwd = files,
+                        target = files,
                         onBack = { screen = s.copy(files = null) },
                     )
                 }

@@ -18,7 +18,7 @@ internal class DeleteSetupAction(
 }
 
 /** Deletes [setup], stores any failure message in [actionError], and reloads [state]. */
-suspend fun deleteSetupAction(
+suspend fun deleteSetupAndReload(
     settings: ServerSettings,
     setup: Setup,
     actionError: MutableState<String?>,

@@ -44,14 +44,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * A setup's files, opened over a session at [cwd]: folders open into their listing, files into
+ * A setup's files, opened over a session at [target]: folders open into their listing, files into
  * the viewer and editor. Back walks back through what was opened, then closes ([onBack]).
  */
 @Composable
-fun FilesScreen(settings: ServerSettings, cwd: FilesTarget, onBack: () -> Unit) {
+fun FilesScreen(settings: ServerSettings, target: FilesTarget, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val listings = remember { mutableStateMapOf<String, LoadState<Listing>>() }
-    val stack = remember { mutableStateOf<List<Spot>>(listOf(Spot.Dir(cwd.start))) }
+    val stack = remember { mutableStateOf<List<Spot>>(listOf(Spot.Dir(target.start))) }
     val editing = remember { mutableStateOf(false) }
     val dirty = remember { mutableStateOf(false) }
     var askUnsaved by remember { mutableStateOf(false) }
@@ -70,15 +70,15 @@ fun FilesScreen(settings: ServerSettings, cwd: FilesTarget, onBack: () -> Unit) 
     Surface(Modifier.fillMaxSize()) {
         when (spot) {
             is Spot.Dir -> Column(Modifier.fillMaxSize().padding(16.dp)) {
-                FilesHeader(spot.path, cwd.setupName, back) {
+                FilesHeader(spot.path, target.setupName, back) {
                     GlyphButton(REFRESH_GLYPH, "Refresh", {
-                        scope.launch { FilesScreen.load(listings, settings, cwd, spot.path, background = false) }
+                        scope.launch { FilesScreen.load(listings, settings, target, spot.path, background = false) }
                     })
                     GlyphButton(PLUS_GLYPH, "New", { creating = true })
                 }
                 createError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 // A listing seen before shows at once while it is read again.
-                LaunchedEffect(spot.path) { loadSpotListing(spot, listings, settings, cwd) }
+                LaunchedEffect(spot.path) { loadSpotListing(spot, listings, settings, target) }
                 when (val state = listings[spot.path] ?: LoadState.Loading) {
                     is LoadState.Loading -> CircularProgressIndicator(Modifier.padding(8.dp))
                     is LoadState.Error -> Text(state.message, color = MaterialTheme.colorScheme.error)
@@ -95,13 +95,13 @@ fun FilesScreen(settings: ServerSettings, cwd: FilesTarget, onBack: () -> Unit) 
                 }
             }
             is Spot.Doc -> key(spot.path) {
-                DocPane(settings, cwd, spot.path, editing, dirty, back)
+                DocPane(settings, target, spot.path, editing, dirty, back)
             }
         }
     }
 
     if (creating) {
-        val dir = spot as? Spot.Dir ?: Spot.Dir(cwd.start)
+        val dir = spot as? Spot.Dir ?: Spot.Dir(target.start)
         CreateDialog(
             onCreate = { name, isDirectory ->
                 val path = join(dir.path, name)
@@ -109,9 +109,9 @@ fun FilesScreen(settings: ServerSettings, cwd: FilesTarget, onBack: () -> Unit) 
                 creating = false
                 scope.launch {
                     try {
-                        withContext(Dispatchers.IO) { createDialogCreate(settings, cwd.setup, path, isDirectory) }
+                        withContext(Dispatchers.IO) { createEntry(settings, target.setup, path, isDirectory) }
                         createError = null
-                        openSpot(dir, folder, path, listings, settings, cwd, editing, dirty, stack)
+                        openSpot(dir, folder, path, listings, settings, target, editing, dirty, stack)
                     } catch (e: ApiException) {
                         createError = e.message
                     }

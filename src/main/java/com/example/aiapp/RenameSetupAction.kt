@@ -20,7 +20,7 @@ internal class RenameSetupAction(
 }
 
 /** Renames [setup] to [name], stores any failure message in [actionError], and reloads [state]. */
-suspend fun renameSetupAction(
+suspend fun renameSetupAndReload(
     settings: ServerSettings,
     setup: Setup,
     name: String,

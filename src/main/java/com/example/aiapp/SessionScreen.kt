@@ -1,923 +1,1067 @@
 package com.example.aiapp
 
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.unit.dp
-import androidx.compose.foundation.text.selection.SelectionState
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableLongState
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
-import androidx.compose.ui.text.input.TextFieldValue
-import java.util.concurrent.atomic.AtomicLong
-import com.example.wgapplink.ServerSettings
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import android.content.Context
-import android.net.Uri
-import android.os.Build
-import android.util.Log
-import android.widget.Toast
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.text.TextRange
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.isImeVisible
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.selection.rememberSelectionState
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.TextButton
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.width
-import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.LinearProgressIndicator
-// Paging and timing constants for the session screen.
-private const val HISTORY_PAGE = 40
-private const val HISTORY_SCREENS = 6
-private const val ONE_TAP_MS = 250L
-
-private const val RESTORE_PAGE_CUSHION = 400
-private const val RESTORE_PAGE_MAX = 4000
-
-// Size of the loading spinner.
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.PopupProperties
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
+import com.example.wgapplink.ServerSettings
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
+import androidx.compose.foundation.text.selection.SelectionState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.input.pointer.pointerInput
+import kotlinx.coroutines.CoroutineScope
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.TextFieldValue
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.coroutineScope
+import androidx.compose.runtime.State
 private val LOADING_SPINNER = 48.dp
 
-// Measured height of a composable, kept across recompositions.
-private class LastHeight { var value: Int? = null }
-
-// While hold.key == key, the next height change after the first measurement
-// is reported with its delta, then the hold is consumed.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun Modifier.holdTopEdge(
-    key: Any?,
-    hold: TopEdgeHold,
-    onResize: (delta: Int) -> Unit,
-): Modifier {
-    val last = remember { LastHeight() }
-    return onSizeChanged(remember(last, hold, key, onResize) {
-        { size ->
-            val previous = last.value
-            // Updated on every measurement, even without a matching hold, so a delta covers only
-            // the latest change; e.g. 300 then 360 reports 60.
-            last.value = size.height
-            if (previous != null && previous != size.height && hold.key == key) {
-                // Cleared before calling onResize, so one hold reports at most one delta.
-                hold.key = null
-                onResize(size.height - previous)
+fun SessionScreen(
+    settings: ServerSettings,
+    summary: SessionSummary,
+    onBack: () -> Unit,
+    onFiles: (FilesTarget) -> Unit,
+    share: ShareRequest? = null,
+    onShareTaken: () -> Unit = {},
+) {
+    DebugStats.count("session screen recomposed")
+    val scope = rememberCoroutineScope()
+    val hold = remember { TopEdgeHold() }
+    val items = remember { mutableStateOf(emptyList<TranscriptItem>()) }
+    val status = remember { mutableStateOf(summary.status) }
+    val contextTokens = remember(summary.id) { mutableStateOf(summary.contextTokens) }
+    val compactingSince = remember { mutableStateOf<Double?>(null) }
+    val compactingFor = remember { mutableStateOf<Long?>(null) }
+    val streamError = remember { mutableStateOf<String?>(null) }
+    val actionError = remember { mutableStateOf<String?>(null) }
+    val processBusy = remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val input = remember(summary.id) { mutableStateOf(atEnd(loadDraft(context, summary.id))) }
+    val pendingModelSwitch = remember { mutableStateOf<String?>(null) }
+    val pickedCommand = remember { mutableStateOf<String?>(null) }
+    val selection = rememberSelectionState()
+    val hasSelection = selection.selectedTexts.isNotEmpty()
+    val expandedTools = remember { mutableStateOf(emptySet<String>()) }
+    val expandedGroups = remember { mutableStateOf(emptySet<String>()) }
+    val everGrouped = remember { mutableStateOf(emptySet<String>()) }
+    val openPeerNotes = remember { mutableStateOf(emptySet<Long>()) }
+    val openMemories = remember { mutableStateOf(emptySet<String>()) }
+    val viewingImage = remember { mutableStateOf<String?>(null) }
+    val pendingAttachments = remember { mutableStateOf(emptyList<String>()) }
+    val title = remember(summary.id) { mutableStateOf(summary.title) }
+    val model = remember { mutableStateOf(summary.model) }
+    val permissionMode = remember { mutableStateOf(summary.permissionMode ?: "auto") }
+    val offeredModels = remember { mutableStateOf(emptyList<String>()) }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val lastSeq = remember { AtomicLong(0L) }
+    // Bumped to throw away the loaded transcript and load it again.
+    val reloadTick = remember(summary.id) { mutableIntStateOf(0) }
+    val cache = remember(settings) { TranscriptCache(cacheRoot(context, settings)) }
+    // The source, the probe flags and the saved anchor all key on reloadTick, so a reload starts
+    // from a fresh source and reads the anchor again instead of reusing the old state.
+    val source = remember(summary.id, reloadTick.intValue) {
+        TranscriptSource(settings, summary.id, cache.session(summary.id))
+    }
+    val probePassed = remember(summary.id, reloadTick.intValue) { mutableStateOf(false) }
+    val probing = remember(summary.id, reloadTick.intValue) { mutableStateOf(true) }
+    val oldestSeq = remember { mutableLongStateOf(0L) }
+    // The anchor is read once per session and reload. While it is non-null, the list stays hidden
+    // and the spinner shows until the restore pass below finishes.
+    val savedAnchor = remember(summary.id, reloadTick.intValue) { loadScrollAnchor(context, summary.id) }
+    val restoring = remember(summary.id, reloadTick.intValue) { mutableStateOf(savedAnchor != null) }
+    val queued = remember { mutableStateOf(emptyList<QueuedMessage>()) }
+    val waitingCommands = remember { mutableStateOf(emptyList<Pair<String, String>>()) }
+    val working = sessionWorking(status.value)
+    val moreHistory = remember { mutableStateOf(true) }
+    val loadingHistory = remember { mutableStateOf(false) }
+    val ready = remember { mutableStateOf(false) }
+    val replies = remember(summary.id) { ParsedReplies() }
+    val listState = remember(summary.id) { LazyListState() }
+    // This is true whenever the list cannot scroll backward. Live events arriving while it is
+    // false are held back and only applied once it turns true again.
+    val atNewest = remember { derivedStateOf { !listState.canScrollBackward } }
+    val held = remember { mutableStateOf(emptyList<SeqEvent>()) }
+    val rows = remember(items.value) { groupToolRuns(items.value) }
+    val warmedTick = remember { mutableIntStateOf(0) }
+    // warmedTick is a key here because parsing replies does not change rows, and the units still
+    // have to be rebuilt once the parsed replies exist.
+    val units = remember(rows, openPeerNotes.value, warmedTick.intValue) {
+        transcriptUnits(rows, replies, openPeerNotes.value)
+    }
+    // Parses replies that are not parsed yet, then bumps the tick so the units rebuild.
+    LaunchedEffect(rows) {
+        val unwarmed = unwarmedReplies(rows, replies)
+        if (unwarmed.isNotEmpty()) {
+            warm(replies, unwarmed)
+            warmedTick.intValue++
+        }
+    }
+    val currentUnits = rememberUpdatedState(units)
+    val touch = remember { LastTouch() }
+    // A tool group seen for the first time opens when it holds an already expanded tool.
+    LaunchedEffect(rows) {
+        // Each group is considered only the first time it appears. After that, a group the user
+        // collapses is never reopened because one of its tools is expanded.
+        val fresh = rows.filterIsInstance<TranscriptRow.Tools>().filter { it.id !in everGrouped.value }
+        if (fresh.isEmpty()) return@LaunchedEffect
+        expandedGroups.value = expandedGroups.value +
+            fresh.filter { group -> group.calls.any { it.id in expandedTools.value } }.map { it.id }
+        everGrouped.value = everGrouped.value + fresh.map { it.id }
+    }
+    LaunchedEffect(compactingSince.value) {
+        val since = compactingSince.value
+        if (since == null) {
+            compactingFor.value = null
+            return@LaunchedEffect
+        }
+        while (true) {
+            // compactingSince is in seconds, so milliseconds are divided by 1000. For example,
+            // since = 1000.5 and now = 1010.2 gives 9. A clock behind the start time gives 0
+            // rather than a negative count.
+            compactingFor.value = (System.currentTimeMillis() / 1000.0 - since).toLong().coerceAtLeast(0L)
+            delay(1000L)
+        }
+    }
+    LaunchedEffect(summary.id, reloadTick.intValue) {
+        // The fold runs on the IO dispatcher only to parse replies off the main thread, and usage
+        // deltas are left out of it. The state the screen shows is built by applyEvent on the main
+        // thread afterwards.
+        suspend fun open(page: List<SeqEvent>) {
+            withContext(Dispatchers.IO) {
+                var folded = emptyList<TranscriptItem>()
+                for (event in page) {
+                    if (event.event !is SessionEvent.UsageDelta) {
+                        folded = foldEvent(folded, event)
+                    }
+                }
+                warm(replies, folded)
+            }
+            for (event in page) {
+                applyEvent(
+                    lastSeq, contextTokens, model, permissionMode, status, compactingSince, atNewest, held,
+                    oldestSeq, moreHistory, queued, waitingCommands, items, event,
+                )
             }
         }
-    })
+        // Shows the cached transcript first; falls back to a fresh load when the cache is not usable.
+        try {
+            val cached = withContext(Dispatchers.IO) { loadCachedOpening(source) }
+            if (cached != null) {
+                open(cached)
+                // Status, model and permission mode come from the summary rather than from the
+                // cached events, which can be older than the summary. A compacting start is kept
+                // only if the summary still says compacting.
+                status.value = summary.status
+                model.value = summary.model
+                permissionMode.value = summary.permissionMode ?: "auto"
+                if (summary.status != "compacting") {
+                    compactingSince.value = null
+                }
+                // With a saved anchor, ready waits until the anchor has been scrolled to, so the
+                // cached list is not shown at the wrong position.
+                if (savedAnchor == null) {
+                    ready.value = true
+                }
+            }
+            // The usable check only runs when something was cached; with no cache the code goes
+            // straight to a full load.
+            val usable = cached != null && withContext(Dispatchers.IO) { isUsable(source) }
+            if (usable) {
+                probePassed.value = true
+            } else {
+                // The cached items were already shown, so they are dropped and lastSeq goes back
+                // to zero before the fresh load. The load then starts from the same state as a
+                // first open.
+                if (cached != null) {
+                    dropLoadedTranscript(replies, items, held, oldestSeq, moreHistory, queued, waitingCommands)
+                    lastSeq.set(0L)
+                }
+                open(withContext(Dispatchers.IO) { loadOpening(source) })
+                probePassed.value = true
+            }
+        } catch (e: ApiException) {
+            streamError.value = e.message
+        } finally {
+            // Probing ends even on failure, since the live stream waits for it to finish.
+            probing.value = false
+        }
+        // Loads older pages until the saved scroll anchor is in the list, then scrolls to it.
+        try {
+            val anchor = savedAnchor
+            if (anchor != null) {
+                // The loop stops when the anchor row is loaded, when no history is left, or when a
+                // page brings nothing more.
+                while (moreHistory.value && anchorRow(items, anchor.seq) == null) {
+                    // The page is sized to reach the anchor in one request with some margin. For
+                    // example, oldestSeq 1200 and anchor 1000 give gap 200 and a page of 600. A
+                    // gap of 5000 is capped at 4000.
+                    val gap = oldestSeq.longValue - anchor.seq
+                    val more = if (gap < 0L) {
+                        // A negative gap means the anchor is newer than the oldest loaded event
+                        // yet was not found, so a default-sized page is requested.
+                        loadOlderPage(replies, oldestSeq, source, moreHistory, items)
+                    } else {
+                        loadOlderPage(
+                            replies, oldestSeq, source, moreHistory, items,
+                            (gap + 400L).coerceIn(1L, 4000L).toInt(), false,
+                        )
+                    }
+                    if (!more) break
+                }
+                val row = anchorRow(items, anchor.seq)
+                if (row != null) {
+                    // Units are rebuilt after parsing finishes, which can be later than items
+                    // changing. This waits until the row appears in the units, so the !! never
+                    // sees null.
+                    val index = snapshotFlow { unitIndexFor(currentUnits.value, row, anchor.unit) }
+                        .first { it != null }!!
+                    listState.scrollToItem(index + 1, anchor.offset)
+                }
+            }
+        } catch (e: ApiException) {
+            streamError.value = e.message
+        }
+        // These flags are cleared even when restoring failed, so the spinner never stays up after
+        // an error.
+        restoring.value = false
+        ready.value = true
+        // The first older page is only fetched here when there is no anchor, since restoring
+        // already loads older pages. loadingHistory keeps the paging collector from starting a second load at
+        // the same time, and a failure here is ignored.
+        if (savedAnchor == null && moreHistory.value && !loadingHistory.value) {
+            loadingHistory.value = true
+            try {
+                loadOlderPage(replies, oldestSeq, source, moreHistory, items)
+            } catch (e: ApiException) {
+            } finally {
+                loadingHistory.value = false
+            }
+        }
+        // The cache is written only after the load and the restore have run.
+        withContext(Dispatchers.IO) { touchAndEvictCache(source, cache, summary) }
+    }
+    // Live following starts only once the transcript is ready and the probe has ended.
+    // repeatOnLifecycle stops it below STARTED and restarts it on return.
+    LaunchedEffect(summary.id, ready.value, reloadTick.intValue, lifecycleOwner) {
+        if (!ready.value) return@LaunchedEffect
+        snapshotFlow { probing.value }.first { !it }
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            followLive(
+                lastSeq, source, probePassed, replies, items, held, oldestSeq, moreHistory, queued,
+                waitingCommands, contextTokens, model, permissionMode, status, compactingSince, atNewest,
+                streamError,
+            )
+        }
+    }
+    // Each source is closed when a new one replaces it after a session change or reload, and when
+    // the screen leaves.
+    DisposableEffect(summary.id, reloadTick.intValue) {
+        onDispose { source.close() }
+    }
+    LaunchedEffect(summary.id, lifecycleOwner) {
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            markSessionOnScreen(context, summary)
+        }
+    }
+    LaunchedEffect(listState) {
+        // Held events are released only while the newest end is in view, so a reader scrolled back
+        // is not shifted.
+        snapshotFlow { atNewest.value && held.value.isNotEmpty() }.collect(
+            HeldEventsCollector(held, oldestSeq, moreHistory, queued, waitingCommands, items)
+        )
+    }
+    // Remembers the scroll position once scrolling settles.
+    LaunchedEffect(listState) {
+        // The flow gives null while a scroll is in progress, so only settled positions are saved.
+        snapshotFlow {
+            if (listState.isScrollInProgress) {
+                null
+            } else {
+                Triple(
+                    listState.firstVisibleItemIndex,
+                    listState.firstVisibleItemScrollOffset,
+                    listState.canScrollBackward,
+                )
+            }
+        }.drop(1).filterNotNull().collect(SessionScrollAnchorCollector(context, summary, restoring, currentUnits))
+    }
+    // Item sizes are kept per session and start empty when the session changes.
+    val unitSizes = remember(summary.id) { HashMap<Any, Int>() }
+    // The layout watcher restarts when moreHistory changes, so it sees the current value.
+    LaunchedEffect(listState, moreHistory.value) {
+        snapshotFlow { listState.layoutInfo }.collect(
+            HistoryPagingCollector(
+                unitSizes, restoring, moreHistory, loadingHistory, currentUnits, replies, oldestSeq,
+                source, items,
+            )
+        )
+    }
+    LaunchedEffect(summary.setupName, summary.provider) {
+        // If fetching models fails, the list is empty and the model picker is hidden.
+        offeredModels.value = try {
+            withContext(Dispatchers.IO) { fetchModelNames(settings, summary) }
+        } catch (e: Exception) {
+            emptyList()
+        }
+    }
+    val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) {
+            attach(scope, context, settings, summary, pendingAttachments, actionError, uri)
+        }
+    }
+    val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) {
+            attach(scope, context, settings, summary, pendingAttachments, actionError, uri)
+        }
+    }
+    LaunchedEffect(share) {
+        if (share == null) return@LaunchedEffect
+        // The share is reported as taken before it is handled, so it is not attached a second
+        // time.
+        onShareTaken()
+        for (uri in share.uris) {
+            attach(scope, context, settings, summary, pendingAttachments, actionError, uri)
+        }
+        val text = share.text
+        if (text != null) {
+            // Shared text is added on a new line after existing text. For example, "hi" plus
+            // "note" becomes "hi\nnote". Blank input is replaced outright.
+            input.value = atEnd(if (input.value.text.isNotBlank()) input.value.text + "\n" + text else text)
+            saveDraft(context, summary.id, input.value.text)
+        }
+    }
+    val feed = rememberUsageFeed(settings)
+    val usage = feed.forSetup(summary.setup)
+    RecordFrames()
+    val showUsage = remember { mutableStateOf(false) }
+    val showSettings = remember { mutableStateOf(false) }
+    val composerHeight = remember { mutableIntStateOf(0) }
+    val ime = WindowInsets.ime
+    val navigationBars = WindowInsets.navigationBars
+    val imeVisible = WindowInsets.isImeVisible
+    val copyReport: () -> Unit = {
+        buildAndCopyReport(context, rows, units, listState, items, expandedTools, expandedGroups)
+    }
+    val onRunBenchmark: () -> Unit = {
+        runBenchmarkClick(scope, showSettings, context, listState, rows, units, items, expandedTools, expandedGroups)
+    }
+    Box(Modifier.fillMaxSize()) {
+        Column(Modifier.fillMaxSize()) {
+            Row(
+                Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                GlyphButton(BACK_GLYPH, "Back", onBack)
+                Spacer(Modifier.width(GLYPH_BUTTON_MARGIN))
+                Column(Modifier.weight(1f)) {
+                    Text(title.value, style = MaterialTheme.typography.titleMedium)
+                    Text(
+                        "${summary.setupName} \u00b7 ${summary.provider}",
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                    )
+                }
+                Row {
+                    GlyphButton(USAGE_GLYPH, "Usage", { showUsage.value = true }, colour = usageGlyphColour(usage))
+                    GlyphButton(FOLDER_GLYPH, "Files", { openFiles(onFiles, summary) })
+                    GlyphButton(SETTINGS_GLYPH, "Session settings", { showSettings.value = true })
+                }
+            }
+            SessionUsageBar(usage)
+            val error = streamError.value ?: actionError.value
+            if (error != null) {
+                Text(
+                    error,
+                    Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            val restoringNow = restoring.value
+            val showList = !restoringNow
+            // The composer floats over this box, so its measured height is reserved at the bottom.
+            // IME padding is added only while the keyboard is visible.
+            Box(
+                Modifier.weight(1f)
+                    .fillMaxWidth()
+                    .padding(bottom = with(LocalDensity.current) { composerHeight.intValue.toDp() })
+                    .then(if (imeVisible) Modifier.imePadding() else Modifier),
+            ) {
+                Box(Modifier.fillMaxSize()) {
+                    TranscriptList(
+                        units,
+                        listState,
+                        moreHistory.value,
+                        selection,
+                        // Laid out but not drawn while the saved position is being restored.
+                        Modifier.fillMaxSize().drawWithContent { if (showList) drawContent() },
+                        { QueuedMessageList(queued, waitingCommands, settings, summary, scope, input) },
+                        { unit ->
+                            transcriptUnitContent(
+                                unit, replies, summary, listState, settings, viewingImage, expandedGroups,
+                                openMemories, openPeerNotes, actionError, expandedTools, hasSelection,
+                                selection, touch, hold, scope,
+                            )
+                        },
+                    )
+                }
+                if (!ready.value || restoringNow) {
+                    CircularProgressIndicator(Modifier.align(Alignment.Center).size(LOADING_SPINNER))
+                }
+                if (!atNewest.value) {
+                    Surface(
+                        onClick = { jumpToLatest(scope, listState) },
+                        modifier = Modifier.align(Alignment.BottomCenter)
+                            .padding(bottom = 12.dp)
+                            .semantics { contentDescription = "Jump to latest" },
+                        shape = CircleShape,
+                        color = MaterialTheme.colorScheme.surfaceContainerHigh,
+                    ) {
+                        Text("\u2193", Modifier.padding(12.dp))
+                    }
+                }
+            }
+        }
+        Column(
+            Modifier.align(Alignment.BottomCenter)
+                .fillMaxWidth()
+                .onSizeChanged { composerHeight.intValue = it.height }
+                // Lifts the composer above the keyboard, less the navigation bar it already clears.
+                .graphicsLayer {
+                    // The navigation bar inset is subtracted because the composer already sits
+                    // above it. For example, an IME bottom of 900 px with a 60 px bar moves the
+                    // composer up 840 px. The result is never a downward shift.
+                    translationY = if (imeVisible) {
+                        -(ime.getBottom(this) - navigationBars.getBottom(this)).coerceAtLeast(0).toFloat()
+                    } else {
+                        0f
+                    }
+                }
+                .background(MaterialTheme.colorScheme.background),
+        ) {
+            val target = pendingModelSwitch.value
+            if (target != null) {
+                ModelSwitchWarning(
+                    modelLabel(model.value),
+                    modelLabel(target),
+                    { pendingModelSwitch.value = null },
+                    {
+                        pendingModelSwitch.value = null
+                        act(scope, actionError, action = { changeModel(settings, summary, target) })
+                    },
+                )
+            }
+            SessionStatusRow(status.value, compactingFor.value, contextTokens.value)
+            // Suggestions are hidden while the input is exactly the command just picked, and they
+            // return as soon as it is edited.
+            val suggestions = if (input.value.text == pickedCommand.value) {
+                emptyList()
+            } else {
+                suggestedCommands(input.value.text)
+            }
+            CommandSuggestions(suggestions, { command ->
+                input.value = atEnd(command.typed())
+                pickedCommand.value = command.typed()
+            })
+            Column(Modifier.fillMaxWidth().padding(8.dp)) {
+                PendingAttachments(settings, summary.id, pendingAttachments.value, {
+                    pendingAttachments.value = pendingAttachments.value - it
+                })
+                OutlinedTextField(
+                    value = input.value,
+                    onValueChange = { onDraftChange(context, summary, input, it) },
+                    modifier = Modifier.fillMaxWidth(),
+                    placeholder = { Text("Message") },
+                    maxLines = 4,
+                )
+                Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                    val attachMenu = remember { mutableStateOf(false) }
+                    Box {
+                        BubbleButton({ attachMenu.value = true }) { Text("+") }
+                        DropdownMenu(
+                            expanded = attachMenu.value,
+                            onDismissRequest = { attachMenu.value = false },
+                            properties = PopupProperties(clippingEnabled = false),
+                            shape = bubbleMenuShape,
+                        ) {
+                            AttachMenuItems(pickImage, pickFile, attachMenu)
+                        }
+                    }
+                    Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically) {
+                        if (offeredModels.value.isNotEmpty()) {
+                            PickerButton(modelLabel(model.value), listOf("default") + offeredModels.value) { chosen ->
+                                onModelChosen(
+                                    model, status, contextTokens, items, settings, summary, scope, actionError,
+                                    pendingModelSwitch, chosen,
+                                )
+                            }
+                        }
+                        PickerButton(permissionMode.value, PERMISSION_MODES) { chosen ->
+                            act(scope, actionError, action = { changePermissionMode(settings, summary, chosen) })
+                        }
+                    }
+                    // A working session offers Pause, an exited one offers Start, and any other
+                    // status offers Stop.
+                    val action = if (working) {
+                        ProcessAction.Pause
+                    } else if (status.value == "exited") {
+                        ProcessAction.Start
+                    } else {
+                        ProcessAction.Stop
+                    }
+                    Button(
+                        onClick = {
+                            processBusy.value = true
+                            act(scope, actionError, { processBusy.value = false }) {
+                                runAction(action, settings, summary)
+                            }
+                        },
+                        enabled = !processBusy.value,
+                        colors = actionButtonColors(colour(action)),
+                    ) {
+                        Glyph(
+                            action.glyph,
+                            Modifier.semantics { contentDescription = action.label },
+                            LocalContentColor.current,
+                        )
+                    }
+                    Spacer(Modifier.width(8.dp))
+                    // Sending is allowed with attachments and no text. While the session is
+                    // working, the same button queues the message instead.
+                    Button(
+                        onClick = {
+                            send(context, summary, input, pendingAttachments, settings, title, scope, actionError)
+                        },
+                        enabled = input.value.text.isNotBlank() || pendingAttachments.value.isNotEmpty(),
+                        colors = actionButtonColors(if (working) queueColor else sendColor),
+                    ) {
+                        Glyph(
+                            if (working) QUEUE_GLYPH else SEND_GLYPH,
+                            Modifier.semantics { contentDescription = sendLabel(working) },
+                            LocalContentColor.current,
+                        )
+                    }
+                }
+            }
+        }
+    }
+    val image = viewingImage.value
+    if (image != null) {
+        SessionImageViewer(settings, summary.id, image, { viewingImage.value = null })
+    }
+    if (showUsage.value) {
+        UsageDialog(feed, { showUsage.value = false })
+    }
+    if (showSettings.value) {
+        // The size is null until it has been read on the IO dispatcher, and it is read again for
+        // each session or reload.
+        val cachedBytes = remember(summary.id, reloadTick.intValue) { mutableStateOf<Long?>(null) }
+        LaunchedEffect(summary.id, reloadTick.intValue) {
+            cachedBytes.value = withContext(Dispatchers.IO) { measureCacheBytes(source) }
+        }
+        SessionSettingsDialog(
+            settings,
+            summary.id,
+            title.value,
+            {
+                title.value = it
+                showSettings.value = false
+            },
+            cachedBytes.value,
+            {
+                onReload(
+                    scope, showSettings, lastSeq, source, replies, items, held, oldestSeq, moreHistory, queued,
+                    waitingCommands, ready, reloadTick,
+                )
+            },
+            { showSettings.value = false },
+            copyReport,
+            onRunBenchmark,
+        )
+    }
 }
 
-private fun getTranscriptItems(state: MutableState<List<TranscriptItem>>): List<TranscriptItem> = state.value
-
-private fun getStatusState(state: MutableState<String>): String = state.value
-
-private fun getContextValue(state: MutableState<Long?>): Long? = state.value
-
-private fun getStatusTs(state: MutableState<Double?>): Double? = state.value
-
-private fun getLastSeq(state: MutableState<Long?>): Long? = state.value
-
-private fun getDraftText(state: MutableState<String>): String = state.value
-
-private fun getDraftFilter(state: MutableState<String>): String = state.value
-
-private fun getPendingFlag(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setPendingFlag(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun getInputValue(state: MutableState<TextFieldValue>): TextFieldValue = state.value
-
-private fun getLastCwd(state: MutableState<String>): String = state.value
-
-private fun getLastBranch(state: MutableState<String>): String = state.value
-
-private fun getSelectedIds(state: MutableState<Set<String>>): Set<String> = state.value
-
-private fun getExpandedIds(state: MutableState<Set<String>>): Set<String> = state.value
-
-private fun getCollapsedIds(state: MutableState<Set<String>>): Set<String> = state.value
-
-private fun getSeenSeqs(state: MutableState<Set<Long>>): Set<Long> = state.value
-
-private fun getHiddenKeys(state: MutableState<Set<String>>): Set<String> = state.value
-
-private fun getSearchQuery(state: MutableState<String>): String = state.value
-
-private fun getRecentCommands(state: MutableState<List<String>>): List<String> = state.value
-
-private fun getSessionTitle(state: MutableState<String>): String = state.value
-
-private fun getSelectedModel(state: MutableState<String>): String = state.value
-
-private fun getPermissionMode(state: MutableState<String>): String = state.value
-
-private fun getPinnedFiles(state: MutableState<List<String>>): List<String> = state.value
-
-internal fun getPendingCount(state: MutableIntState): Int = state.intValue
-
-internal fun getAtBottom(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun setAtBottom(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun getReplaying(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setReplaying(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-internal fun getLoading(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun getQueuedMessages(state: MutableState<List<QueuedMessage>>): List<QueuedMessage> = state.value
-
-private fun getQueuedCommands(state: MutableState<List<Pair<String, String>>>): List<Pair<String, String>> = state.value
-
-internal fun getSending(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun setSending(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-internal fun getStreaming(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun setStreaming(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun getConnected(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun setConnected(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-internal fun getPendingEvents(state: MutableState<List<SeqEvent>>): List<SeqEvent> = state.value
-
-private fun getVisibleCount(state: MutableIntState): Int = state.intValue
-
-// Resets all folded transcript state, the reply buffer, pending events and both queues so
-// events can be folded again from scratch.
-
-internal fun dropLoadedTranscript(
+@Composable
+private fun transcriptUnitContent(
+    unit: TranscriptUnit,
     replies: ParsedReplies,
-    transcript: MutableState<List<TranscriptItem>>,
-    pendingEvents: MutableState<List<SeqEvent>>,
-    oldestSeq: MutableLongState,
-    moreHistory: MutableState<Boolean>,
-    queuedMessages: MutableState<List<QueuedMessage>>,
-    queuedCommands: MutableState<List<Pair<String, String>>>,
+    summary: SessionSummary,
+    listState: LazyListState,
+    settings: ServerSettings,
+    viewingImage: MutableState<String?>,
+    toolState: MutableState<Set<String>>,
+    memoryState: MutableState<Set<String>>,
+    peerIds: MutableState<Set<Long>>,
+    actionError: MutableState<String?>,
+    runState: MutableState<Set<String>>,
+    selectionActive: Boolean, selection: SelectionState, touch: LastTouch, hold: TopEdgeHold,
+    scope: CoroutineScope
 ) {
-    setTranscriptItems(transcript, emptyList())
-    replies.clear()
-    setPendingEvents(pendingEvents, emptyList())
-    setOldestSeq(oldestSeq, 0L)
-    // This is only a placeholder until the next recordEvent call, which overwrites it from the first
-    // event's seq.
-    setHasOlder(moreHistory, true)
-    setQueuedMessages(queuedMessages, emptyList())
-    setQueuedCommands(queuedCommands, emptyList())
-}
-
-// Folds one event into the transcript and the queued message/command lists. The first
-// recorded seq is remembered, and whether it came after seq 1.
-
-internal fun recordEvent(
-    oldestSeq: MutableLongState,
-    moreHistory: MutableState<Boolean>,
-    queuedMessages: MutableState<List<QueuedMessage>>,
-    queuedCommands: MutableState<List<Pair<String, String>>>,
-    transcript: MutableState<List<TranscriptItem>>,
-    event: SeqEvent,
-) {
-    // An oldestSeq of 0 means nothing has been recorded yet, so only the first event sets it. An
-    // event with seq 0 leaves it at 0, and the next event is then treated as the first again.
-    if (oldestSeqOf(oldestSeq) == 0L) {
-        setOldestSeq(oldestSeq, event.seq)
-        // moreHistory stays true when recording starts after seq 1. Example: a first seq of 40
-        // gives true, and a first seq of 1 gives false.
-        setHasOlder(moreHistory, event.seq > 1L)
-    }
-    // Removal filters by id, so an unknown id leaves the list unchanged, and a duplicated
-    // MessageQueued id is removed in one step.
-    when (val ev = event.event) {
-        is SessionEvent.MessageQueued ->
-            setQueuedMessages(queuedMessages, getQueuedMessages(queuedMessages) + QueuedMessage(ev.id, ev.text, ev.attachments))
-        is SessionEvent.UserMessage ->
-            setQueuedMessages(queuedMessages, getQueuedMessages(queuedMessages).filterNot { it.id == ev.id })
-        is SessionEvent.MessageDropped ->
-            setQueuedMessages(queuedMessages, getQueuedMessages(queuedMessages).filterNot { it.id == ev.id })
-        is SessionEvent.CommandQueued ->
-            setQueuedCommands(queuedCommands, getQueuedCommands(queuedCommands) + (ev.id to ev.text))
-        is SessionEvent.CommandSent ->
-            setQueuedCommands(queuedCommands, getQueuedCommands(queuedCommands).filterNot { it.first == ev.id })
-        else -> {}
-    }
-    // Every event is folded, including the queue events handled above.
-    setTranscriptItems(transcript, foldEvent(getTranscriptItems(transcript), event))
-}
-
-// Applies one event to the status state (context size, model, permission mode, status), then
-// records it directly when the list is at its newest end and nothing is pending; otherwise it is
-// appended to the pending events. Usage deltas only update the context size.
-
-internal fun applyEvent(
-    lastSeq: AtomicLong,
-    context: MutableState<Long?>,
-    selectedModel: MutableState<String?>,
-    permissionMode: MutableState<String>,
-    statusState: MutableState<String>,
-    statusTs: MutableState<Double?>,
-    atNewest: State<Boolean>,
-    pendingEvents: MutableState<List<SeqEvent>>,
-    oldestSeq: MutableLongState,
-    moreHistory: MutableState<Boolean>,
-    queuedMessages: MutableState<List<QueuedMessage>>,
-    queuedCommands: MutableState<List<Pair<String, String>>>,
-    transcript: MutableState<List<TranscriptItem>>,
-    event: SeqEvent,
-) {
-    // This is set before the early return, so usage deltas also advance it.
-    lastSeq.set(event.seq)
-    // The context size is updated for every event, including usage deltas that are never recorded.
-    setContextValue(context,
-        contextAfter(getContextValue(context), event.event))
-    // A usage delta returns here and never reaches the transcript or the pending events.
-    when (val ev = event.event) {
-        is SessionEvent.UsageDelta -> return
-        is SessionEvent.Settings -> {
-            // A null field keeps the current model or permission mode.
-            ev.model?.let { setSelectedModel(selectedModel, it) }
-            ev.permissionMode?.let { setPermissionMode(permissionMode, it) }
+    when (unit) {
+        is TranscriptUnit.Block -> MarkdownPiece(unit.text, unit.piece, replies)
+        is TranscriptUnit.PeerHead -> {
+            // The toggle is keyed on selection state and the unit. peerIds is not a key, so the
+            // lambda keeps the peerIds it first captured until one of the keys changes.
+            val onToggle = remember(selectionActive, selection, unit) {
+                { togglePeer(peerIds, selectionActive, selection, unit.item.seq) }
+            }
+            PeerHeadRow(unit.item, unit.open, onToggle)
         }
-        is SessionEvent.Status -> {
-            // Preserve the first "compacting" instant for the whole burst; any other
-            // status ends it.
-            val start = if (ev.state != "compacting") null
-                        else if (getStatusState(statusState) == "compacting") getStatusTs(statusTs) else event.ts
-            // Example: compacting at ts 10, then compacting at ts 12, keeps 10. A following idle
-            // status resets it to null.
-            setStatusTs(statusTs, start)
-            setStatusState(statusState, ev.state)
+        is TranscriptUnit.PeerBlock -> {
+            val onToggle = remember(selectionActive, selection, unit) {
+                { togglePeer(peerIds, selectionActive, selection, unit.seq) }
+            }
+            PeerBlockRow(unit, replies, onToggle)
         }
-        else -> {}
-    }
-    // Once anything is pending, later events are also appended so that they keep seq order behind
-    // it. Recording directly would let them overtake the pending events.
-    if (getAtNewest(atNewest) && getPendingEvents(pendingEvents).isEmpty()) {
-        recordEvent(oldestSeq, moreHistory, queuedMessages, queuedCommands, transcript, event)
-    } else {
-        setPendingEvents(pendingEvents, getPendingEvents(pendingEvents) + event)
+        is TranscriptUnit.UserChunk -> UserChunkRow(unit, settings, summary.id, remember { UserChunkOpenImageCallback(viewingImage) })
+        is TranscriptUnit.Memory -> {
+            // Memory notes are matched by their text, so two notes with the same text open and
+            // close together.
+            val open = unit.part.text in memoriesOf(memoryState)
+            val onToggle = remember(selectionActive, selection, unit) {
+                { toggleMemory(memoryState, selectionActive, selection, unit.part.text) }
+            }
+            MemoryNote(unit.part, replies, open, onToggle)
+        }
+        is TranscriptUnit.Whole -> {
+            val row = unit.row
+            Box(
+                modifier = Modifier
+                    .holdTopEdge(row.key, hold, remember(listState) {
+                        { delta: Int ->
+                            // Shift the scroll offset without recording a snapshot read
+                            Snapshot.withoutReadObservation {
+                                // The offset is clamped at 0 because a negative delta could
+                                // otherwise push it below zero. For example, offset 10 with delta
+                                // -30 requests offset 0. The first visible item index is kept, so
+                                // only the offset within that item moves.
+                                listState.requestScrollToItem(
+                                    listState.firstVisibleItemIndex,
+                                    (listState.firstVisibleItemScrollOffset + delta).coerceAtLeast(0)
+                                )
+                            }
+                        }
+                    })
+                    .pointerInput(row.key, remember(touch, row) { TouchSideHandler(touch, row) })
+            ) {
+                when (row) {
+                    is TranscriptRow.Tools -> {
+                        val open = row.id in selectedToolIds(toolState)
+                        val onToggle = remember(selectionActive, selection, touch, hold, row) {
+                            {
+                                toggleAnchored(touch, hold, selectionActive, selection, row) {
+                                    toggleToolSelection(row, toolState)
+                                }
+                            }
+                        }
+                        // This is remembered with no keys. It reads runState when it is called, so
+                        // it reports the current run set without being rebuilt.
+                        val isRunOpen = remember { { id: String -> id in selectedRunIds(runState) } }
+                        val toggleRun = remember(selectionActive, selection, touch, hold, row) {
+                            { text: String -> toggleRunAnchored(row, runState, touch, hold, selectionActive, selection, text) }
+                        }
+                        // The answer callback is keyed on scope, settings and summary. actionError
+                        // is captured once, as it was when first remembered.
+                        val onAnswer = remember(scope, settings, summary) {
+                            ToolGroupAnswerCallback(settings, summary, scope, actionError)
+                        }
+                        ToolGroup(
+                            row, open, onToggle, isRunOpen, toggleRun, onAnswer,
+                            image = { text: String -> ToolGroupImage(settings, summary, viewingImage, text) }
+                        )
+                    }
+                    is TranscriptRow.Single -> when (val item = row.item) {
+                        is TranscriptItem.UserMsg -> UserBubble(
+                            settings, summary.id, item.text, item.attachments,
+                            remember { UserBubbleOpenImageCallback(viewingImage) }
+                        )
+                        is TranscriptItem.AssistantMsg -> AssistantMessage(
+                            item.text, replies, memoriesOf(memoryState),
+                            remember(selectionActive, selection) { ToggleMemoryCallback(memoryState, selectionActive, selection) },
+                        )
+                        is TranscriptItem.ToolRun -> {
+                            // Tool runs are matched by item.id against the same run set that
+                            // toggleRun updates for grouped rows.
+                            val isOpen = selectedRunIds(runState).contains(item.id)
+                            ToolCard(
+                                item, isOpen,
+                                onToggle = remember(selectionActive, selection, touch, hold, row, item) {
+                                    { toggleToolRunAnchored(row, item, runState, touch, hold, selectionActive, selection) }
+                                },
+                                onAnswer = remember(scope, settings, summary) {
+                                    ToolCardAnswerCallback(settings, summary, scope, actionError)
+                                },
+                                image = { text: String -> ToolRunImage(settings, summary, viewingImage, text) }
+                            )
+                        }
+                        is TranscriptItem.QuestionCard -> {
+                            QuestionRow(item, remember(scope, settings, summary) {
+                                AnswerAllHandler(settings, summary, scope, actionError)
+                            })
+                        }
+                        is TranscriptItem.ErrorMsg -> Text(
+                            item.message, color = MaterialTheme.colorScheme.error,
+                            style = MaterialTheme.typography.bodyMedium
+                        )
+                        is TranscriptItem.ImageItem -> SessionImage(
+                            settings, summary.id, item.ref, remember { ImageItemOpenImageCallback(viewingImage) }
+                        )
+                        is TranscriptItem.Note -> Text(
+                            item.text, color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                        is TranscriptItem.CommandRow -> CommandBubble(item.text)
+                        is TranscriptItem.ClearedNote -> ClearedRow()
+                        is TranscriptItem.CompactedNote -> CompactedRow(item)
+                        is TranscriptItem.PeerNote -> PeerHeadRow(item, open = false, onToggle = {})
+                    }
+                }
+            }
+        }
     }
 }
 
-// While a selection is active a tap only clears it.
-internal fun expanding(clearSelection: Boolean, selection: SelectionState, toggle: () -> Unit) {
-    if (clearSelection) selection.clear() else toggle()
+/** Toggles a tool group's id in the tool-group selection. */
+private fun toggleToolSelection(row: TranscriptRow.Tools, state: MutableState<Set<String>>) {
+    // An id already present is removed, otherwise it is added; the state is written with a new
+    // set.
+    setSelectedToolIds(
+        state,
+        if (row.id in selectedToolIds(state)) selectedToolIds(state) - row.id else selectedToolIds(state) + row.id,
+    )
 }
 
-// Runs the toggle, first holding the row at the top edge when the last touch was on it and high.
-internal fun toggleAnchored(
+/** Toggles a run id in the run selection, keeping the row anchored on screen. */
+private fun toggleRunAnchored(
+    row: TranscriptRow,
+    state: MutableState<Set<String>>,
     touch: LastTouch,
     hold: TopEdgeHold,
-    clearSelection: Boolean,
+    selectedAnywhere: Boolean,
     selection: SelectionState,
-    row: TranscriptRow,
-    toggle: () -> Unit,
-) = expanding(clearSelection, selection) {
-    // The hold key is set before the toggle runs, so the toggle already sees the row held.
-    if (touch.key == row.key && touch.high) hold.key = row.key
-    toggle()
-}
-
-// Start seq of the last grouped row that begins at or before [anchor]; null when that is the
-// first row or there is none.
-internal fun anchorRow(state: MutableState<List<TranscriptItem>>, anchor: Long): Long? {
-    val rows = groupToolRuns(getTranscriptItems(state))
-    // Both -1 (no row starts at or before the anchor) and 0 (only the first row does) become null.
-    // Example: with start seqs [1, 5, 9], anchor 7 gives index 1 and returns 5, while anchor 3
-    // gives index 0 and returns null.
-    val index = rows.indexOfLast { it.startSeq <= anchor }.takeIf { it > 0 }
-    return index?.let { rows[it].startSeq }
-}
-
-/// Fetches and folds the next page of events *older* than the current one in one background hop and
-/// prepends it. Returns whether anything was prepended; on an empty page [hasOlder] is cleared,
-/// otherwise it stays set while the oldest loaded seq is above 1.
-internal suspend fun loadOlderPage(
-    replies: ParsedReplies,
-    oldest: MutableLongState,
-    source: TranscriptSource,
-    hasOlder: MutableState<Boolean>,
-    transcriptState: MutableState<List<TranscriptItem>>,
-    limit: Int = HISTORY_PAGE,
-    coalesce: Boolean = true,
-): Boolean {
-    // A zero cursor returns early with no fetch and leaves hasOlder as it is.
-    if (oldestSeqOf(oldest) == 0L) return false
-    val page =
-        withContext(Dispatchers.IO) {
-            val page = source.page(oldestSeqOf(oldest), limit, coalesce)
-            // An empty page becomes null so the caller can clear hasOlder outside the IO block.
-            if (page.isEmpty()) return@withContext null
-            // The fold runs on the IO dispatcher, and UsageDelta events are dropped so they add no
-            // rows.
-            val items =
-                page.fold(emptyList<TranscriptItem>()) { items, event ->
-                    if (event.event is SessionEvent.UsageDelta) items else foldEvent(items, event)
-                }
-            // The first event's seq becomes the new cursor for the next older fetch.
-            page.first().seq to items
-        }
-    if (page == null) {
-        setHasOlder(hasOlder, false)
-        return false
+    id: String,
+) {
+    // The selection change runs as the block of toggleAnchored, so the anchoring logic wraps the
+    // update.
+    toggleAnchored(touch, hold, selectedAnywhere, selection, row) {
+        setSelectedRunIds(
+            state,
+            if (id in selectedRunIds(state)) selectedRunIds(state) - id else selectedRunIds(state) + id,
+        )
     }
-    val (olderSeq, olderItems) = page
-    setOldestSeq(oldest, olderSeq)
-    // The transcript is read again after the IO hop, so rows added while the page loaded are kept
-    // behind the older ones.
-    val folded = joinPages(olderItems, getTranscriptItems(transcriptState))
-    warm(replies, folded)
-    setTranscriptItems(transcriptState, folded)
-    // If the page starts at seq 1 this sets hasOlder to false; a page starting at 41 keeps it
-    // true. It is set after the rows, since the pager that called this restarts when it changes.
-    setHasOlder(hasOlder, oldestSeqOf(oldest) > 1)
-    return true
 }
 
-/// Take a queued message back by its id. The message stays in the queue here; a refusal is recorded
-/// on it as its error, and a successful take-back clears that error and calls [onTaken].
-private fun takeBack(
-    scope: CoroutineScope,
+@Composable
+private fun ToolGroupImage(
     settings: ServerSettings,
     summary: SessionSummary,
-    state: MutableState<List<QueuedMessage>>,
-    messageId: String,
-    onTaken: () -> Unit,
-) {
-    scope.launch {
-        val failure =
-            try {
-                withContext(Dispatchers.IO) { unqueueRefusedMessage(settings, summary, messageId) }
-                null
-            } catch (e: ApiException) {
-                // Only ApiException is recorded on the message; a null message falls back to this
-                // text.
-                e.message ?: "this message could not be taken back"
-            }
-        // The queue is read again after the request, and only the matching id changes, so a
-        // success clears an earlier error.
-        setQueuedMessages(state, getQueuedMessages(state).map { m -> if (m.id == messageId) m.copy(refusal = failure) else m })
-        if (failure == null) onTaken()
-    }
-}
-
-
-internal fun openImage(
-    state: MutableState<String?>,
+    viewing: MutableState<String?>,
     ref: String,
 ) {
-    setImage(state, ref)
+    // Remembered without keys, so the lambda is created once and keeps writing to the first
+    // viewing state passed in.
+    val onTap = remember { { tapped: String -> viewing.value = tapped } }
+    SessionImage(settings, summary.id, ref, onTap)
 }
 
-/// Open or collapse a memories disclosure.
-internal fun toggleMemory(
+/** Toggles a tool run's id in the run selection, keeping the row anchored on screen. */
+private fun toggleToolRunAnchored(
+    row: TranscriptRow,
+    item: TranscriptItem.ToolRun,
     state: MutableState<Set<String>>,
-    clearSelection: Boolean,
+    touch: LastTouch,
+    hold: TopEdgeHold,
+    selectedAnywhere: Boolean,
     selection: SelectionState,
-    text: String,
-) = expanding(clearSelection, selection) {
-    setMemories(state, if (memoriesOf(state).contains(text)) memoriesOf(state) - text else memoriesOf(state) + text)
-}
-
-internal fun togglePeer(
-    state: MutableState<Set<Long>>,
-    clearSelection: Boolean,
-    selection: SelectionState,
-    peer: Long,
-) = expanding(clearSelection, selection) {
-    setPeers(state, if (peersOf(state).contains(peer)) peersOf(state) - peer else peersOf(state) + peer)
-}
-
-internal fun act(
-    scope: CoroutineScope,
-    state: MutableState<String?>,
-    onDone: () -> Unit = {},
-    action: () -> Unit,
 ) {
-    scope.launch {
-        try {
-            withContext(Dispatchers.IO) { action() }
-            // A success clears any error left by an earlier action.
-            setActionError(state, null)
-        } catch (e: ApiException) {
-            setActionError(state, e.message)
-        } finally {
-            // Runs whether the action succeeded or failed.
-            onDone()
-        }
+    // The selection change runs as the block of toggleAnchored, so the anchoring logic wraps the
+    // update.
+    toggleAnchored(touch, hold, selectedAnywhere, selection, row) {
+        setSelectedRunIds(
+            state,
+            if (item.id in selectedRunIds(state)) selectedRunIds(state) - item.id else selectedRunIds(state) + item.id,
+        )
     }
 }
 
-/// Answer every pending question one at a time, then run [clearPending] whether or not that
-/// succeeded; a failed answer stops the ones after it.
-internal fun answerAll(
+@Composable
+private fun ToolRunImage(
     settings: ServerSettings,
     summary: SessionSummary,
-    scope: CoroutineScope,
-    state: MutableState<String?>,
-    answers: List<QuestionAnswer>,
-    clearPending: () -> Unit,
-) = act(scope, state, clearPending) {
-    // Answers go out in list order, so a failure leaves earlier ones sent and skips the rest.
-    answers.forEach { answerQuestion(settings, summary.id, it.questionId, it.answers) }
+    viewing: MutableState<String?>,
+    ref: String,
+) {
+    // Remembered without keys, so the lambda is created once and keeps writing to the first
+    // viewing state passed in.
+    val onTap = remember { { tapped: String -> viewing.value = tapped } }
+    SessionImage(settings, summary.id, ref, onTap)
 }
 
-internal fun send(
+private fun jumpToLatest(scope: CoroutineScope, listState: LazyListState) {
+    // Item 0 holds the latest entry, so scrolling to index 0 shows the newest content.
+    scope.launch { listState.animateScrollToItem(0) }
+}
+
+private fun changeModel(settings: ServerSettings, summary: SessionSummary, model: String) {
+    setSessionModel(settings, summary.id, model)
+}
+
+/** Keeps the edited draft in state and persists it for this session. */
+private fun onDraftChange(
     context: Context,
     summary: SessionSummary,
-    draftState: MutableState<TextFieldValue>,
-    attachments: MutableState<List<String>>,
-    settings: ServerSettings,
-    renameText: MutableState<String>,
-    scope: CoroutineScope,
-    actionError: MutableState<String?>,
+    state: MutableState<TextFieldValue>,
+    value: TextFieldValue,
 ) {
-    val persistedDraft = getInputValue(draftState)
-    val text = persistedDraft.text.trim()
-    val files = readPendingAttachments(attachments)
-    // Nothing to send when the trimmed text is empty and no attachment is pending.
-    if (text.isEmpty() && files.isEmpty()) return
-    // A slash command without attachments runs as a command; "/rename <name>"
-    // also takes the new name over once the command went through.
-    if (text.startsWith("/") && files.isEmpty()) {
-        // A slash command with no attachments still clears the draft before it runs.
-        writeDraft(draftState, atEnd(""))
-        saveDraft(context, summary.id, "")
-        // Only "/rename " followed by a non-blank name yields a name: "/rename  Notes" gives
-        // "Notes", while "/rename" alone gives null but still runs as a command.
-        val renameName = text.removePrefix("/rename ").trim().takeIf { text.startsWith("/rename ") && it.isNotEmpty() }
-        act(scope, actionError) {
-            runCommand(settings, summary.id, text)
-            if (renameName != null) {
-                // The new name is written only after runCommand returns, so a command that throws
-                // leaves the rename text untouched.
-                writeRenameText(renameText, renameName)
-            }
-        }
-        return
-    }
-    writeDraft(draftState, atEnd(""))
-    saveDraft(context, summary.id, "")
-    // Attachments are cleared before sending; [files] already holds the captured tokens.
-    writePendingAttachments(attachments, emptyList())
-    act(scope, actionError) {
-        sendMessage(settings, summary.id, text, files)
-    }
+    // The full TextFieldValue goes to state, but only its text is saved, so cursor and selection
+    // are not persisted.
+    setDraft(state, value)
+    saveDraft(context, summary.id, value.text)
 }
 
-internal fun attach(
-    scope: CoroutineScope,
-    context: Context,
-    settings: ServerSettings,
-    summary: SessionSummary,
-    attachments: MutableState<List<String>>,
-    actionError: MutableState<String?>,
-    uri: Uri,
+private fun attachMenuOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setAttachMenuOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}
+
+@Composable
+private fun ColumnScope.AttachMenuItems(
+    imagePicker: ManagedActivityResultLauncher<PickVisualMediaRequest, *>,
+    filePicker: ManagedActivityResultLauncher<Array<String>, *>,
+    menuOpen: MutableState<Boolean>,
 ) {
-    scope.launch {
-        try {
-            val token = withContext(Dispatchers.IO) { uploadAttachment(context, settings, summary, uri) }
-            // Re-reads the list after the upload instead of reusing an earlier copy, so tokens
-            // added by uploads that finished meanwhile are kept.
-            writePendingAttachments(attachments, readPendingAttachments(attachments) + token)
-            // A successful upload clears any earlier error; only ApiException is caught here.
-            setActionError(actionError, null)
-        } catch (e: ApiException) {
-            setActionError(actionError, e.message)
-        }
-    }
-}
-
-private fun readBusy(busy: MutableState<Boolean>): Boolean {
-    return busy.value
-}
-
-private fun writeBusy(busy: MutableState<Boolean>, value: Boolean) {
-    busy.value = value
-}
-
-
-private fun readBenchmarkRunning(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeShowSettings(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readBenchmarkFrames(state: MutableIntState): Int = state.intValue
-
-/** Build the render report, copy it to the clipboard, log it, and clear the side
- *  channels so the next capture starts empty. [extra] lines go into the report too. */
-fun buildAndCopyReport(
-    context: Context,
-    rows: List<TranscriptRow>,
-    units: List<TranscriptUnit>,
-    listState: LazyListState,
-    transcriptItems: MutableState<List<TranscriptItem>>,
-    toolCallsOpen: MutableState<Set<String>>,
-    groupsOpen: MutableState<Set<String>>,
-    extra: List<String> = emptyList(),
-) {
-    val device = "device: " + Build.MODEL + " (" + Build.MANUFACTURER + "), " +
-            "Android " + Build.VERSION.RELEASE + "\n" +
-            "build: " + if (debuggable(context)) "debug" else "release"
-    val summary = listOf(
-        "  " + getTranscriptItems(transcriptItems).size + " events, " + rows.size + " rows, " + units.size + " units loaded",
-        "  viewport " + listState.layoutInfo.viewportSize.height + "px, " +
-                listState.layoutInfo.visibleItemsInfo.size + " units visible",
-        visibleUnits(units, listState.layoutInfo.visibleItemsInfo, 1),
-        "  " + readToolCallsOpen(toolCallsOpen).size + " tool calls and " +
-                readOpenGroups(groupsOpen).size + " groups open",
+    // The menu is closed before the picker launches.
+    DropdownMenuItem(
+        text = { Text("Image") },
+        onClick = {
+            setAttachMenuOpen(menuOpen, false)
+            imagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+        },
     )
-    val debug: List<String> = FrameStats.lines(context.refreshHz())
-    val split: Pair<Long, Int> = FrameStats.drawPhase()
-    val accounting = drawAccounting(split.first, split.second)
-    val crash = lastCrash(context)
-    val report = debugReport(device, summary, debug, accounting, crash, extra)
-    context.copyToClipboard("ai-app render report", report)
-    Log.i("ai-app", report)
-    // Crash and frame counters are reset only after the report is copied and logged, so the next
-    // capture starts from zero.
-    clearCrash(context)
-    FrameStats.reset()
-    DebugStats.reset()
-    Toast.makeText(context, "Copied render report", Toast.LENGTH_SHORT).show()
-}
-
-/**
- * Turn [showSettings] off and launch the benchmark in [scope].
- */
-internal fun runBenchmarkClick(
-    scope: CoroutineScope,
-    showSettings: MutableState<Boolean>,
-    context: Context,
-    listState: LazyListState,
-    rows: List<TranscriptRow>,
-    units: List<TranscriptUnit>,
-    transcriptItems: MutableState<List<TranscriptItem>>,
-    toolCallsOpen: MutableState<Set<String>>,
-    groupsOpen: MutableState<Set<String>>,
-) {
-    // Cleared before launch, so the settings dialog is already closed while the benchmark runs.
-    writeShowSettings(showSettings, false)
-    scope.launch {
-        runBenchmarkAndCopyReport(
-            context, scope, listState, rows, units, transcriptItems, toolCallsOpen, groupsOpen,
-        )
-    }
-}
-
-/** Open the files at the session's working directory, or at home when it has none. */
-internal fun openFiles(onOpenFiles: (FilesTarget) -> Unit, summary: SessionSummary) {
-    // A blank working directory also falls back to "~".
-    onOpenFiles(FilesTarget(summary.setup, summary.setupName, summary.cwd?.takeIf { it.isNotBlank() } ?: "~"))
-}
-
-@Composable
-internal fun QueuedMessageList(
-    queue: MutableState<List<QueuedMessage>>,
-    queuedCommands: MutableState<List<Pair<String, String>>>,
-    settings: ServerSettings,
-    summary: SessionSummary,
-    scope: CoroutineScope,
-    draftState: MutableState<TextFieldValue>,
-) {
-    // Queued commands and messages show as bubbles until they go out.
-    val empty = getQueuedMessages(queue).isEmpty() && getQueuedCommands(queuedCommands).isEmpty()
-    if (!empty) {
-        Column(
-            // Aligned to the list's right edge, one transcript gap below the rows above.
-            modifier = Modifier.padding(top = TRANSCRIPT_SPACING),
-            horizontalAlignment = Alignment.End
-        ) {
-            // Queued commands are listed before queued messages; only the second element of each
-            // pair is shown.
-            for (line in getQueuedCommands(queuedCommands)) {
-                CommandBubble(line.second, true)
-            }
-            for (message in getQueuedMessages(queue)) {
-                // This remember has no keys, so the edit callback keeps the [draftState] from its
-                // first composition.
-                val edit = remember { { text: String ->
-                    draftState.value = draftState.value.copy(text = text, selection = TextRange(text.length))
-                } }
-                // A message taken back returns to the draft.
-                UserBubble(settings, summary.id, message.text, message.attachments, {}, true, message.refusal, remember(scope, settings, summary, message) { {
-                    takeBack(scope, settings, summary, queue, message.id) { edit(message.text) }
-                } })
-            }
-        }
-    }
-}
-
-@Composable
-internal fun UserChunkRow(
-    chunk: TranscriptUnit.UserChunk,
-    settings: ServerSettings,
-    sessionId: String,
-    onOpenImage: (String) -> Unit
-) {
-    Column(
-        Modifier.padding(start = 48.dp).cardPiece(   // indented: it's the sent side
-            chunk.first, chunk.last,           // shape joins the cluster around it
-            MaterialTheme.colorScheme.primaryContainer
-        ),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start
-    ) {
-        Text(
-            chunk.text,
-            color = MaterialTheme.colorScheme.onPrimaryContainer
-        )
-        chunk.attachments.forEachIndexed { i, path ->
-            if (i > 0 || chunk.text.isNotEmpty()) Spacer(Modifier.height(4.dp))
-            Attachment(settings, sessionId, path, onOpenImage)
-        }
-    }
-}
-
-@Composable
-internal fun UserBubble(
-    settings: ServerSettings,
-    sessionId: String,
-    text: String,
-    attachments: List<String> = emptyList(),
-    onOpenImage: (String) -> Unit,
-    pending: Boolean = false,
-    /** Refusal reason; non-null means the entry bounced. */
-    refusal: String? = null,
-    /** Present only when the entry is still queued unread: tapping takes it back. */
-    onTakeBack: (() -> Unit)? = null
-) {
-    // The message reads as a rounded card at the end of the row, its width hugging the
-    // content instead of spanning the whole chat row.
-    Box(Modifier.fillMaxWidth()) {
-        Card(
-            modifier = Modifier.align(Alignment.CenterEnd).padding(start = 48.dp)
-                .then(
-                    // An unread message can be taken back with a tap.
-                    if (onTakeBack != null) Modifier.clickable(onClick = onTakeBack)
-                        .semantics { contentDescription = "Waiting to be read; tap to take it back" }
-                    else Modifier
-                ),
-            colors = CardDefaults.cardColors(
-                containerColor = if (pending) MaterialTheme.colorScheme.surfaceVariant
-                else MaterialTheme.colorScheme.primaryContainer
-            )
-        ) {
-            if (text.isNotEmpty()) {
-                Text(text, color = MaterialTheme.colorScheme.onPrimaryContainer)
-            }
-            attachments.forEachIndexed { i, path ->
-                if (i > 0 || text.isNotEmpty()) Spacer(Modifier.height(4.dp))
-                Attachment(settings, sessionId, path, onOpenImage)
-            }
-            // A bounced prompt shows its reason right under the message it belongs to.
-            refusal?.let {
-                Text(it, style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.error,
-                    modifier = Modifier.padding(top = 4.dp))
-            }
-        }
-    }
-}
-
-@Composable
-private fun UserBubbleContent(
-    text: String,
-    queued: Boolean,
-    attachmentRefs: List<String>,
-    sendError: String?,
-    settings: ServerSettings,
-    sessionId: String,
-    onViewImage: (String) -> Unit,
-) {
-    Column(modifier = Modifier.padding(12.dp)) {
-        // Empty text is skipped so an attachment-only message has no blank line above its first
-        // attachment.
-        if (text.isNotEmpty()) {
-            Text(
-                text,
-                color = if (queued) MaterialTheme.colorScheme.onSurfaceVariant
-                else MaterialTheme.colorScheme.onPrimaryContainer,
-            )
-        }
-        // A gap goes only between stacked parts: the first attachment gets one only when text sits
-        // above it, so an attachment-only bubble starts flush with its padding.
-        attachmentRefs.forEachIndexed { i, ref ->
-            if (i > 0 || text.isNotEmpty()) Spacer(Modifier.height(4.dp))
-            Attachment(settings, sessionId, ref, onViewImage)
-        }
-        if (sendError != null) {
-            Spacer(Modifier.height(6.dp))
-            Text(
-                sendError,
-                color = MaterialTheme.colorScheme.error,
-                style = MaterialTheme.typography.bodySmall,
-            )
-        }
-    }
-}
-
-/// Whether switching models asks first.
-///
-/// An exited session never asks. With a known context size, it asks only
-/// when that size is above zero. Without one, it asks whenever there is
-/// conversation after the last clear.
-internal fun worthWarningAbout(
-    status: String?,
-    contextTokens: Long?,
-    items: List<TranscriptItem>,
-): Boolean =
-    if (status == "exited") {
-        false
-    } else if (contextTokens != null) {
-        // A known size of zero means there is nothing cached to lose, so it never asks, whatever
-        // the transcript holds.
-        contextTokens > 0
-    } else {
-        // No context size known: look for any items since the last clear.
-        items.asReversed()
-            .takeWhile { it !is TranscriptItem.ClearedNote }
-            .isNotEmpty()
-    }
-
-@Composable
-internal fun ModelSwitchWarning(
-    from: String,
-    to: String,
-    onDismiss: () -> Unit,
-    onConfirm: () -> Unit,
-) {
-    // Tapping outside the dialog and pressing Keep both call onDismiss, so only Switch confirms
-    // the change.
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onConfirm) { Text("Switch") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Keep $from") } },
-        title = { Text("Switch to $to?") },
-        // Explains that the next turn re-reads the whole conversation.
-        text = {
-            Text(
-                "The session re-reads the whole conversation on its " +
-                    "next turn: leaving $from drops the cached context, " +
-                    "so that turn costs as much as the conversation is " +
-                    "long. Nothing is lost -- it is read again, not " +
-                    "forgotten.",
-            )
+    // The wildcard MIME type lets the file picker offer any document type.
+    DropdownMenuItem(
+        text = { Text("File") },
+        onClick = {
+            setAttachMenuOpen(menuOpen, false)
+            filePicker.launch(arrayOf("*/*"))
         },
     )
 }
 
-/** The busy/idle indicator and context-size line of a session. */
-@Composable
-internal fun SessionStatusRow(
-    status: String,
-    compactingFor: Long?,
-    contextTokens: Long?,
-    modifier: Modifier = Modifier,
+/**
+ * Models are compared by modelLabel, so two values with the same label never ask for confirmation.
+ */
+private fun onModelChosen(
+    modelState: MutableState<String?>,
+    statusState: MutableState<String>,
+    tokensState: MutableState<Long?>,
+    itemsState: MutableState<List<TranscriptItem>>,
+    settings: ServerSettings,
+    summary: SessionSummary,
+    scope: CoroutineScope,
+    actionError: MutableState<String?>,
+    pendingModelState: MutableState<String?>,
+    chosen: String,
 ) {
-    // Runs on every recomposition of this row, not once per status change.
-    DebugStats.count("status row recomposed")
-    Row(
-        modifier = modifier.fillMaxWidth()
-            .padding(horizontal = 12.dp, vertical = 4.dp),
-        horizontalArrangement = Arrangement.Start,
-        verticalAlignment = Alignment.CenterVertically,
+    // A switch to a different model on a session worth keeping waits for confirmation.
+    if (modelLabel(chosen) != modelLabel(currentModel(modelState)) &&
+        worthWarningAbout(statusText(statusState), readLong(tokensState), transcriptItems(itemsState))
     ) {
-        // Each branch gives exactly one child weight(1f), which takes the spare width and keeps
-        // the context text pinned to the right edge.
-        when (status) {
-            "compacting" -> {
-                Text(
-                    text = compactingLabel(compactingFor),
-                    color = commandColor,
-                    style = MaterialTheme.typography.labelSmall,
-                )
-                LinearProgressIndicator(
-                    modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
-                    color = commandColor,
-                    trackColor = MaterialTheme.colorScheme.surfaceContainerHigh,
-                )
-            }
-            "running" -> {
-                CircularProgressIndicator(
-                    modifier = Modifier.width(12.dp).height(12.dp),
-                    strokeWidth = 2.dp,
-                )
-                Text(
-                    text = "working",
-                    modifier = Modifier.padding(start = 8.dp),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.labelSmall,
-                )
-                // Fills the gap that the label's weight fills in the other branches.
-                Spacer(Modifier.weight(1f))
-            }
-            else -> {
-                // Friendly labels for known states; anything else is shown as is.
-                val label = when (status) {
-                    "idle" -> "idle"
-                    "awaitingInput" -> "your turn"
-                    "exited" -> "exited"
-                    "unknown" -> "can't tell"
-                    else -> status
-                }
-                Text(
-                    text = label,
-                    modifier = Modifier.weight(1f),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.labelSmall,
-                )
-            }
-        }
-        // Null means no count is known and shows "context unknown"; a zero count still goes
-        // through tokens().
-        val contextText = contextTokens?.let { "context ${tokens(it)}" }
-            ?: "context unknown"
-        Text(
-            text = contextText,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = MaterialTheme.typography.labelSmall,
+        // The choice is only parked here; the session model stays unchanged until the pending
+        // model is confirmed.
+        setPendingModel(pendingModelState, chosen)
+    } else {
+        // Same label, or a session not worth warning about: the change is sent at once through act
+        // with actionError.
+        act(scope, actionError) { setSessionModel(settings, summary.id, chosen) }
+    }
+}
+
+private fun changePermissionMode(settings: ServerSettings, summary: SessionSummary, mode: String) {
+    setSessionPermissionMode(settings, summary.id, mode)
+}
+
+private fun runAction(action: ProcessAction, settings: ServerSettings, summary: SessionSummary) {
+    action.perform(settings, summary.id)
+}
+
+private fun readLong(state: MutableState<Long?>): Long? = state.value
+
+private fun onReload(
+    scope: CoroutineScope,
+    showSettings: MutableState<Boolean>,
+    lastSeq: AtomicLong,
+    source: TranscriptSource,
+    replies: ParsedReplies,
+    transcriptState: MutableState<List<TranscriptItem>>,
+    held: MutableState<List<SeqEvent>>,
+    oldestSeq: MutableLongState,
+    moreHistory: MutableState<Boolean>,
+    queued: MutableState<List<QueuedMessage>>,
+    waitingCommands: MutableState<List<Pair<String, String>>>,
+    ready: MutableState<Boolean>,
+    reloadTick: MutableIntState,
+) {
+    // The settings dialog is closed synchronously, before the reload coroutine is even launched.
+    setShowSettings(showSettings, false)
+    scope.launch {
+        resetTranscript(
+            lastSeq, source, replies, transcriptState, held, oldestSeq,
+            moreHistory, queued, waitingCommands, ready, reloadTick,
         )
     }
 }
 
+/**
+ * While a run is in progress the button reads "Queue" instead of "Send".
+ */
+private fun sendLabel(running: Boolean): String = if (running) "Queue" else "Send"
+
 @Composable
-internal fun QuestionRow(
-    question: TranscriptItem.QuestionCard,
-    onAnswer: (List<QuestionAnswer>, () -> Unit) -> Unit,
-) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(modifier = Modifier.padding(12.dp)) {
-            // The body takes a list, so the single card is wrapped; onAnswer is passed through
-            // unchanged.
-            AskUserQuestionBody(listOf(question), onAnswer)
-        }
+private fun colour(action: ProcessAction): Color = when (action) {
+    ProcessAction.Pause -> pauseColor
+    ProcessAction.Stop -> stopColor
+    ProcessAction.Start -> startColor
+}
+
+private fun ProcessAction.perform(settings: ServerSettings, sessionId: String) {
+    when (this) {
+        ProcessAction.Pause -> interruptSession(settings, sessionId)
+        ProcessAction.Stop -> stopSession(settings, sessionId)
+        ProcessAction.Start -> startSession(settings, sessionId)
     }
 }
 
-/**
- * Collapsed selection after the last character, so the cursor sits at the end; for "abc" the range
- * is 3..3 and typing appends.
- */
-internal fun atEnd(text: String): TextFieldValue =
-    TextFieldValue(text, TextRange(text.length))
+// Setters and readers of the screen's state that the helpers above use.
+private fun <T> setSelectedToolIds(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> selectedToolIds(state: MutableState<T>): T = state.value
+private fun <T> setSelectedRunIds(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> selectedRunIds(state: MutableState<T>): T = state.value
+private fun <T> setDraft(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> setPendingModel(state: MutableState<T>, value: T) { state.value = value }
+private fun <T> currentModel(state: MutableState<T>): T = state.value
+private fun <T> statusText(state: MutableState<T>): T = state.value
+private fun <T> transcriptItems(state: MutableState<T>): T = state.value
 
-// Setters and readers of the screen's state that the sections above use.
-private fun <T> setTranscriptItems(state: MutableState<T>, value: T) { state.value = value }
-internal fun <T> setPendingEvents(state: MutableState<T>, value: T) { state.value = value }
-private fun <T> setQueuedMessages(state: MutableState<T>, value: T) { state.value = value }
-private fun <T> setQueuedCommands(state: MutableState<T>, value: T) { state.value = value }
-private fun <T> setContextValue(state: MutableState<T>, value: T) { state.value = value }
-private fun <T> setSelectedModel(state: MutableState<T>, value: T) { state.value = value }
-private fun <T> setPermissionMode(state: MutableState<T>, value: T) { state.value = value }
-private fun <T> setStatusTs(state: MutableState<T>, value: T) { state.value = value }
-private fun <T> setStatusState(state: MutableState<T>, value: T) { state.value = value }
-private fun getAtNewest(state: State<Boolean>): Boolean = state.value
-private fun setActionError(state: MutableState<String?>, value: String?) { state.value = value }
-private fun peersOf(state: MutableState<Set<Long>>): Set<Long> = state.value
-private fun setPeers(state: MutableState<Set<Long>>, value: Set<Long>) { state.value = value }
-internal fun memoriesOf(state: MutableState<Set<String>>): Set<String> = state.value
-private fun setMemories(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
-private fun setImage(state: MutableState<String?>, value: String?) { state.value = value }
-private fun oldestSeqOf(state: MutableLongState): Long = state.longValue
-private fun setOldestSeq(state: MutableLongState, value: Long) { state.longValue = value }
-private fun setHasOlder(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun <T> writeDraft(state: MutableState<T>, value: T) { state.value = value }
-private fun <T> readPendingAttachments(state: MutableState<T>): T = state.value
-private fun <T> writePendingAttachments(state: MutableState<T>, value: T) { state.value = value }
-private fun <T> writeRenameText(state: MutableState<T>, value: T) { state.value = value }
-private fun <T> readToolCallsOpen(state: MutableState<T>): T = state.value
-private fun <T> readOpenGroups(state: MutableState<T>): T = state.value
-private fun debuggable(context: Context): Boolean =
-    context.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0
+// Pause before the live stream is followed again after it ended or failed.
+private const val FOLLOW_RETRY_MS = 2_000L
+
+/**
+ * Follows the live stream for as long as the caller runs: [followStream] blocks on the IO
+ * dispatcher, and the stream is closed as soon as the caller is cancelled. A stream that ends or
+ * fails is followed again from the last applied seq after a pause, its error shown meanwhile.
+ * Nothing is followed until the opening load has passed its probe.
+ */
+private suspend fun followLive(
+    lastSeq: AtomicLong,
+    source: TranscriptSource,
+    probePassed: MutableState<Boolean>,
+    replies: ParsedReplies,
+    items: MutableState<List<TranscriptItem>>,
+    held: MutableState<List<SeqEvent>>,
+    oldestSeq: MutableLongState,
+    moreHistory: MutableState<Boolean>,
+    queued: MutableState<List<QueuedMessage>>,
+    waitingCommands: MutableState<List<Pair<String, String>>>,
+    contextTokens: MutableState<Long?>,
+    model: MutableState<String?>,
+    permissionMode: MutableState<String>,
+    status: MutableState<String>,
+    compactingSince: MutableState<Double?>,
+    atNewest: State<Boolean>,
+    streamError: MutableState<String?>,
+) {
+    if (!probePassed.value) return
+    coroutineScope {
+        // Closing the source ends the blocked read below once this scope is cancelled.
+        launch {
+            try {
+                awaitCancellation()
+            } finally {
+                source.close()
+            }
+        }
+        while (true) {
+            try {
+                withContext(Dispatchers.IO) {
+                    followStream(
+                        source, lastSeq, streamError, replies, items, held, oldestSeq, moreHistory, queued,
+                        waitingCommands, contextTokens, model, permissionMode, status, compactingSince, atNewest,
+                    )
+                }
+            } catch (e: ApiException) {
+                streamError.value = e.message
+            }
+            delay(FOLLOW_RETRY_MS)
+        }
+    }
+}

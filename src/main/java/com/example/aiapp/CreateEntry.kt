@@ -7,7 +7,7 @@ import com.example.wgapplink.ServerSettings
  * Creates what the dialog describes: a folder when [isDirectory] is set,
  * otherwise a file.
  */
-suspend fun createDialogCreate(
+suspend fun createEntry(
     settings: ServerSettings,
     setup: String,
     path: String,

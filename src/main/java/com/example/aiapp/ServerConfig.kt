@@ -1,5 +1,3 @@
-@file:JvmName("ServerConfigKt")
-
 package com.example.aiapp
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("ScrollAnchorKt")
-
 package com.example.aiapp
 
 import android.content.Context

@@ -9,7 +9,7 @@ import com.mikepenz.markdown.m3.elements.MarkdownCheckBox
  * Shared composable renderers for markdown elements: text, paragraphs, headings,
  * lists, tables and checkboxes.
  */
-object ComposableSingletonsMarkdown {
+object MarkdownRenderers {
 
     /**
      * Shares LinkedText with `paragraph`; only the typography style differs.

@@ -356,11 +356,10 @@ fun uploadAttachment(
     name: String,
     write: (OutputStream) -> Unit,
 ): String {
-    // Quotes and line breaks in the file name would break the part header,
-    // so they are replaced.
+    // The boundary must not appear inside the file bytes.
     val boundary = "----aiapp-${System.currentTimeMillis()}"
-    // The boundary must not appear inside the file bytes. A name of a"b.png becomes
-    // filename="a_b.png".
+    // Quotes and line breaks in the file name would break the part header,
+    // so they are replaced. A name of a"b.png becomes filename="a_b.png".
     val header = (
         "--$boundary\r\n" +
         "Content-Disposition: form-data; name=\"file\"; filename=\"${name.replace(Regex("[\"\r\n]"), "_")}\"\r\n" +

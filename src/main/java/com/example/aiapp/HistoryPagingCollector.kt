@@ -32,7 +32,7 @@ class HistoryPagingCollector(private val unitSizes: HashMap<Any, Int>, private v
         for (j in (visible.last().index) until units.size) {
             ahead += unitSizes[units.get(j).key] ?: fallback
             // With a 1000 px viewport, loading is skipped once 6000 px are estimated ahead.
-            if (ahead >= viewport * 6L) {
+            if (ahead >= viewport * HISTORY_SCREENS.toLong()) {
                 return
             }
         }

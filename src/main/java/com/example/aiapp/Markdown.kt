@@ -96,7 +96,7 @@ fun MarkdownText(
                         previousSegment == null -> 0.dp
                         // First piece of a new segment: no gap if it carries on the previous one.
                         previousSegment !== segment -> if (segment.continues) 0.dp else BLOCK_SPACING
-                        else -> gapBefore(previous!!, piece)
+                        else -> gapBefore(previous, piece)
                     }
                     // Keyed by where the segment starts and by the piece, so pieces keep their
                     // state when the text is reparsed.

@@ -11,6 +11,6 @@ class Segment(
     val start: Int,
     val parse: State,
     val pieces: List<Piece>,
-    /** Whether this segment is continued past its end. */
+    /** Whether this segment carries on the list that the previous segment ends with. */
     val continues: Boolean = false,
 )

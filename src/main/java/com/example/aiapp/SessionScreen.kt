@@ -271,7 +271,7 @@ fun SessionScreen(
                     } else {
                         loadOlderPage(
                             replies, oldestSeq, source, moreHistory, items,
-                            (gap + 400L).coerceIn(1L, 4000L).toInt(), false,
+                            (gap + RESTORE_PAGE_CUSHION).coerceIn(1L, RESTORE_PAGE_MAX.toLong()).toInt(), false,
                         )
                     }
                     if (!more) break

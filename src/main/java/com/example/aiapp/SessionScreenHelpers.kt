@@ -47,11 +47,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.LinearProgressIndicator
 // Paging and timing constants for the session screen.
 private const val HISTORY_PAGE = 40
-private const val HISTORY_SCREENS = 6
+internal const val HISTORY_SCREENS = 6
 private const val ONE_TAP_MS = 250L
 
-private const val RESTORE_PAGE_CUSHION = 400
-private const val RESTORE_PAGE_MAX = 4000
+internal const val RESTORE_PAGE_CUSHION = 400
+internal const val RESTORE_PAGE_MAX = 4000
 
 // Size of the loading spinner.
 private val LOADING_SPINNER = 48.dp

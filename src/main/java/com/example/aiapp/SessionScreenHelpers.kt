@@ -893,7 +893,7 @@ internal fun QuestionRow(
 internal fun atEnd(text: String): TextFieldValue =
     TextFieldValue(text, TextRange(text.length))
 
-// Setters and readers of the screen's state that the sections above use.
+// Setters and readers of the screen's state that the helpers above use.
 private fun <T> setTranscriptItems(state: MutableState<T>, value: T) { state.value = value }
 internal fun <T> setPendingEvents(state: MutableState<T>, value: T) { state.value = value }
 private fun <T> setQueuedMessages(state: MutableState<T>, value: T) { state.value = value }

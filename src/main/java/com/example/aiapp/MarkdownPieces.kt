@@ -42,11 +42,6 @@ import org.intellij.markdown.flavours.gfm.GFMTokenTypes
 internal val BLOCK_SPACING = 6.dp
 
 /**
- * Item indices start at 0, so -1 can never be mistaken for a real item.
- */
-private const val WHOLE_BLOCK = -1
-
-/**
  * Split a parsed message into its pieces.
  *
  * A message that has not parsed (anything but [State.Success]) is handed back
@@ -104,7 +99,7 @@ internal fun MarkdownPiece(
     // The piece must come from pieces() for this same parse, or block and item may point past the
     // children.
     val block = parse.node.children[piece.block]
-    if (piece.item == WHOLE_BLOCK) {
+    if (piece.item == Piece.WHOLE_BLOCK) {
         Box(modifier) {
             MarkdownElement(
                 block,

@@ -532,7 +532,6 @@ private fun writeBusy(busy: MutableState<Boolean>, value: Boolean) {
 
 private fun readBenchmarkRunning(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeShowSettings(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readBenchmarkFrames(state: MutableIntState): Int = state.intValue
 
 /** Build the render report, copy it to the clipboard, log it, and clear the side
@@ -588,7 +587,7 @@ internal fun runBenchmarkClick(
     groupsOpen: MutableState<Set<String>>,
 ) {
     // Cleared before launch, so the settings dialog is already closed while the benchmark runs.
-    writeShowSettings(showSettings, false)
+    setShowSettings(showSettings, false)
     scope.launch {
         runBenchmarkAndCopyReport(
             context, scope, listState, rows, units, transcriptItems, toolCallsOpen, groupsOpen,
